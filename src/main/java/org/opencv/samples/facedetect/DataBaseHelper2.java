@@ -1,0 +1,93 @@
+package org.opencv.samples.facedetect;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Copies two bundled database files from the app assets into a directory chosen by the caller.
+ */
+public class DataBaseHelper2{
+
+private static String DB_beautygo = "mapbarcar170.db";
+private static String DB_beautyg5 = "mapbarcar570.db";
+
+	private File cascadeDir; 
+    private final Context dbContext;
+
+    public DataBaseHelper2(Context contex_in){
+    	dbContext = contex_in;
+    }	
+ 
+	/**
+	 * Copies the bundled databases from the assets into the given directory
+	 * unless they are already there.
+	 * */
+	public void createDataBase(File cascadeDir_in) throws IOException{
+    	// Must be set first, since checkDataBase and copyDataBase resolve file paths against this
+    	// directory.
+    	this.cascadeDir = cascadeDir_in;
+		boolean r1 = checkDataBase(DB_beautygo);
+		boolean r2 = checkDataBase(DB_beautyg5);
+
+    	try {
+            // Each file is checked on its own, so a missing one is copied even when the other
+            // exists. An existing file is never overwritten.
+            if(!r1)
+            	this.copyDataBase(DB_beautygo);
+            
+            if(!r2)
+            	this.copyDataBase(DB_beautyg5);
+            
+        } catch (IOException e) {
+     
+            // A copy failure surfaces as an Error rather than the declared IOException.
+            throw new Error("Error copying database");
+
+    	}
+    }
+
+	/**
+	 * Check if the database already exist to avoid re-copying the file each time you open the application.
+	 * @return true if it exists, false if it doesn't
+	 */
+	private boolean checkDataBase(String DB_NAME){
+		File mCascadeFile = new File(cascadeDir, DB_NAME);
+    	boolean bExit = mCascadeFile.exists();
+    	return bExit;
+	}
+    
+	/**
+	 * Copies the database from the assets folder into the target directory.
+	 * */
+	private void copyDataBase(String DB_NAME) throws IOException{
+    	
+    	//Open your local db as the input stream
+    	InputStream myInput = dbContext.getAssets().open(DB_NAME);
+
+    	// Path of the copy in the target directory
+		File mCascadeFile = new File(cascadeDir, DB_NAME);
+        // FileOutputStream creates the file or truncates an existing one.
+        OutputStream myOutput = new FileOutputStream(mCascadeFile.getAbsolutePath());
+ 
+    	//transfer bytes from the inputfile to the outputfile
+    	byte[] buffer = new byte[myInput.available()];
+    	int length;
+    	int len = myInput.available();
+    	// Reading repeats until read returns no bytes, so content beyond one buffer is still
+    	// copied.
+    	while ((length = myInput.read(buffer))>0){
+    		myOutput.write(buffer, 0, length);
+    	}
+ 
+    	//Close the streams
+    	myOutput.flush();
+    	myOutput.close();
+    	myInput.close();
+	}
+
+}
