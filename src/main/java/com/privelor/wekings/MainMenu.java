@@ -288,7 +288,7 @@ public class MainMenu extends Activity {
 			return;
 		}
         
-        Intent intent = new Intent(this, MainMonitor.class);
+        Intent intent = new Intent(this, MainDevice.class);
 		Bundle b = new Bundle();
 		b.putLong("idcaijiao", idcai);
 		// Only the last decimal digit of devType is passed on. The default groups' 1010 gives 0

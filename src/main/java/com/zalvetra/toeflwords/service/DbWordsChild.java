@@ -275,7 +275,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
     }
 
 
-    public int dbAddCaiProperty(CaiItem anCai) {
+    public int dbAddCaiProperty(CaiProp anCai) {
     	// Ids are stored offset by DB_CAIJIAO_BASE, so caiID 3 becomes 30201003. Every reader
     	// subtracts the base again, and every WHERE on caiId adds it.
     	String sql1 = String.format("INSERT INTO t%d ('%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s') VALUES (%d, %d, '%s', '%s', '%s', '%s', '%s', %d, %d, %d);",
@@ -354,7 +354,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		return 0;
     }
 
-    public int dbUpdatePropName(int n_caijiao, CaiItem anCai) {
+    public int dbUpdatePropName(int n_caijiao, CaiProp anCai) {
     	String sql1 = String.format("UPDATE t%d SET %s=%d, %s='%s', %s='%s' WHERE %s=%d;",
 				DB_TAB_CAIJIAO_PROP,
 				DB_CAI_IMG,
@@ -438,7 +438,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
      * caiFanTime is the primary key, so two entries with the same time make execSQL throw.
      * dbGetCaiFan reports whether a time is already stored.
      */
-    public int dbAddCaiFan(int n_caijiao, CaiFan anCaiFan) {
+    public int dbAddCaiFan(int n_caijiao, FanInfo anCaiFan) {
     	String sql1 = String.format("INSERT INTO t%d ('%s', '%s', '%s', '%s') VALUES (%d, %d, '%s', %d);",
 				DB_TAB_FAN_BASE+n_caijiao,
 				DB_FAN_TIME,
@@ -455,7 +455,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
     	return 0;
     }
 
-    public int dbUpdateCaiFan(int n_caijiao, CaiFan anCaiFan) {
+    public int dbUpdateCaiFan(int n_caijiao, FanInfo anCaiFan) {
     	// Rows are matched by time, and the time itself is not changed; a time with no row updates
     	// nothing.
     	String sql1 = String.format("UPDATE t%d SET %s=%d, %s='%s', %s=%d WHERE %s=%d;",
@@ -478,7 +478,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
      * caiTsTime is the primary key, and dbGetCaiTs reports whether a time is already stored. %f
      * writes six decimals, so 21.5 becomes 21.500000 and finer digits are rounded.
      */
-    public int dbAddCaiTs(int n_caijiao, CaiTs anCaiTs) {
+    public int dbAddCaiTs(int n_caijiao, TsData anCaiTs) {
     	String sql1 = String.format("INSERT INTO t%d ('%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s') VALUES (%d, %f, %f, %f, %f, %f, %f, %f);",
 				DB_TAB_TS_BASE+n_caijiao,
 				DB_TS_TIME,
@@ -503,7 +503,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
     	return 0;
     }
 
-    public int dbAddCaiTs2(int n_caijiao, CaiTs anCaiTs) {
+    public int dbAddCaiTs2(int n_caijiao, TsData anCaiTs) {
     	// This table holds the second part of the readings. tsVal[6] goes into caiTsVal1 and
     	// tsVal[15] into caiTsVal10, so the column number is the array index minus 5. tsVal needs
     	// at least 16 elements or the array access throws.
@@ -539,7 +539,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
     	return 0;
     }
 
-    public int dbAddCaiUser(int n_caijiao, CaiUser anCaiUser) {
+    public int dbAddCaiUser(int n_caijiao, UserInfo anCaiUser) {
     	String sql1 = String.format("INSERT INTO t%d ('%s', '%s', '%s', '%s') VALUES (%d, '%s', '%s', %d);",
 				DB_TAB_USER_BASE+n_caijiao,
 				DB_USR_ID,
@@ -648,7 +648,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
      * absolute row from 0 to count minus 1; outside that range the move fails and the column reads
      * throw. curpos only counts calls and does not choose the row.
      */
-    public CaiItem dbGetCaiNext(int cursorpos) {
+    public CaiProp dbGetCaiNext(int cursorpos) {
     	if (cursorCai != null) {
 			if (cursorpos == 0) {
 				cursorCai.moveToFirst();
@@ -661,7 +661,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 			return null;
 		}
 
-    	CaiItem result = new CaiItem();
+    	CaiProp result = new CaiProp();
     	int columnIndex = cursorCai.getColumnIndexOrThrow(DB_CAI_ID);
     	result.caiID = cursorCai.getInt(columnIndex)-DB_CAIJIAO_BASE;
     	
@@ -770,14 +770,14 @@ public class DbWordsChild extends SQLiteOpenHelper {
     /**
      * Returns null when no row has this id. cursorWord is closed on both paths.
      */
-    public CaiItem dbGetCaiProperty(int caiId) {
+    public CaiProp dbGetCaiProperty(int caiId) {
 		String TABLE_NAME = String.format("t%d", DB_TAB_CAIJIAO_PROP);
 		String sStatement = String.format("%s=%d", DB_CAI_ID, DB_CAIJIAO_BASE+caiId);
 		cursorWord = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
-		CaiItem result;
+		CaiProp result;
 		
 		if (cursorWord != null && cursorWord.getCount() > 0) {
-			result = new CaiItem();
+			result = new CaiProp();
 			cursorWord.moveToFirst();
 			curpos = 0;
 			
@@ -854,7 +854,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		}
     }
 
-    public CaiFan dbGetFanNext(int cursorpos) {
+    public FanInfo dbGetFanNext(int cursorpos) {
     	if (cursorFan != null) {
 			if (cursorpos == 0) {
 				cursorFan.moveToFirst();
@@ -867,7 +867,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 			return null;
 		}
     	
-    	CaiFan result = new CaiFan();
+    	FanInfo result = new FanInfo();
     	int columnIndex = cursorFan.getColumnIndexOrThrow(DB_FAN_TIME);
     	result.fanTime = cursorFan.getLong(columnIndex);
     	
@@ -904,14 +904,14 @@ public class DbWordsChild extends SQLiteOpenHelper {
      * Returns null when no row has this time. Only tsVal[0] to tsVal[5] and the average are
      * filled.
      */
-    public CaiTs dbGetCaiTsVal(int n_caijiao, long anTime) {
+    public TsData dbGetCaiTsVal(int n_caijiao, long anTime) {
 		String TABLE_NAME = String.format("t%d", DB_TAB_TS_BASE+n_caijiao);
 		String sStatement = String.format("%s=%d", DB_TS_TIME, anTime);
 		cursorWord = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
-		CaiTs result;
+		TsData result;
 		
 		if (cursorWord != null && cursorWord.getCount() > 0) {
-			result = new CaiTs();
+			result = new TsData();
 			cursorWord.moveToFirst();
 			int columnIndex = cursorWord.getColumnIndexOrThrow(DB_TS_TIME);
 	    	result.tsTime = cursorWord.getLong(columnIndex);
@@ -959,8 +959,8 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		return maxs;
     }
 
-    public CaiTs dbGetCaiTs2Val(int n_caijiao, long anTime) {
-		CaiTs result;
+    public TsData dbGetCaiTs2Val(int n_caijiao, long anTime) {
+		TsData result;
 		String TABLE_NAME = String.format("t%d", DB_TAB_TS2_BASE+n_caijiao);
 		String sStatement = String.format("%s=%d", DB_TS_TIME, anTime);
 		cursorWord = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
@@ -971,13 +971,13 @@ public class DbWordsChild extends SQLiteOpenHelper {
 				result = null;
 			} else {
 				cursorWord.moveToFirst();
-				result = new CaiTs();
+				result = new TsData();
 				int columnIndex = cursorWord.getColumnIndexOrThrow(DB_TS_TIME);
 		    	result.tsTime = cursorWord.getLong(columnIndex);
 		    	
 		    	columnIndex = cursorWord.getColumnIndexOrThrow(DB_TS_VAL1);
 		    	// Same shift as on write: caiTsVal1 goes back into tsVal[6]. Elements 0 to 5 keep
-		    	// whatever a new CaiTs holds; the first six come from dbGetCaiTsVal on the ts
+		    	// whatever a new TsData holds; the first six come from dbGetCaiTsVal on the ts
 		    	// table.
 		    	result.tsVal[6] = cursorWord.getFloat(columnIndex);
 
@@ -1033,8 +1033,8 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		}
     }
 
-    public CaiTs dbGetTsNext(int cursorpos) {
-    	CaiTs result;
+    public TsData dbGetTsNext(int cursorpos) {
+    	TsData result;
     	if (cursorTs != null) {
 			if (cursorpos == 0) {
 				cursorTs.moveToFirst();
@@ -1047,7 +1047,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 			return null;
 		}
 
-    	result = new CaiTs();
+    	result = new TsData();
     	int columnIndex = cursorTs.getColumnIndexOrThrow(DB_TS_TIME);
     	result.tsTime = cursorTs.getLong(columnIndex);
     	
@@ -1110,8 +1110,8 @@ public class DbWordsChild extends SQLiteOpenHelper {
      * one row, so calls must run 0, 1, 2 and so on in order after dbGetUserCount. The rows come in
      * the table's own order, unsorted.
      */
-    public CaiUser dbGetUserNext(int cursorpos) {
-    	CaiUser result;
+    public UserInfo dbGetUserNext(int cursorpos) {
+    	UserInfo result;
     	if (cursorWord3 != null) {
 			if (cursorpos == 0) cursorWord3.moveToFirst();
 			else cursorWord3.moveToNext();
@@ -1119,7 +1119,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 			return null;
 		}
 
-    	result = new CaiUser();
+    	result = new UserInfo();
     	int columnIndex = cursorWord3.getColumnIndexOrThrow(DB_USR_ID);
     	result.userId = cursorWord3.getInt(columnIndex);
 
@@ -1306,7 +1306,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
     }
     //---------------------------------------------
 	// group table 
-    public int dbGroupAdd(GroupItem anCai) {
+    public int dbGroupAdd(CaiGroup anCai) {
     	// There is no column list, so values go in the column order of the CREATE in
     	// dbGroupCreateTable; adding or moving a column there needs the same change here. keyNo is
     	// written exactly as the caller gives it.
@@ -1351,8 +1351,8 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		}
     }
 
-    public GroupItem dbGroupGetNext(int cursorpos) {
-    	GroupItem result;
+    public CaiGroup dbGroupGetNext(int cursorpos) {
+    	CaiGroup result;
     	if (cursorGroup != null) {
 			if (cursorpos == 0) {
 				cursorGroup.moveToFirst();
@@ -1365,7 +1365,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 			return null;
 		}
 
-    	result = new GroupItem();
+    	result = new CaiGroup();
     	int columnIndex = cursorGroup.getColumnIndexOrThrow(DB_KEY_NO);
     	result.keyNo = cursorGroup.getLong(columnIndex);
     	
@@ -1401,19 +1401,19 @@ public class DbWordsChild extends SQLiteOpenHelper {
     	return result;
     }
 
-    public GroupItem dbGroupGet(long keyNo) {
+    public CaiGroup dbGroupGet(long keyNo) {
 		String TABLE_NAME = String.format("%s", DB_TAB_GROUP_PROP);
 		String sStatement = String.format("%s=%d", DB_KEY_NO, keyNo);
 		// This reuses cursorGroup and closes it, which ends any listing opened by dbGroupGetCount.
 		// Call dbGroupGetCount again before further dbGroupGetNext calls.
 		cursorGroup = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
-		GroupItem result;
+		CaiGroup result;
 		
 		if (cursorGroup != null && cursorGroup.getCount() > 0) {
 			cursorGroup.moveToFirst();
 			curpos = 0;
 			
-			result = new GroupItem();
+			result = new CaiGroup();
 	    	int columnIndex = cursorGroup.getColumnIndexOrThrow(DB_KEY_NO);
 	    	result.keyNo = cursorGroup.getLong(columnIndex);
 	    	
@@ -1469,7 +1469,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
      * Changes image, name, detail and type only; update time, sync, quantity and both lists keep
      * their values. n_caijiao here is the group keyNo.
      */
-    public int dbGroupUpdate(long n_caijiao, GroupItem anCai) {
+    public int dbGroupUpdate(long n_caijiao, CaiGroup anCai) {
     	String sql1 = String.format("UPDATE %s SET %s=%d, %s='%s', %s='%s' , %s=%d WHERE %s=%d;",
 				DB_TAB_GROUP_PROP,
 				DB_CAI_IMG,
@@ -1491,7 +1491,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 
     //---------------------------------------------
 	// ts table 
-    public int dbTsAdd(TsItem anCai) {
+    public int dbTsAdd(TsRecord anCai) {
     	// Values follow the column order of the ts062014 CREATE: keyNo, dev_id, time, then
     	// tsVal[0] to tsVal[6]. tsVal needs at least 7 elements.
     	String sql1 = String.format("INSERT INTO %s VALUES (%d, %d, %d, %f, %f, %f, %f, %f, %f, %f);",
@@ -1534,8 +1534,8 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		}
     }
 
-    public TsItem dbTsGetNext(int cursorpos) {
-    	TsItem result;
+    public TsRecord dbTsGetNext(int cursorpos) {
+    	TsRecord result;
     	if (cursorTs != null) {
 			if (cursorpos == 0) {
 				cursorTs.moveToFirst();
@@ -1548,7 +1548,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 			return null;
 		}
 
-    	result = new TsItem();
+    	result = new TsRecord();
     	int columnIndex = cursorTs.getColumnIndexOrThrow(DB_KEY_NO);
     	result.keyNo = cursorTs.getLong(columnIndex);
     	
@@ -1576,19 +1576,19 @@ public class DbWordsChild extends SQLiteOpenHelper {
     	return result;
     }
 
-    public TsItem dbTsGet(long keyNo) {
+    public TsRecord dbTsGet(long keyNo) {
 		String TABLE_NAME = String.format("%s", DB_TAB_TS062014);
 		String sStatement = String.format("%s=%d", DB_KEY_NO, keyNo);
 		// Reuses cursorTs, so a listing opened by dbTsGetCount or dbGetTsCount ends here; reopen
 		// it before further Next calls.
 		cursorTs = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
-		TsItem result;
+		TsRecord result;
 		
 		if (cursorTs != null && cursorTs.getCount() > 0) {
 			cursorTs.moveToFirst();
 			curpos = 0;
 			
-			result = new TsItem();
+			result = new TsRecord();
 	    	int columnIndex = cursorTs.getColumnIndexOrThrow(DB_KEY_NO);
 	    	result.keyNo = cursorTs.getLong(columnIndex);
 	    	
@@ -1653,7 +1653,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 
     //---------------------------------------------
 	// fan table 
-    public int dbFanAdd(FanItem anCai) {
+    public int dbFanAdd(FanRecord anCai) {
     	// Values follow the fa012014 column order. fanState is written with %f into a FLOAT
     	// column, and the readers use getFloat.
     	String sql1 = String.format("INSERT INTO %s VALUES (%d, %d, %d, %f, '%s');",
@@ -1691,8 +1691,8 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		}
     }
 
-    public FanItem dbFanGetNext(int cursorpos) {
-    	FanItem result;
+    public FanRecord dbFanGetNext(int cursorpos) {
+    	FanRecord result;
     	if (cursorFan != null) {
 			if (cursorpos == 0) {
 				cursorFan.moveToFirst();
@@ -1705,7 +1705,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 			return null;
 		}
 
-    	result = new FanItem();
+    	result = new FanRecord();
     	int columnIndex = cursorFan.getColumnIndexOrThrow(DB_KEY_NO);
     	result.keyNo = cursorFan.getLong(columnIndex);
     	
@@ -1724,19 +1724,19 @@ public class DbWordsChild extends SQLiteOpenHelper {
     	return result;
     }
 
-    public FanItem dbFanGet(long keyNo) {
+    public FanRecord dbFanGet(long keyNo) {
 		String TABLE_NAME = String.format("%s", DB_TAB_FA012014);
 		String sStatement = String.format("%s=%d", DB_KEY_NO, keyNo);
 		// Reuses cursorFan, so a listing opened by dbFanGetCount or dbGetFanCount ends here;
 		// reopen it before further Next calls.
 		cursorFan = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
-		FanItem result;
+		FanRecord result;
 		
 		if (cursorFan != null && cursorFan.getCount() > 0) {
 			cursorFan.moveToFirst();
 			curpos = 0;
 			
-			result = new FanItem();
+			result = new FanRecord();
 	    	int columnIndex = cursorFan.getColumnIndexOrThrow(DB_KEY_NO);
 	    	result.keyNo = cursorFan.getLong(columnIndex);
 	    	

@@ -121,7 +121,7 @@ public class MainService extends Service {
         }
 
         public int dbGetCaiProperty(int caiId)throws RemoteException {
-        	CaiProperty ret=dbWord.dbGetCaiProperty( caiId );
+        	CaiProp ret=dbWord.dbGetCaiProperty( caiId );
         	if(ret!=null){
         		CaijiaoTags.caiProp=ret;
         		return 1;
@@ -156,7 +156,7 @@ public class MainService extends Service {
         }
 
         public int dbGetCaiTs(int n_caijiao,long anTime)throws RemoteException {
-        	CaiTimeSeries ret=dbWord.dbGetCaiTsVal(n_caijiao,anTime);
+        	TsData ret=dbWord.dbGetCaiTsVal(n_caijiao,anTime);
         	if(ret!=null){
         		CaijiaoTags.caiTs=ret;
         		return 1;
@@ -165,7 +165,7 @@ public class MainService extends Service {
         }
 
         public int dbGetCaiTs2Val(int n_caijiao,long anTime)throws RemoteException {
-        	CaiTimeSeries ret=dbWord.dbGetCaiTs2Val(n_caijiao,anTime);
+        	TsData ret=dbWord.dbGetCaiTs2Val(n_caijiao,anTime);
         	if(ret!=null){
         		for(int mm=0;mm<10;mm++)
         			CaijiaoTags.caiTs.tsVal[mm+6]=ret.tsVal[mm+6];
@@ -261,7 +261,7 @@ public class MainService extends Service {
         }
         
         public int dbTsGet( long caiId )throws RemoteException {
-        	CaiTs1Data ret=dbWord.dbTsGet( caiId );
+        	TsRecord ret=dbWord.dbTsGet( caiId );
         	if(ret!=null){
         		CaijiaoTags.caiTs1=ret;
         		return 1;
@@ -291,7 +291,7 @@ public class MainService extends Service {
         }
         
         public int dbFanGet( long caiId )throws RemoteException {
-        	CaiFan1Data ret=dbWord.dbFanGet( caiId );
+        	FanRecord ret=dbWord.dbFanGet( caiId );
         	if(ret!=null){
         		CaijiaoTags.caiFan1=ret;
         		return 1;
