@@ -75,6 +75,7 @@ public class MainGroupEdit extends Activity{
         set_ref_sel = (RadioGroup)super.findViewById(R.id.set_com_type); 
         set_ref_man = (RadioButton)super.findViewById(R.id.set_com_type_pub);  
         set_ref_auto = (RadioButton)super.findViewById(R.id.set_com_type_wx);  
+        set_ref_sel.setOnCheckedChangeListener(new OnCheckedChangeListenerImp());
 
          mPreference = getSharedPreferences("caijiao_cfg", MODE_PRIVATE);     
 
