@@ -120,6 +120,10 @@ public class HttpService extends Service implements HttpConnectionListener {
     }
 
     private void answer(String cmd, String text) {
+        // Login sends nothing while sm_server_com is 61010; the answer ends that wait.
+        if ("login".equals(cmd)) {
+            CaijiaoTags.sm_server_com = -500;
+        }
         if (text == null) {
             callBackName("网络连接失败，请检查网络");
             return;
