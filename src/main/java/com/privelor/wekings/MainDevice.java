@@ -376,7 +376,7 @@ public class MainDevice extends Activity {
 				menuWindow = new PopupWindow(layout, LayoutParams.FILL_PARENT,
 						LayoutParams.WRAP_CONTENT);
 				//在底部显示
-				menuWindow.showAtLocation(MainDevice.this.findViewById(R.id.mainweixin),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				menuWindow.showAtLocation((View)MainDevice.this.findViewById(R.id.mainweixin),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				//这里根据layout的ID来分别得到上面定义的空间
 				mCloseBtn = (LinearLayout) layout
 						.findViewById(R.id.menu_close_btn);

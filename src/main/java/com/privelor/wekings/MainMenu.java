@@ -247,7 +247,7 @@ public class MainMenu extends Activity {
  	            layout = inflater.inflate(R.layout.main_menu, null);
  	            menuWindow = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
  	            //设置popupWindow显示的位置，参数依次是参照View，对齐方式，x轴的偏移量，y轴的偏移量
-                menuWindow.showAtLocation(MainMenu.this.findViewById(R.id.mainweixin), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                menuWindow.showAtLocation((View)MainMenu.this.findViewById(R.id.mainweixin), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         	    mCloseBtn = (LinearLayout)layout.findViewById(R.id.menu_close_btn);
 				mCloseBtn.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

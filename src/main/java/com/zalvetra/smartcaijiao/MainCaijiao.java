@@ -236,7 +236,7 @@ public class MainCaijiao extends Activity {
 			.getSystemService(LAYOUT_INFLATER_SERVICE);
 			layout = inflater.inflate(R.layout.main_menu_cai,null);
 			menuWindow = new PopupWindow(layout, LayoutParams.MATCH_PARENT,	LayoutParams.WRAP_CONTENT);
-			menuWindow.showAtLocation(MainCaijiao.this.findViewById(R.id.mainweixin), 
+			menuWindow.showAtLocation((View)MainCaijiao.this.findViewById(R.id.mainweixin), 
 			Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 			mCloseBtn = (LinearLayout)layout.findViewById(R.id.menu_close_btn);
