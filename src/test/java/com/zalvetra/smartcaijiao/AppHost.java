@@ -1,0 +1,71 @@
+package com.zalvetra.smartcaijiao;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zalvetra.toeflwords.service.MainService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * The phone's part in a run: the app's services for bindService, the activity the app started
+ * next, results to the activity that asked for them, and the main looper.
+ */
+public class AppHost {
+
+	public static void bindServices() {
+		bind(MainService.class);
+		try {
+			bind(Class.forName("com.zalvetra.toeflwords.service.HttpService").asSubclass(Service.class));
+		} catch (ClassNotFoundException e) {
+			System.out.println("HttpService is not built yet: screens get no server");
+		}
+	}
+
+	/** Per intent: a binder set with setComponentNameAndServiceForBindService goes to every service. */
+	private static void bind(Class<? extends Service> cls) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
+				new ComponentName(app, cls), Robolectric.buildService(cls).create().get().onBind(null));
+	}
+
+	/** Runs the main looper's work, posts delayed up to ms included. */
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
+	 * Builds the activity that the app starts next, waiting up to ms of the app's clock (server
+	 * answers come on other threads); null when it starts none.
+	 */
+	public static Activity next(Activity from, long ms) throws Exception {
+		for (long t = 0; t <= ms; t += 100) {
+			idle(100);
+			Intent intent = shadowOf(from).getNextStartedActivity();
+			if (intent != null) {
+				Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+						.asSubclass(Activity.class);
+				Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+				idle(0);
+				return a;
+			}
+			Thread.sleep(20);
+		}
+		return null;
+	}
+
+	/** Hands the result of a finished activity to the one that started it for a result. */
+	public static void result(Activity from, Activity to) {
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(),
+				shadowOf(from).getResultIntent());
+	}
+}
