@@ -14,7 +14,15 @@ import com.zalvetra.toeflwords.service.MainService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
+
+import android.net.Uri;
+
+import com.privelor.wekings.R;
+
+import server.AppServer;
 
 /**
  * The phone's part in a run: the app's services for bindService, the activity the app started
@@ -36,6 +44,24 @@ public class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
 				new ComponentName(app, cls), Robolectric.buildService(cls).create().get().onBind(null));
+	}
+
+	/**
+	 * Starts the server stand-in at the app's server_url, waiting while another run on this
+	 * machine holds the port.
+	 */
+	public static AppServer startServer() throws IOException, InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		AppServer server = new AppServer();
+		for (int i = 0;; i++) {
+			try {
+				server.start(Uri.parse(app.getString(R.string.server_url)).getPort());
+				return server;
+			} catch (BindException e) {
+				if (i > 600) throw e;
+				Thread.sleep(200);
+			}
+		}
 	}
 
 	/** Runs the main looper's work, posts delayed up to ms included. */

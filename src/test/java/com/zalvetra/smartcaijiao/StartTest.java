@@ -12,43 +12,30 @@ import android.widget.ListView;
 import com.privelor.wekings.MainMenu;
 import com.privelor.wekings.R;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.Socket;
+import server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	private static Process server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
-				"server.AppServer").inheritIO().start();
-		for (int i = 0; i < 50; i++) {
-			try (Socket s = new Socket("127.0.0.1", 8765)) {
-				return;
-			} catch (Exception e) {
-				Thread.sleep(100);
-			}
-		}
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.destroy();
-	}
+	private AppServer server;
 
 	@Before
-	public void host() {
+	public void host() throws Exception {
+		server = AppHost.startServer();
 		AppHost.bindServices();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
 	}
 
 	@Test

@@ -28,11 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.zalvetra.smartcaijiao.AppHost;
+
 import server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpServiceTest {
-	private final AppServer server = new AppServer();
+	private AppServer server;
 	private final List<Object> results = new ArrayList<>();
 	private Application app;
 	private IComService svr;
@@ -40,7 +42,7 @@ public class HttpServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		server.start(Uri.parse(app.getString(R.string.server_url)).getPort());
+		server = AppHost.startServer();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HttpService.class),
 				Robolectric.buildService(HttpService.class).create().get().onBind(null));
 		app.bindService(new Intent(app, HttpService.class), new ServiceConnection() {
