@@ -53,6 +53,8 @@ public class HistoryImgAct extends Activity {
     
     public void initView() {
     	mTileView = (TileView) findViewById(R.id.tileView);
+    	// initData fills the upright diagram (time down Y_LENGTH); TileView starts rotated.
+    	mTileView.bModeH = false;
     	mTileView.setListener(infoListener);
     }
     public void initData(boolean bCreate) {
