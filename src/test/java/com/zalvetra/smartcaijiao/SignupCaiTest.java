@@ -1,0 +1,148 @@
+package com.zalvetra.smartcaijiao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.widget.EditText;
+
+import com.privelor.wekings.R;
+import com.zalvetra.toeflwords.service.CaijiaoTags;
+import com.zalvetra.toeflwords.service.HttpService;
+import com.zalvetra.toeflwords.service.ICallback;
+import com.zalvetra.toeflwords.service.IComService;
+import com.zalvetra.toeflwords.service.IService;
+import com.zalvetra.toeflwords.service.MainService;
+import com.zalvetra.toeflwords.service.SmsInbox;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignupCaiTest {
+	static final String CELLAR = "13800138000", OWNER = "13900000000";
+	private AppServer server;
+	private IService service;
+	private IComService com;
+	private int answer;
+	private SignupCai signup;
+
+	@Before
+	public void loggedIn() throws Exception {
+		server = AppHost.startServer();
+		AppHost.bindServices();
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceConnection conn = new ServiceConnection() {
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				if (name.getClassName().equals(MainService.class.getName())) {
+					service = IService.Stub.asInterface(binder);
+				} else {
+					com = IComService.Stub.asInterface(binder);
+				}
+			}
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		};
+		app.bindService(new Intent(app, MainService.class), conn, Context.BIND_AUTO_CREATE);
+		app.bindService(new Intent(app, HttpService.class), conn, Context.BIND_AUTO_CREATE);
+		AppHost.idle(0);
+		// As MainMenu opens the tables and Login logs in before a cellar is registered.
+		service.OpenDbCai(1);
+		com.registerCallback(new ICallback.Stub() {
+			public void showResult(byte[] result) {
+				answer = result[0];
+			}
+			public void showResultName(String name) {
+			}
+			public void showResultDetailed(String detailed) {
+			}
+		});
+		com.smSvrSignup("ann", "123456", "123456");
+		waitFor(() -> answer == 40);
+		com.smSvrSetLogin("ann", "123456");
+		waitFor(() -> answer == 44);
+		signup = Robolectric.buildActivity(SignupCai.class).setup().get();
+		AppHost.idle(0);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			AppHost.idle(100);
+			Thread.sleep(20);
+		}
+		assertTrue(done.call());
+	}
+
+	private void register(String sn, String no) {
+		((EditText) signup.findViewById(R.id.login_caijiao_sn_edit)).setText(sn);
+		((EditText) signup.findViewById(R.id.login_caijiao_no_edit)).setText(no);
+		((EditText) signup.findViewById(R.id.login_local_no_edit)).setText(OWNER);
+		signup.signup_now(null);
+	}
+
+	private static String dialogMessage() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? null : shadowOf(d).getMessage().toString();
+	}
+
+	@Test
+	public void registeredCellarSavedAndFinishedOnTheCellarsAnswer() throws Exception {
+		SmsInbox inbox = SmsInbox.register();
+		register("12345678", CELLAR);
+		waitFor(() -> service.dbGetCaiCount() == 1);
+		service.dbGetCaiNext(0);
+		assertEquals("12345678", CaijiaoTags.caiProp.caiSN);
+		assertEquals(CELLAR, CaijiaoTags.caiProp.caiPhone);
+		assertEquals(OWNER, CaijiaoTags.caiProp.caiUser);
+		assertEquals(0, service.dbGetFanCount(CaijiaoTags.caiProp.caiID));
+
+		long t = System.currentTimeMillis() + 60000;
+		inbox.receive(CELLAR, "@NEW=FULL", t);
+		assertEquals("菜窖用户已满。请删除一个不再使用的注册用户。", ShadowToast.getTextOfLatestToast());
+		assertFalse(signup.isFinishing());
+		inbox.receive(CELLAR, "@NEW=OK," + OWNER, t + 1000);
+		assertTrue(signup.isFinishing());
+		assertEquals(0, shadowOf(signup).getResultIntent().getIntExtra("n_caijiao", -1));
+	}
+
+	@Test
+	public void shortSerialOrPasswordRefused() throws Exception {
+		register("1234567", CELLAR);
+		assertTrue(dialogMessage().startsWith("设备注册号不是8位数字或者密码输入太短"));
+		ShadowAlertDialog.reset();
+		register("12345678", "138");
+		assertTrue(dialogMessage().startsWith("设备注册号不是8位数字或者密码输入太短"));
+	}
+
+	@Test
+	public void serverAnswer230Refused() throws Exception {
+		register("12345678", "abcd");
+		waitFor(() -> dialogMessage() != null);
+		assertTrue(dialogMessage().startsWith("注册密码不合法"));
+		assertEquals(0, service.dbGetCaiCount());
+	}
+}
