@@ -300,6 +300,7 @@ public class SignupCai extends Activity
                 // from these same preferences.
                 mPreferenceEditor.commit();
                 addCaiPropToDb();
+                sendSms2Caijiao("@NEW="+cai_sn);
                 // 5000 marks a saved registration; login_back still reports n_caijiao 0 since 5000
                 // is at least 4000.
                 statemachine = 5000;

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.telephony.SmsManager;
 import android.widget.EditText;
 
 import com.privelor.wekings.R;
@@ -119,6 +120,7 @@ public class SignupCaiTest {
 		assertEquals(CELLAR, CaijiaoTags.caiProp.caiPhone);
 		assertEquals(OWNER, CaijiaoTags.caiProp.caiUser);
 		assertEquals(0, service.dbGetFanCount(CaijiaoTags.caiProp.caiID));
+		assertEquals("@NEW=12345678", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
 		long t = System.currentTimeMillis() + 60000;
 		inbox.receive(CELLAR, "@NEW=FULL", t);
