@@ -1,0 +1,149 @@
+package com.privelor.car;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.os.IBinder;
+import android.view.SurfaceView;
+
+import com.privelor.wekings.R;
+import com.zalvetra.smartcaijiao.AppHost;
+import com.zalvetra.toeflwords.service.HttpService;
+import com.zalvetra.toeflwords.service.ICallback;
+import com.zalvetra.toeflwords.service.IComService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidVideoTest {
+	private static final int W = 640, H = 480; // the camera's preview size
+
+	private AppServer server;
+	private IComService svr;
+	private final List<Integer> codes = new ArrayList<>();
+	private AndroidVideo video;
+	private ShadowCamera camera;
+
+	@Before
+	public void host() throws Exception {
+		server = AppHost.startServer();
+		AppHost.bindServices();
+		Application app = RuntimeEnvironment.getApplication();
+		app.bindService(new Intent(app, HttpService.class), new ServiceConnection() {
+			public void onServiceConnected(ComponentName name, IBinder service) {
+				svr = IComService.Stub.asInterface(service);
+			}
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		AppHost.idle(0);
+		svr.registerCallback(new ICallback.Stub() {
+			public void showResult(byte[] result) {
+				codes.add((int) result[0]);
+			}
+			public void showResultName(String name) {
+			}
+			public void showResultDetailed(String detailed) {
+			}
+		});
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	// Waits for the server's answer code to reach the callbacks.
+	private void await(int c) throws InterruptedException {
+		for (int i = 0; i < 500 && !codes.contains(c); i++) {
+			AppHost.idle(0);
+			Thread.sleep(10);
+		}
+		assertTrue(codes.contains(c));
+	}
+
+	/** One NV21 preview frame: dark luma with a bright 48x48 block at (x, 96). */
+	private void frame(int x) throws InterruptedException {
+		byte[] f = new byte[W * H * 3 / 2];
+		Arrays.fill(f, 0, W * H, (byte) 20);
+		for (int r = 96; r < 144; r++)
+			Arrays.fill(f, r * W + x, r * W + x + 48, (byte) 200);
+		camera.invokePreviewCallback(f);
+		StreamIt s = ReflectionHelpers.getField(video, "streamIt");
+		for (int i = 0; i < 300 && !s.bCopyPermit && !video.isFinishing(); i++)
+			Thread.sleep(10);
+		AppHost.idle(0);
+	}
+
+	// Whether the server holds the message, from the logged-in user, for the far monitor.
+	private boolean told(String msg) {
+		synchronized (server) {
+			List<String[]> messages = ReflectionHelpers.getField(server, "messages");
+			return messages.stream().anyMatch(m -> m[0] != null && "farinfo".equals(m[1]) && msg.equals(m[3]));
+		}
+	}
+
+	@Test
+	public void movedBlockIsCountedBoxedAndToldToTheServerUntilItSaysStop() throws Exception {
+		svr.smSvrSignup("far", "123456", "123456");
+		await(40);
+		svr.smSvrSetLogin("far", "123456");
+		await(44);
+
+		video = Robolectric.buildActivity(AndroidVideo.class, new Intent().putExtra("run_time", 1))
+				.setup().get();
+		for (int i = 0; i < 500 && ReflectionHelpers.getField(video, "mNativeDetector") == null; i++)
+			Thread.sleep(10);
+		FakeSurfaceHolder holder = shadowOf((SurfaceView) video.findViewById(R.id.surface_camera))
+				.getFakeSurfaceHolder();
+		video.surfaceCreated(holder);
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 2 * W, 2 * H);
+		camera = shadowOf((Camera) ReflectionHelpers.getField(video, "mCamera"));
+
+		// Each detector run takes the frame before the latest one: the third frame brings the move.
+		frame(96);
+		frame(144);
+		frame(144);
+		AhdDrawView view = (AhdDrawView) video.findViewById(R.id.draw_view);
+		assertEquals(1, (int) ReflectionHelpers.getField(view, "safeDistance"));
+		// Changed area x 96..192, y 96..144 in the preview, twice as large on the screen.
+		assertEquals(new Rect(192, 192, 384, 288), ((Rect[]) ReflectionHelpers.getField(view, "dstRect"))[0]);
+
+		for (int i = 0; i < 500 && !told("1 person is moving"); i++) {
+			AppHost.idle(0);
+			Thread.sleep(10);
+		}
+		assertTrue(told("1 person is moving"));
+
+		// Logged out, the server answers the next message ("No person is moving") with stop (34).
+		svr.smSvrSetLogout();
+		await(38);
+		for (int i = 0; i < 40 && !video.isFinishing(); i++)
+			frame(144);
+		assertTrue(video.isFinishing());
+	}
+}
