@@ -602,9 +602,9 @@ public class MainDevice extends Activity {
 				}
 				for (int mm = 0; nn_ts_show < nn_ts && mm < 50; mm++) {
 					mService.dbTsGetNext(nn_ts_show);
-					// Takes the key of the first record read in this call. t_update_db numbers new
-					// records by counting up from it.
-					if(mm==0) keyNoTsMax=CaijiaoTags.caiTs1.keyNo;
+					// Takes the key of record 0, the highest. t_update_db numbers new records by
+					// counting up from it.
+					if(nn_ts_show==0) keyNoTsMax=CaijiaoTags.caiTs1.keyNo;
 					ChatMsgEntity entity = new ChatMsgEntity();
 					entity.setId(nn_ts_show);
 
