@@ -1,7 +1,7 @@
 // Stand-in for the app's server, which can't be had: accounts and sessions, device registrations,
 // readings per device and far-monitor messages, kept in memory. It answers HttpService's form
 // posts (sid=session&name=value..., to /command) with a JSON object; {"err":text} is a refusal.
-// Start: mvn -q -o compile && java -cp target/classes server.AppServer [port] (8765 by default).
+// Start: mvn -q compile && java -cp target/classes server.AppServer [port] (8765 by default).
 package server;
 
 import java.io.IOException;

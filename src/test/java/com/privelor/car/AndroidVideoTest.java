@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.os.IBinder;
 import android.view.SurfaceView;
 
 import com.privelor.wekings.R;
@@ -31,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,15 +46,7 @@ public class AndroidVideoTest {
 	public void host() throws Exception {
 		server = AppHost.startServer();
 		AppHost.bindServices();
-		Application app = RuntimeEnvironment.getApplication();
-		app.bindService(new Intent(app, HttpService.class), new ServiceConnection() {
-			public void onServiceConnected(ComponentName name, IBinder service) {
-				svr = IComService.Stub.asInterface(service);
-			}
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		AppHost.idle(0);
+		svr = IComService.Stub.asInterface(AppHost.service(HttpService.class).onBind(null));
 		svr.registerCallback(new ICallback.Stub() {
 			public void showResult(byte[] result) {
 				codes.add((int) result[0]);

@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -44,16 +39,7 @@ public class MainDeviceTest {
 		server = AppHost.startServer();
 		AppHost.bindServices();
 		// MainMenu opens the tables of the service that every screen binds.
-		Application app = RuntimeEnvironment.getApplication();
-		app.bindService(new Intent(app, MainService.class), new ServiceConnection() {
-			public void onServiceConnected(ComponentName name, IBinder b) {
-				service = IService.Stub.asInterface(b);
-			}
-
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		AppHost.idle(0);
+		service = IService.Stub.asInterface(AppHost.service(MainService.class).onBind(null));
 		service.OpenDbCai(1);
 	}
 

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zalvetra.toeflwords.service.HttpService;
 import com.zalvetra.toeflwords.service.MainService;
 
 import org.robolectric.Robolectric;
@@ -17,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import android.net.Uri;
 
@@ -29,21 +32,25 @@ import server.AppServer;
  * next, results to the activity that asked for them, and the main looper.
  */
 public class AppHost {
+	private static final Map<Class<?>, Service> services = new HashMap<>();
 
 	public static void bindServices() {
 		bind(MainService.class);
-		try {
-			bind(Class.forName("com.zalvetra.toeflwords.service.HttpService").asSubclass(Service.class));
-		} catch (ClassNotFoundException e) {
-			System.out.println("HttpService is not built yet: screens get no server");
-		}
+		bind(HttpService.class);
 	}
 
 	/** Per intent: a binder set with setComponentNameAndServiceForBindService goes to every service. */
 	private static void bind(Class<? extends Service> cls) {
 		Application app = RuntimeEnvironment.getApplication();
+		Service service = Robolectric.buildService(cls).create().get();
+		services.put(cls, service);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
-				new ComponentName(app, cls), Robolectric.buildService(cls).create().get().onBind(null));
+				new ComponentName(app, cls), service.onBind(null));
+	}
+
+	/** The service that the screens are bound to since the last bindServices(). */
+	public static <S extends Service> S service(Class<S> cls) {
+		return cls.cast(services.get(cls));
 	}
 
 	/**

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainCaiEditTest {
@@ -32,15 +29,12 @@ public class MainCaiEditTest {
 	static final String MY_PHONE = "13900000009";
 
 	/**
-	 * Binds a MainService this test holds, so the cellar's SMS answers go through its own
+	 * The MainService the screens are bound to, so the cellar's SMS answers go through its own
 	 * parseSms4Caijiao as readSms4Caijiao hands them on; opens its tables as MainMenu does.
 	 */
 	static MainService service() throws Exception {
 		AppHost.bindServices();
-		Application app = RuntimeEnvironment.getApplication();
-		MainService svc = Robolectric.buildService(MainService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MainService.class),
-				new ComponentName(app, MainService.class), svc.onBind(null));
+		MainService svc = AppHost.service(MainService.class);
 		binder(svc).OpenDbCai(1);
 		return svc;
 	}

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.widget.ListView;
@@ -27,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,15 +38,7 @@ public class MainCaijiaoTest {
 		AppHost.bindServices();
 		inbox = SmsInbox.register();
 		// MainMenu, the screen before, opens the service's tables when it connects.
-		Application app = RuntimeEnvironment.getApplication();
-		app.bindService(new Intent(app, MainService.class), new ServiceConnection() {
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				service = IService.Stub.asInterface(binder);
-			}
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		AppHost.idle(0);
+		service = IService.Stub.asInterface(AppHost.service(MainService.class).onBind(null));
 		service.OpenDbCai(1);
 		t = System.currentTimeMillis() + 60000;
 	}

@@ -6,12 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
@@ -32,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,21 +44,8 @@ public class SignupCaiTest {
 	public void loggedIn() throws Exception {
 		server = AppHost.startServer();
 		AppHost.bindServices();
-		Application app = RuntimeEnvironment.getApplication();
-		ServiceConnection conn = new ServiceConnection() {
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				if (name.getClassName().equals(MainService.class.getName())) {
-					service = IService.Stub.asInterface(binder);
-				} else {
-					com = IComService.Stub.asInterface(binder);
-				}
-			}
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		};
-		app.bindService(new Intent(app, MainService.class), conn, Context.BIND_AUTO_CREATE);
-		app.bindService(new Intent(app, HttpService.class), conn, Context.BIND_AUTO_CREATE);
-		AppHost.idle(0);
+		service = IService.Stub.asInterface(AppHost.service(MainService.class).onBind(null));
+		com = IComService.Stub.asInterface(AppHost.service(HttpService.class).onBind(null));
 		// As MainMenu opens the tables and Login logs in before a cellar is registered.
 		service.OpenDbCai(1);
 		com.registerCallback(new ICallback.Stub() {
