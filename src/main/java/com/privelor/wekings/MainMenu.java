@@ -38,13 +38,23 @@ import android.widget.RelativeLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.privelor.car.AndroidVideo;
 import com.zalvetra.smartcaijiao.CaijiaoDelete;
 import com.zalvetra.smartcaijiao.ChatMsgEntity;
 import com.zalvetra.smartcaijiao.ChatMsgViewAdapter;
 import com.zalvetra.smartcaijiao.Exit;
 import com.zalvetra.smartcaijiao.ExitFromSettings;
 import com.zalvetra.smartcaijiao.ExplainPopWnd;
+import com.zalvetra.smartcaijiao.MainCaiDel;
+import com.zalvetra.smartcaijiao.MainCaiEdit;
+import com.zalvetra.smartcaijiao.MainCaijiao;
 import com.zalvetra.smartcaijiao.MainTopRightDialog;
+import com.zalvetra.smartcaijiao.SetCaiAudio;
+import com.zalvetra.smartcaijiao.SetCaiPhbk;
+import com.zalvetra.smartcaijiao.SetCaiRefresh;
+import com.zalvetra.smartcaijiao.SetCaiSms;
+import com.zalvetra.smartcaijiao.SetFanSwitch;
+import com.zalvetra.smartcaijiao.SignupCai;
 import com.zalvetra.smartcaijiao.User2dCode;
 import com.zalvetra.smartcaijiao.UserManualWnd;
 import com.zalvetra.smartcaijiao.Whatsnew;
@@ -275,7 +285,7 @@ public class MainMenu extends Activity {
     
 	public void btnmainright(View v) {
 		Intent intent = new Intent(this, MainTopRightDialog.class);
-		startActivity(intent);
+		startActivityForResult(intent, 1003);
 	}	
 	
 	public void main_startweekings(long idcai) {
@@ -450,7 +460,28 @@ public class MainMenu extends Activity {
 			mPreferenceEditor.putString("CaijiaoDetail", caiDetail);         
 			mPreferenceEditor.commit();      // 提交数据进去
 			showExplain("请等待对方同意...");
+			startActivityForResult(new Intent(this, SignupCai.class), 1001);
 		}
+	}
+
+	public void btn_settings_audio(View v) {
+		startActivity(new Intent(this, SetCaiAudio.class));
+	}
+
+	public void btn_settings_phbk(View v) {
+		startActivity(new Intent(this, SetCaiPhbk.class));
+	}
+
+	public void btn_settings_refresh(View v) {
+		startActivity(new Intent(this, SetCaiRefresh.class));
+	}
+
+	public void btn_settings_sms(View v) {
+		startActivity(new Intent(this, SetCaiSms.class));
+	}
+
+	public void btn_settings_fan(View v) {
+		startActivity(new Intent(this, SetFanSwitch.class));
 	}
 
 	public void btn_delete(View v) {
@@ -556,10 +587,12 @@ public class MainMenu extends Activity {
 			if (resultCode == RESULT_OK) {
             	Bundle b = data.getExtras();
 	    		int n_act = b.getInt("n_action");    		
-	    		// Non-negative actions reload the list, and -200 goes to btn_delete. Other
-	    		// negative values do nothing.
+	    		// Non-negative actions reload the list, -100 starts the far monitor for 5 minutes
+	    		// and -200 goes to btn_delete. Other negative values do nothing.
 	    		if (n_act >= 0) {
 	    			initLvCaijiao(false);
+	    		} else if (n_act == -100) {
+	    			startActivity(new Intent(this, AndroidVideo.class).putExtra("run_time", 5));
 	    		} else if (n_act == -200) {
 	    			btn_delete(null);
 	    		}
@@ -573,6 +606,8 @@ public class MainMenu extends Activity {
             	if (cmd == 444) {
         			initLvCaijiao(false);
         			initLvCaiUser(false);    		
+            	} else if (cmd == 4) {
+            		startActivityForResult(new Intent(this, MainCaiDel.class), 1006);
             	}
 			}
 			break;
@@ -643,6 +678,7 @@ public class MainMenu extends Activity {
 		} catch (RemoteException e) {
 			Log.e(Tag, "", e);
 		}
+		initLvCaiUser(true);
 
 		if (!bCreate) {
 			mAdapter.notifyDataSetChanged();
@@ -655,14 +691,22 @@ public class MainMenu extends Activity {
 	        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	        	long idcai = mDataArrays.get(position).getlongId();
-	        	main_startweekings(idcai);
+	        	if (mDataArrays.get(position).getMsgType() == 5) {
+	        		startActivity(new Intent(MainMenu.this, MainCaijiao.class).putExtra("idcaijiao", (int) idcai));
+	        	} else {
+	        		main_startweekings(idcai);
+	        	}
 	        }
      		});
 
      		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
      			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
      				long idcai = mDataArrays.get(position).getlongId();
-        			main_startedit(idcai);
+     				if (mDataArrays.get(position).getMsgType() == 5) {
+     					startActivityForResult(new Intent(MainMenu.this, MainCaiEdit.class).putExtra("idcaijiao", idcai), 1006);
+     				} else {
+        				main_startedit(idcai);
+     				}
      				return true;
      			}
      		});
@@ -687,8 +731,37 @@ public class MainMenu extends Activity {
 		}
 	}
 
+	/**
+	 * This lists the cellars after the groups, as rows of msgType 5 filtered by sSearch like the
+	 * groups. Rows of an earlier call are replaced. bCreate leaves the adapter to the caller.
+	 */
 	public void initLvCaiUser(boolean bCreate) {
-		
+		for (int i = mDataArrays.size() - 1; i >= 0; i--) {
+			if (mDataArrays.get(i).getMsgType() == 5) {
+				mDataArrays.remove(i);
+			}
+		}
+		try {
+			int n_count = mService.dbGetCaiCount();
+			for (int i = 0; i < n_count; i++) {
+				mService.dbGetCaiNext(i);
+				if (sSearch.length() <= 0 || CaijiaoTags.caiProp.caiName.contains(sSearch) || CaijiaoTags.caiProp.caiDetail.contains(sSearch)) {
+					ChatMsgEntity entity = new ChatMsgEntity();
+					entity.setId(CaijiaoTags.caiProp.caiID);
+					entity.setDate(CaijiaoTags.getTimeMsStr(CaijiaoTags.caiProp.caiUpdate));
+					entity.setIdHead(headArray[CaijiaoTags.caiProp.caiImg % 10]);
+					entity.setName(CaijiaoTags.caiProp.caiName);
+					entity.setMsgType(5);
+					entity.setText(CaijiaoTags.caiProp.caiDetail);
+					mDataArrays.add(entity);
+				}
+			}
+		} catch (RemoteException e) {
+			Log.e(Tag, "", e);
+		}
+		if (!bCreate) {
+			mAdapter.notifyDataSetChanged();
+		}
 	}
 	
 	/**

@@ -52,6 +52,10 @@ public class ChatMsgEntity {
 		this.msgType = msgType;
 	}
 
+	public int getMsgType() {
+		return msgType;
+	}
+
 	public void setIdHead(int idHead) {
 		this.idHead = idHead;
 	}

@@ -39,6 +39,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
+import com.privelor.video.VideoPlayer;
+import com.privelor.video.VideoRecorder;
 import com.privelor.wekings.R;
 import com.zalvetra.toeflwords.service.CaijiaoTags;
 import com.zalvetra.toeflwords.service.ICallback;
@@ -1231,6 +1233,22 @@ public class MainCaijiao extends Activity {
 		this.startActivityForResult(intent, 2124);
 	}
 
+	public void chat_users(View v)
+	{
+		startActivity(new Intent(this, UsersActivity.class).putExtra("idcaijiao", n_caijiao));
+	}
+
+	public void chat_history(View v)
+	{
+		startActivity(new Intent(this, HistoryDataAct.class).putExtra("n_caijiao", n_caijiao));
+	}
+
+	// The recording runs until Back, and the file it answers is played back.
+	public void chat_video(View v)
+	{
+		startActivityForResult(new Intent(this, VideoRecorder.class).putExtra("id_caijiao", n_caijiao), 2020);
+	}
+
 	public void chat_rotate90(View v)
 	{
 		// Clears mThreadDiagram so the next updateInfo can start a fill for the toggled mode. A
@@ -1304,6 +1322,13 @@ public class MainCaijiao extends Activity {
 						showExplain("关闭风机中，请等待");
 					}
 				}
+			}
+            break;
+
+        case 2020:
+			if (resultCode == RESULT_OK) {
+				startActivity(new Intent(this, VideoPlayer.class).putExtra("id_caijiao", n_caijiao)
+						.putExtra("vName_play", data.getExtras().getString("vName")));
 			}
             break;
          default:

@@ -16,10 +16,22 @@ import android.widget.TextView;
 import com.zalvetra.smartcaijiao.AppHost;
 import com.zalvetra.smartcaijiao.CaijiaoDelete;
 import com.zalvetra.smartcaijiao.ExitFromSettings;
+import com.zalvetra.smartcaijiao.MainCaiDel;
+import com.zalvetra.smartcaijiao.MainCaiEdit;
+import com.zalvetra.smartcaijiao.MainCaijiao;
 import com.zalvetra.smartcaijiao.MainTopRightDialog;
+import com.zalvetra.smartcaijiao.SetCaiAudio;
+import com.zalvetra.smartcaijiao.SetCaiPhbk;
+import com.zalvetra.smartcaijiao.SetCaiRefresh;
+import com.zalvetra.smartcaijiao.SetCaiSms;
+import com.zalvetra.smartcaijiao.SetFanSwitch;
 import com.zalvetra.smartcaijiao.User2dCode;
 import com.zalvetra.smartcaijiao.UserManualWnd;
 import com.zalvetra.smartcaijiao.Whatsnew;
+import com.zalvetra.toeflwords.service.CaijiaoTags;
+import com.zalvetra.toeflwords.service.IService;
+import com.zalvetra.toeflwords.service.MainService;
+import com.privelor.car.AndroidVideo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,7 +86,34 @@ public class MainMenuTest {
 		assertEquals(2L, edit.getIntent().getLongExtra("idcaijiao", 0));
 		assertEquals("智能菜窖微信版", ((EditText) edit.findViewById(R.id.caijiao_name_edit)).getText().toString());
 		main.btnmainright(null);
-		assertTrue(AppHost.next(main, 1000) instanceof MainTopRightDialog);
+		MainTopRightDialog menu = (MainTopRightDialog) AppHost.next(main, 1000);
+		menu.caijiao_delete(null);
+		AppHost.result(menu, main);
+		assertTrue(AppHost.next(main, 1000) instanceof MainCaiDel);
+	}
+
+	@Test
+	public void cellarsListedAfterTheGroupsOpenTheirMonitorAndEditor() throws Exception {
+		IService service = IService.Stub.asInterface(AppHost.service(MainService.class).onBind(null));
+		int id = service.dbGetCaiNextNewId();
+		CaijiaoTags.caiProp.caiID = id;
+		CaijiaoTags.caiProp.caiName = "一号窖";
+		CaijiaoTags.caiProp.caiDetail = "东";
+		service.dbAddTableCai(id);
+		service.dbAddCaiProperty();
+		((EditText) main.findViewById(R.id.editSearch)).setText("一号");
+		assertEquals(1, list.getCount());
+		assertEquals("一号窖", name(0));
+		list.performItemClick(null, 0, 0);
+		assertEquals(id, ((MainCaijiao) AppHost.next(main, 1000)).getIntent().getIntExtra("idcaijiao", 0));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		MainCaiEdit edit = (MainCaiEdit) AppHost.next(main, 1000);
+		assertEquals("一号窖", ((EditText) edit.findViewById(R.id.caijiao_name_edit)).getText().toString());
+		edit.btn_video_local(null);
+		AppHost.result(edit, main);
+		Intent far = shadowOf(main).getNextStartedActivity();
+		assertEquals(AndroidVideo.class.getName(), far.getComponent().getClassName());
+		assertEquals(5, far.getIntExtra("run_time", 0));
 	}
 
 	@Test
@@ -114,6 +153,16 @@ public class MainMenuTest {
 		assertTrue(AppHost.next(main, 1000) instanceof User2dCode);
 		main.btn_settings_install(null);
 		assertTrue(AppHost.next(main, 1000) instanceof Whatsnew);
+		main.btn_settings_audio(null);
+		assertTrue(AppHost.next(main, 1000) instanceof SetCaiAudio);
+		main.btn_settings_phbk(null);
+		assertTrue(AppHost.next(main, 1000) instanceof SetCaiPhbk);
+		main.btn_settings_refresh(null);
+		assertTrue(AppHost.next(main, 1000) instanceof SetCaiRefresh);
+		main.btn_settings_sms(null);
+		assertTrue(AppHost.next(main, 1000) instanceof SetCaiSms);
+		main.btn_settings_fan(null);
+		assertTrue(AppHost.next(main, 1000) instanceof SetFanSwitch);
 		main.btn_settings_info(null);
 		assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
 	}

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
+import android.view.SurfaceView;
 import android.widget.ListView;
 
+import com.privelor.video.VideoPlayer;
+import com.privelor.video.VideoRecorder;
 import com.privelor.wekings.R;
 import com.zalvetra.toeflwords.service.CaijiaoTags;
 import com.zalvetra.toeflwords.service.IService;
@@ -147,5 +151,24 @@ public class MainCaijiaoTest {
 		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.idle(0);
 		assertTrue(mc.isFinishing());
+	}
+
+	@Test
+	public void statusPageOpensUsersHistoryAndARecordingPlayedBack() throws Exception {
+		int id = cellar(CELLAR);
+		MainCaijiao mc = open(id);
+		mc.chat_users(null);
+		assertEquals(id, ((UsersActivity) AppHost.next(mc, 0)).getIntent().getIntExtra("idcaijiao", 0));
+		mc.chat_history(null);
+		assertEquals(id, ((HistoryDataAct) AppHost.next(mc, 0)).getIntent().getIntExtra("n_caijiao", 0));
+		mc.chat_video(null);
+		VideoRecorder rec = (VideoRecorder) AppHost.next(mc, 0);
+		shadowOf((SurfaceView) rec.findViewById(R.id.surface_camera)).getFakeSurfaceHolder()
+				.emitSurfaceChanged(PixelFormat.RGBA_8888, 640, 480);
+		rec.onBackPressed();
+		AppHost.result(rec, mc);
+		String path = shadowOf(rec).getResultIntent().getStringExtra("vName");
+		assertTrue(path.endsWith(".3gp"));
+		assertEquals(path, ((VideoPlayer) AppHost.next(mc, 0)).getIntent().getStringExtra("vName_play"));
 	}
 }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.telephony.SmsManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.privelor.wekings.MainMenu;
 import com.privelor.wekings.R;
 import com.zalvetra.toeflwords.service.CaijiaoTags;
 import com.zalvetra.toeflwords.service.HttpService;
@@ -39,6 +41,7 @@ public class SignupCaiTest {
 	private IComService com;
 	private int answer;
 	private SignupCai signup;
+	private MainMenu main;
 
 	@Before
 	public void loggedIn() throws Exception {
@@ -61,8 +64,12 @@ public class SignupCaiTest {
 		waitFor(() -> answer == 40);
 		com.smSvrSetLogin("ann", "123456");
 		waitFor(() -> answer == 44);
-		signup = Robolectric.buildActivity(SignupCai.class).setup().get();
+		// The new-group tab's next button opens SignupCai with the name it keeps.
+		main = Robolectric.buildActivity(MainMenu.class).setup().get();
 		AppHost.idle(0);
+		((EditText) main.findViewById(R.id.caijiao_name_edit)).setText("东窖");
+		main.btn_cai_new_next(null);
+		signup = (SignupCai) AppHost.next(main, 1000);
 	}
 
 	@After
@@ -109,6 +116,11 @@ public class SignupCaiTest {
 		inbox.receive(CELLAR, "@NEW=OK," + OWNER, t + 1000);
 		assertTrue(signup.isFinishing());
 		assertEquals(0, shadowOf(signup).getResultIntent().getIntExtra("n_caijiao", -1));
+		// MainMenu lists the new cellar under its name after the groups.
+		AppHost.result(signup, main);
+		ListView list = (ListView) main.findViewById(R.id.listview_caijiao);
+		assertEquals(3, list.getCount());
+		assertEquals("东窖", ((ChatMsgEntity) list.getItemAtPosition(2)).getName());
 	}
 
 	@Test
