@@ -106,6 +106,7 @@ public class HistoryDataAct extends Activity {
   
     public void initView() {  
         mListView = (ListView) findViewById(R.id.listview);  
+        mListView.addFooterView(getLayoutInflater().inflate(R.layout.history_more, null));
     }  
    
     // loads up to 100 more fan and temperature records from the service

@@ -53,17 +53,21 @@ public class HistoryTest {
 		return (ChatMsgEntity) list.getAdapter().getItem(i);
 	}
 
-	// btn_show_more has no button in the shared history_data layout, so it is called directly.
+	// The "显示更多" row under the list.
+	private void showMore() {
+		list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
+	}
+
 	@Test
 	public void recordsArePagedAHundredFansAtATime() {
-		assertEquals(103, list.getCount());
+		assertEquals(104, list.getCount());
 		assertEquals("风机关闭状态", row(0).getName());
 		assertEquals("室外温度为:5.0", row(100).getName());
-		history.btn_show_more(null);
-		assertEquals(123, list.getCount());
+		showMore();
+		assertEquals(124, list.getCount());
 		assertEquals(100, row(103).getId());
-		history.btn_show_more(null);
-		assertEquals(123, list.getCount());
+		showMore();
+		assertEquals(124, list.getCount());
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 	}
 
