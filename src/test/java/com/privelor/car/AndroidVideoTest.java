@@ -64,12 +64,8 @@ public class AndroidVideoTest {
 	}
 
 	// Waits for the server's answer code to reach the callbacks.
-	private void await(int c) throws InterruptedException {
-		for (int i = 0; i < 500 && !codes.contains(c); i++) {
-			AppHost.idle(0);
-			Thread.sleep(10);
-		}
-		assertTrue(codes.contains(c));
+	private void await(int c) throws Exception {
+		assertTrue(AppHost.waitFor(() -> codes.contains(c)));
 	}
 
 	/** One NV21 preview frame: dark luma with a bright 48x48 block at (x, 96). */
@@ -119,11 +115,7 @@ public class AndroidVideoTest {
 		// Changed area x 96..192, y 96..144 in the preview, twice as large on the screen.
 		assertEquals(new Rect(192, 192, 384, 288), ((Rect[]) ReflectionHelpers.getField(view, "dstRect"))[0]);
 
-		for (int i = 0; i < 500 && !told("1 person is moving"); i++) {
-			AppHost.idle(0);
-			Thread.sleep(10);
-		}
-		assertTrue(told("1 person is moving"));
+		assertTrue(AppHost.waitFor(() -> told("1 person is moving")));
 
 		// Logged out, the server answers the next message ("No person is moving") with stop (34).
 		svr.smSvrSetLogout();

@@ -69,15 +69,14 @@ public class MainDeviceTest {
 	}
 
 	// The text MainDevice shows in its explain popup once it reads want, waiting for the server.
-	private static String explain(String want) throws InterruptedException {
-		String s = null;
-		for (int i = 0; i < 100 && !want.equals(s); i++) {
-			AppHost.idle(100);
-			PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-			s = p == null ? null : ((TextView) p.getContentView().findViewById(R.id.textViewExplain)).getText().toString();
-			Thread.sleep(20);
-		}
-		return s;
+	private static String explain(String want) throws Exception {
+		AppHost.waitFor(() -> want.equals(explain()));
+		return explain();
+	}
+
+	private static String explain() {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return p == null ? null : ((TextView) p.getContentView().findViewById(R.id.textViewExplain)).getText().toString();
 	}
 
 	@Test

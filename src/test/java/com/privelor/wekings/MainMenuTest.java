@@ -212,10 +212,7 @@ public class MainMenuTest {
 			ExitFromSettings exit = (ExitFromSettings) AppHost.next(main, 1000);
 			exit.exitbutton0(null);
 			assertEquals(5, cfg.getInt("userlogin", 0));
-			for (int i = 0; i < 100 && !main.isFinishing(); i++) {
-				AppHost.idle(100);
-				Thread.sleep(50);
-			}
+			assertTrue(AppHost.waitFor(() -> main.isFinishing()));
 			assertTrue(exit.isFinishing());
 			assertTrue(main.isFinishing());
 		} finally {

@@ -20,6 +20,7 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import android.net.Uri;
 
@@ -74,6 +75,18 @@ public class AppHost {
 	/** Runs the main looper's work, posts delayed up to ms included. */
 	public static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
+	 * Runs the main looper until done holds (server answers come on other threads), for up to
+	 * about 5 s; whether it holds.
+	 */
+	public static boolean waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500 && !done.call(); i++) {
+			idle(0);
+			Thread.sleep(10);
+		}
+		return done.call();
 	}
 
 	/**

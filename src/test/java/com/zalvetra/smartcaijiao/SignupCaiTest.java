@@ -20,8 +20,6 @@ import com.zalvetra.toeflwords.service.IService;
 import com.zalvetra.toeflwords.service.MainService;
 import com.zalvetra.toeflwords.service.SmsInbox;
 
-import java.util.concurrent.Callable;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,9 +59,9 @@ public class SignupCaiTest {
 			}
 		});
 		com.smSvrSignup("ann", "123456", "123456");
-		waitFor(() -> answer == 40);
+		assertTrue(AppHost.waitFor(() -> answer == 40));
 		com.smSvrSetLogin("ann", "123456");
-		waitFor(() -> answer == 44);
+		assertTrue(AppHost.waitFor(() -> answer == 44));
 		// The new-group tab's next button opens SignupCai with the name it keeps.
 		main = Robolectric.buildActivity(MainMenu.class).setup().get();
 		AppHost.idle(0);
@@ -75,14 +73,6 @@ public class SignupCaiTest {
 	@After
 	public void stopServer() {
 		server.stop();
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			AppHost.idle(100);
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
 	}
 
 	private void register(String sn, String no) {
@@ -101,7 +91,7 @@ public class SignupCaiTest {
 	public void registeredCellarSavedAndFinishedOnTheCellarsAnswer() throws Exception {
 		SmsInbox inbox = SmsInbox.register();
 		register("12345678", CELLAR);
-		waitFor(() -> service.dbGetCaiCount() == 1);
+		assertTrue(AppHost.waitFor(() -> service.dbGetCaiCount() == 1));
 		service.dbGetCaiNext(0);
 		assertEquals("12345678", CaijiaoTags.caiProp.caiSN);
 		assertEquals(CELLAR, CaijiaoTags.caiProp.caiPhone);
@@ -135,7 +125,7 @@ public class SignupCaiTest {
 	@Test
 	public void serverAnswer230Refused() throws Exception {
 		register("12345678", "abcd");
-		waitFor(() -> dialogMessage() != null);
+		assertTrue(AppHost.waitFor(() -> dialogMessage() != null));
 		assertTrue(dialogMessage().startsWith("注册密码不合法"));
 		assertEquals(0, service.dbGetCaiCount());
 	}

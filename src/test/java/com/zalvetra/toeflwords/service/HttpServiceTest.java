@@ -71,11 +71,8 @@ public class HttpServiceTest {
 	}
 
 	// Waits for the n-th answer that reached the callback.
-	private Object await(int n) throws InterruptedException {
-		for (int i = 0; i < 500 && results.size() < n; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+	private Object await(int n) throws Exception {
+		AppHost.waitFor(() -> results.size() >= n);
 		return results.get(n - 1);
 	}
 
