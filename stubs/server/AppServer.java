@@ -105,8 +105,9 @@ public class AppServer {
 			devices.remove(p.get("sn"));
 			return "{\"rc\":0}";
 		case "tadd": {
+			// Sent in seconds (chat_t_add_data); answered in ms, as the app reads every record.
 			long dev = Long.parseLong(p.get("dev_id"));
-			StringBuilder item = new StringBuilder("{\"caiTsTime\":" + Long.parseLong(p.get("time")) + ",\"dev_id\":" + dev);
+			StringBuilder item = new StringBuilder("{\"caiTsTime\":" + Long.parseLong(p.get("time")) * 1000 + ",\"dev_id\":" + dev);
 			for (int i = 1; i <= 6; i++) {
 				item.append(",\"caiTsVal" + i + "\":\"" + Float.parseFloat(p.get("v" + i)) + "\"");
 			}

@@ -993,7 +993,7 @@ public class MainDevice extends Activity {
 	
 	/**
 	 * Reads the server reply as a JSON array and adds each record that is not yet stored for
-	 * uuid_ts. The list is reloaded only when something was added.
+	 * uuid_ts. The list is reloaded either way, since dbTsCheck ends its listing.
 	 */
 	public void t_update_db() {
 		String ret ;
@@ -1037,6 +1037,7 @@ public class MainDevice extends Activity {
           			CaijiaoTags.caiTs1.tsVal[4] = Float.parseFloat(caiTsVal);
           			caiTsVal = item.getString("caiTsVal6");
           			CaijiaoTags.caiTs1.tsVal[5] = Float.parseFloat(caiTsVal);
+          			CaijiaoTags.caiTs1.tsVal[6] = MAX_TEMP_FLAG;
          		}catch (NumberFormatException e){
         			retMsg="数据错误";
         			return;
@@ -1051,10 +1052,9 @@ public class MainDevice extends Activity {
              		bFreshed = true;
       			}
              } 
+            initDataTs(false, true);
+            initDataNow(false);
             if (bFreshed) {
-            	initDataTs(false, true);
-    			initDataNow(false);
-             	
             	retMsg = "更新成功";
               } else { 
             	retMsg = "无新数据";

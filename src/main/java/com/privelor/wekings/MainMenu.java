@@ -521,9 +521,8 @@ public class MainMenu extends Activity {
      * and list are fixed.
      */
     public void addCaiPropToDb(long t_update, String uname, int devType) {
-    	// The new id is one above keyNo_max. For example, with keyNo_max = 0 the two default
-    	// groups get ids 1 and 2, and caiImg 1 and 2. Those counts change only if each add
-    	// succeeds.
+    	// The new id is one above keyNo_max, or above the table's highest when another account
+    	// holds it (dbGroupAdd). With keyNo_max = 0 the two default groups get caiImg 1 and 2.
     	long idCai = keyNo_max + 1;
         long uuid = 0;    	
     	try {

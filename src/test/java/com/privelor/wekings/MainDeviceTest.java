@@ -1,6 +1,7 @@
 package com.privelor.wekings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import com.zalvetra.smartcaijiao.AppHost;
 import com.zalvetra.smartcaijiao.CaijiaoDelete;
@@ -109,14 +113,29 @@ public class MainDeviceTest {
 		type(d, R.id.svr_dev_ts2, "2");
 		d.chat_t_add_data(null);
 		assertEquals("数据已上传", explain("数据已上传"));
+		Thread.sleep(1000); // the device time is sent in seconds
+		((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.textViewExplain)).setText("");
+		type(d, R.id.svr_dev_ts1, "-2.5");
+		d.chat_t_add_data(null);
+		assertEquals("数据已上传", explain("数据已上传"));
+		ts.performItemClick(null, 0, 0); // loads a record whose average is 4
 		d.chat_send(null);
 		CaijiaoDelete confirm = (CaijiaoDelete) AppHost.next(d, 1000);
 		confirm.exitbutton0(null);
 		AppHost.result(confirm, d);
 		assertEquals("更新成功", explain("更新成功"));
-		assertEquals("室外: -3.5℃", row(ts, 0));
+		assertEquals("室外: -2.5℃", row(ts, 0));
+		assertEquals("室外: -3.5℃", row(ts, 1));
+		for (int n = 0; n < 2; n++) {
+			ChatMsgEntity e = (ChatMsgEntity) ts.getAdapter().getItem(n);
+			assertEquals(new SimpleDateFormat("yyyy").format(new Date()), e.getDate().substring(0, 4));
+			assertEquals("菜窖平均: 未知", e.getText());
+		}
 		d.chat_t_update(null);
 		assertEquals("无新数据", explain("无新数据"));
+		ts.performItemClick(null, 1, 1);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

@@ -14,11 +14,14 @@ import com.zalvetra.toeflwords.service.MainService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -34,8 +37,10 @@ import server.AppServer;
  */
 public class AppHost {
 	private static final Map<Class<?>, Service> services = new HashMap<>();
+	private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
 	public static void bindServices() {
+		started.clear();
 		bind(MainService.class);
 		bind(HttpService.class);
 	}
@@ -91,18 +96,21 @@ public class AppHost {
 
 	/**
 	 * Builds the activity that the app starts next, waiting up to ms of the app's clock (server
-	 * answers come on other threads); null when it starts none.
+	 * answers come on other threads); null when it starts none. As a phone does, it first destroys
+	 * the activities it built that have finished.
 	 */
 	public static Activity next(Activity from, long ms) throws Exception {
+		started.removeIf(c -> c.get().isFinishing() && c.destroy() != null);
 		for (long t = 0; t <= ms; t += 100) {
 			idle(100);
 			Intent intent = shadowOf(from).getNextStartedActivity();
 			if (intent != null) {
 				Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Activity.class);
-				Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+				ActivityController<? extends Activity> a = Robolectric.buildActivity(cls, intent).setup();
+				started.add(a);
 				idle(0);
-				return a;
+				return a.get();
 			}
 			Thread.sleep(20);
 		}

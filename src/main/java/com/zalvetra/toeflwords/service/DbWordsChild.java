@@ -1309,7 +1309,9 @@ public class DbWordsChild extends SQLiteOpenHelper {
     public int dbGroupAdd(CaiGroup anCai) {
     	// There is no column list, so values go in the column order of the CREATE in
     	// dbGroupCreateTable; adding or moving a column there needs the same change here. keyNo is
-    	// written exactly as the caller gives it.
+    	// the whole table's key: one that another account already holds is moved above the highest.
+    	long keyMax = android.database.DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(" + DB_KEY_NO + "), 0) FROM " + DB_TAB_GROUP_PROP, null);
+    	if (anCai.keyNo <= keyMax) anCai.keyNo = keyMax + 1;
     	String sql1 = String.format("INSERT INTO %s VALUES (%d, %d, %d, '%s', '%s', %d, %d, %d, %d, '%s', '%s');",
 			DB_TAB_GROUP_PROP,
 				

@@ -105,7 +105,7 @@ public class HttpServiceTest {
 		await(7);
 		svr.smSvrTDataUpdate("7");
 		assertEquals(0x30, await(8));
-		assertTrue(svr.getReMsg(0).contains("\"caiTsTime\":1700000000"));
+		assertTrue(svr.getReMsg(0).contains("\"caiTsTime\":1700000000000,"));
 		assertTrue(svr.getReMsg(0).contains("\"caiTsVal1\":\"21.5\""));
 
 		svr.smSvrComSend("farinfo", "new", "Welcome");
