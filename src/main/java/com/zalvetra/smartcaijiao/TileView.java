@@ -384,17 +384,18 @@ public class TileView extends View {
 
 	private int beginFillData(){
 		int size = 0;
+		int n = bModeH ? X_LENGTH : Y_LENGTH; // time runs along X in bModeH, else along Y
 
-		if(Y_LENGTH <= 0){
+		if(n <= 0){
 			size = 0;
 		}
 		else
 		{
-			tempOut = new int[Y_LENGTH];
-			tempIns = new int[Y_LENGTH];
-			fanState = new int[Y_LENGTH][2];
+			tempOut = new int[n];
+			tempIns = new int[n];
+			fanState = new int[n][2];
 
-			size = Y_LENGTH;
+			size = n;
 		}
 
 		return size;
@@ -404,15 +405,15 @@ public class TileView extends View {
 
 		int size = 0;
 
-		if(Y_LENGTH > 0){
-			for(int i = 0; i < Y_LENGTH; i++){
+		if(tempOut != null){
+			for(int i = 0; i < tempOut.length; i++){
 				tempOut[i] = 0;
 				tempIns[i] = 0;
 				fanState[i][0] = 0;
 				fanState[i][1] = 0;
 			}
 
-			size = Y_LENGTH;
+			size = tempOut.length;
 		}
 			
 		return size;

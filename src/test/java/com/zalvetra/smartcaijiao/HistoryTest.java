@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.privelor.wekings.R;
@@ -53,9 +54,9 @@ public class HistoryTest {
 		return (ChatMsgEntity) list.getAdapter().getItem(i);
 	}
 
-	// The "显示更多" row under the list.
-	private void showMore() {
-		list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
+	// A button of the row under the list: 0 "显示更多", 1 "曲线图".
+	private void footer(int button) {
+		((ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list)).getChildAt(button).performClick();
 	}
 
 	@Test
@@ -63,17 +64,17 @@ public class HistoryTest {
 		assertEquals(104, list.getCount());
 		assertEquals("风机关闭状态", row(0).getName());
 		assertEquals("室外温度为:5.0", row(100).getName());
-		showMore();
+		footer(0);
 		assertEquals(124, list.getCount());
 		assertEquals(100, row(103).getId());
-		showMore();
+		footer(0);
 		assertEquals(124, list.getCount());
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void diagramIsDrawnFromTheRecords() throws Exception {
-		history.chat_send(null);
+		footer(1);
 		HistoryImgAct img = (HistoryImgAct) AppHost.next(history, 1000);
 		AppHost.idle(0);
 		TileView tile = (TileView) img.findViewById(R.id.tileView);

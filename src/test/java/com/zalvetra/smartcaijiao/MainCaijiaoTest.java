@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,5 +173,24 @@ public class MainCaijiaoTest {
 		String path = shadowOf(rec).getResultIntent().getStringExtra("vName");
 		assertTrue(path.endsWith(".3gp"));
 		assertEquals(path, ((VideoPlayer) AppHost.next(mc, 0)).getIntent().getStringExtra("vName_play"));
+	}
+
+	// The diagram page of a phone, filled from the cellar's records in the rotated (first) mode
+	// and, after 旋转, upright; then drawn.
+	@Test
+	@Config(qualifiers = "w480dp-h800dp")
+	public void diagramFillsAndDrawsInBothModesOnAPhone() throws Exception {
+		int id = cellar(CELLAR);
+		inbox.receive(CELLAR, "@SWITCH=1,65000", t);
+		inbox.receive(CELLAR, DATA, t + 600000);
+		MainCaijiao mc = open(id);
+		((ViewPager) mc.findViewById(R.id.tabpager)).setCurrentItem(3);
+		TileView tile = (TileView) mc.findViewById(R.id.tileView);
+		for (int mode = 0; mode < 2; mode++) {
+			assertTrue(AppHost.waitFor(() -> tile.tempOut != null && tile.tempOut[tile.tempOut.length - 1] > 0));
+			AppHost.idle(0);
+			tile.draw(new Canvas(Bitmap.createBitmap(tile.getWidth(), tile.getHeight(), Bitmap.Config.ARGB_8888)));
+			mc.chat_rotate90(null);
+		}
 	}
 }
