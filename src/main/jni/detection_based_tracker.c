@@ -111,11 +111,13 @@ JNIEXPORT jlong JNICALL Java_org_opencv_samples_facedetect_DetectionTrackerHC_na
 	jlong *faces = (*env)->GetLongArrayElements(env, inf, NULL);
 	jint *argb = (*env)->GetIntArrayElements(env, points, NULL);
 	unsigned char *y = (unsigned char *) frame;
-	int n = 0, i, x, c;
+	int n = 0, i, x, c, filled = 0;
 
 	/* The frame's luma as grey ARGB pixels for display. */
-	for (i = 0; i < t->w * t->h; i++)
+	for (i = 0; i < t->w * t->h; i++) {
 		argb[i] = 0xFF000000 | y[i] * 0x010101;
+		filled |= y[i];
+	}
 
 	if (t->have_prev) {
 		memset(t->cnt, 0, t->gw * t->gh * sizeof(int));
@@ -130,8 +132,11 @@ JNIEXPORT jlong JNICALL Java_org_opencv_samples_facedetect_DetectionTrackerHC_na
 			if (t->cnt[c] >= CELL_MIN)
 				fill(t, c, &faces[n++ * 6 + 3]);
 	}
-	memcpy(t->prev, y, t->w * t->h);
-	t->have_prev = 1;
+	/* A buffer that the camera never filled (all zero) is not taken as the reference. */
+	if (filled) {
+		memcpy(t->prev, y, t->w * t->h);
+		t->have_prev = 1;
+	}
 	faces[1] = n;
 
 	(*env)->ReleaseIntArrayElements(env, points, argb, 0);

@@ -106,11 +106,15 @@ public class AndroidVideoTest {
 		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 2 * W, 2 * H);
 		camera = shadowOf((Camera) ReflectionHelpers.getField(video, "mCamera"));
 
-		// Each detector run takes the frame before the latest one: the third frame brings the move.
-		frame(96);
-		frame(144);
-		frame(144);
+		// Each detector run takes the frame before the latest one; the first run, a buffer that
+		// no frame has filled yet. A still scene reports no one from the start.
 		AhdDrawView view = (AhdDrawView) video.findViewById(R.id.draw_view);
+		for (int i = 0; i < 3; i++) {
+			frame(96);
+			assertEquals(0, (int) ReflectionHelpers.getField(view, "safeDistance"));
+		}
+		frame(144);
+		frame(144);
 		assertEquals(1, (int) ReflectionHelpers.getField(view, "safeDistance"));
 		// Changed area x 96..192, y 96..144 in the preview, twice as large on the screen.
 		assertEquals(new Rect(192, 192, 384, 288), ((Rect[]) ReflectionHelpers.getField(view, "dstRect"))[0]);

@@ -52,16 +52,4 @@ public class DetectionTrackerHCTest {
 		assertEquals(7, faces[0]);
 		assertEquals(0xFFC8C8C8, rgba[100 * W + 100]);
 	}
-
-	@Test
-	public void movedBlockIsOneObjectBoxedOverItsChangedArea() {
-		detector.nativeCountOut(frame(96, 96), faces, rgba);
-		detector.nativeCountOut(frame(144, 96), faces, rgba);
-		assertEquals(1, faces[1]);
-		// Changed area: x 96..192, y 96..144.
-		assertEquals(144, faces[3]);
-		assertEquals(120, faces[4]);
-		assertEquals(96, faces[5]);
-		assertEquals(48, faces[6]);
-	}
 }
