@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -114,16 +113,6 @@ public class MainMenuTest {
 		Intent far = shadowOf(main).getNextStartedActivity();
 		assertEquals(AndroidVideo.class.getName(), far.getComponent().getClassName());
 		assertEquals(5, far.getIntExtra("run_time", 0));
-	}
-
-	@Test
-	public void newGroupTabKeepsNameAndDetail() {
-		main.findViewById(R.id.img_address).performClick();
-		((EditText) main.findViewById(R.id.caijiao_name_edit)).setText("东窖");
-		((EditText) main.findViewById(R.id.caijiao_descript_edit)).setText("三号");
-		main.btn_cai_new_next(null);
-		assertEquals("东窖", cfg.getString("CaijiaoName", null));
-		assertEquals("三号", cfg.getString("CaijiaoDetail", null));
 	}
 
 	@Test

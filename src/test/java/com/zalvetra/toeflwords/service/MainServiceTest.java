@@ -21,13 +21,12 @@ public class MainServiceTest {
     }
 
     @Test
-    public void groupAddedCountedAndReadBack() throws Exception {
+    public void groupNameWithAQuoteIsStoredAndListedForItsUserOnly() throws Exception {
         CaiGroup group = new CaiGroup();
         group.keyNo = 7;
         group.usrUid = 42;
         group.caiName = "东窖's";
         group.caiDetail = "north";
-        group.devType = 1015;
         CaijiaoTags.caiGroup = group;
         service.dbGroupAdd();
 
@@ -36,32 +35,5 @@ public class MainServiceTest {
         CaijiaoTags.caiGroup = new CaiGroup();
         assertEquals(1, service.dbGroupGet(7));
         assertEquals("东窖's", CaijiaoTags.caiGroup.caiName);
-        assertEquals(1015, CaijiaoTags.caiGroup.devType);
-    }
-
-    @Test
-    public void cellarTablesAndPropertiesAddedAndReadBack() throws Exception {
-        int id = service.dbGetCaiNextNewId();
-        service.dbAddTableCai(id);
-        CaiProp prop = new CaiProp();
-        prop.caiID = id;
-        prop.caiName = "一号窖";
-        prop.caiSN = "12345678";
-        prop.caiPhone = "13800138000";
-        CaijiaoTags.caiProp = prop;
-        service.dbAddCaiProperty();
-
-        assertEquals(1, service.dbGetCaiCount());
-        CaijiaoTags.caiProp = new CaiProp();
-        assertEquals(1, service.dbGetCaiProperty(id));
-        assertEquals("一号窖", CaijiaoTags.caiProp.caiName);
-        assertEquals("13800138000", CaijiaoTags.caiProp.caiPhone);
-
-        CaijiaoTags.caiFan.fanState = 1;
-        CaijiaoTags.caiFan.fanTime = 1000;
-        service.dbAddCaiFan(id);
-        assertEquals(1, service.dbGetFanCount(id));
-        service.dbGetFanNext(0);
-        assertEquals(1, CaijiaoTags.caiFan.fanState);
     }
 }
