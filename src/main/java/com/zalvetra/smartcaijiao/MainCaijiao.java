@@ -1243,7 +1243,7 @@ public class MainCaijiao extends Activity {
 		startActivity(new Intent(this, HistoryDataAct.class).putExtra("n_caijiao", n_caijiao));
 	}
 
-	// The recording runs until Back, and the file it answers is played back.
+	// The recording runs until Back, or stops by itself after 60 s; the file it answers is played back.
 	public void chat_video(View v)
 	{
 		startActivityForResult(new Intent(this, VideoRecorder.class).putExtra("id_caijiao", n_caijiao), 2020);
