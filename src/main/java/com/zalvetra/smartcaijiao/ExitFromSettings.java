@@ -136,7 +136,7 @@ public class ExitFromSettings extends Activity {
 			try {
 				// Needs the service to be connected; mSvrCom stays null until onServiceConnected
 				// runs.
-				mSvrCom.smSvrSetLogout();
+				if (mSvrCom != null) mSvrCom.smSvrSetLogout();
 			} catch (RemoteException e) {
 				Log.e(Tag, "", e);
 			}
@@ -144,17 +144,17 @@ public class ExitFromSettings extends Activity {
 	 
 	 @Override
 	public void onDestroy() {
-		 // Nothing to unregister or unbind if the connection never came up.
+		 // Nothing to unregister if the connection never came up.
 		 if (mSvrCom != null) {
-				// unregister the callback and unbind the service
+				// unregister the callback
 				try {
 					mSvrCom.unregisterCallback(mCkCom);
-					unbindService(mConCom);
 				} catch (RemoteException e) {
 					Log.e(Tag, "", e);
 				}
 				
 			}
+		 unbindService(mConCom);
 		 
 		 super.onDestroy();
 	 }

@@ -67,7 +67,7 @@ public class Login extends Activity {
 			}
 			}).create().show();
         }else {
-        	if(CaijiaoTags.sm_server_com != 61010) {
+        	if(CaijiaoTags.sm_server_com != 61010 && mSvrCom != null) {
         		CaijiaoTags.sm_server_com = 61010;
         		showExplain("登录中...");
         		//Send login request
@@ -201,12 +201,12 @@ public class Login extends Activity {
         if(mSvrCom != null) {
         	try {
 	            mSvrCom.unregisterCallback(mCkCom);
-	            unbindService(mConCom);
-	            stopService(new Intent(this, HttpService.class));
         	} catch (RemoteException e) {
         		Log.e(Tag, "", e);
     		}
-        }	   
+        }
+        unbindService(mConCom);
+        stopService(new Intent(this, HttpService.class));	   
 		showExplain(null); 
 	}
 	public void OpenHttpService() {

@@ -80,7 +80,7 @@ public class Signup extends Activity {
     							public void onClick(DialogInterface dialog, int which) {
     							}
     						}).create().show();
-    	} else {
+    	} else if (mSvrCom != null) {
 			try {
 				// user and psd1 are held in fields, so the callback uses the values sent here even
 				// if the inputs are edited afterwards.
@@ -174,16 +174,16 @@ public class Signup extends Activity {
     }
 	@Override
     public void onDestroy() {
-    	// Unregistering comes before unbinding. Both are skipped when mSvrCom is null, which
+    	// Unregistering comes before unbinding; it is skipped when mSvrCom is null, which
     	// happens before connect or after a disconnect.
     	if (mSvrCom != null) {
         	try {
         		mSvrCom.unregisterCallback(mCkCom);
-        		unbindService(mConCom);
         	} catch (RemoteException e) {
         		Log.e(Tag, "", e);
         	}
     	}
+    	unbindService(mConCom);
     	super.onDestroy();
     }
     public void OpenHttpService() {

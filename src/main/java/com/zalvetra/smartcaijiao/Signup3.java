@@ -252,11 +252,11 @@ public class Signup3 extends Activity {
 			try{
 				mService.CloseDbCai(1);
 				mService.unregisterCallback(mCallback);
-				unbindService(mConnection);
 			} catch (RemoteException e) {
 				Log.e(Tag, "", e);
 			}
 		}
+		unbindService(mConnection);
 	}
 	
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 
 import com.privelor.wekings.MainMenu;
 import com.privelor.wekings.R;
+import com.zalvetra.toeflwords.service.HttpService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,6 +125,15 @@ public class StartTest {
 		signup3.signup_now(null);
 		assertEquals("注册错误", refusal());
 		assertFalse(signup3.isFinishing());
+
+		// A tap before the server's service has connected sends nothing and keeps the screen.
+		shadowOf(signup.getApplication()).declareComponentUnbindable(new ComponentName(signup, HttpService.class));
+		Signup early = Robolectric.buildActivity(Signup.class).setup().get();
+		type(early, R.id.login_user_edit, "wang8");
+		type(early, R.id.login_passwd_edit, "secret7");
+		type(early, R.id.login_passwd_edit_again, "secret7");
+		early.signup_now(null);
+		assertFalse(early.isFinishing());
 	}
 
 	@Test
