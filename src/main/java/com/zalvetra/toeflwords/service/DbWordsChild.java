@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.Locale;
+
 /**
  * Helper for one SQLite file with two groups of tables. The first group uses numeric names with a
  * t prefix, and per-device tables are built as base plus device number. The second group uses the
@@ -479,7 +481,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
      * writes six decimals, so 21.5 becomes 21.500000 and finer digits are rounded.
      */
     public int dbAddCaiTs(int n_caijiao, TsData anCaiTs) {
-    	String sql1 = String.format("INSERT INTO t%d ('%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s') VALUES (%d, %f, %f, %f, %f, %f, %f, %f);",
+    	String sql1 = String.format(Locale.US, "INSERT INTO t%d ('%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s') VALUES (%d, %f, %f, %f, %f, %f, %f, %f);",
 				DB_TAB_TS_BASE+n_caijiao,
 				DB_TS_TIME,
 				DB_TS_VAL1,
@@ -507,7 +509,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
     	// This table holds the second part of the readings. tsVal[6] goes into caiTsVal1 and
     	// tsVal[15] into caiTsVal10, so the column number is the array index minus 5. tsVal needs
     	// at least 16 elements or the array access throws.
-    	String sql1 = String.format("INSERT INTO t%d ('%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s') VALUES (%d, %f, %f, %f, %f, %f, %f, %f, %f, %f, %f, %f);",
+    	String sql1 = String.format(Locale.US, "INSERT INTO t%d ('%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s') VALUES (%d, %f, %f, %f, %f, %f, %f, %f, %f, %f, %f, %f);",
 				DB_TAB_TS2_BASE+n_caijiao,
 				DB_TS_TIME,
 				DB_TS_VAL1,
@@ -1496,7 +1498,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
     public int dbTsAdd(TsRecord anCai) {
     	// Values follow the column order of the ts062014 CREATE: keyNo, dev_id, time, then
     	// tsVal[0] to tsVal[6]. tsVal needs at least 7 elements.
-    	String sql1 = String.format("INSERT INTO %s VALUES (%d, %d, %d, %f, %f, %f, %f, %f, %f, %f);",
+    	String sql1 = String.format(Locale.US, "INSERT INTO %s VALUES (%d, %d, %d, %f, %f, %f, %f, %f, %f, %f);",
 			DB_TAB_TS062014,
 				
 			anCai.keyNo,
@@ -1658,7 +1660,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
     public int dbFanAdd(FanRecord anCai) {
     	// Values follow the fa012014 column order. fanState is written with %f into a FLOAT
     	// column, and the readers use getFloat.
-    	String sql1 = String.format("INSERT INTO %s VALUES (%d, %d, %d, %f, '%s');",
+    	String sql1 = String.format(Locale.US, "INSERT INTO %s VALUES (%d, %d, %d, %f, '%s');",
 			DB_TAB_FA012014,
 			
 			anCai.keyNo,

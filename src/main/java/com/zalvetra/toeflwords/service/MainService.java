@@ -20,6 +20,7 @@ public class MainService extends Service {
 	private DbWordsChild dbWord=null;
 	private long t_ServiceBegin=0;
 	private boolean bFirstCheck=true;
+	private ContentObserver smsObserver=null;
 
     //RemoteCallbackList，它是一个能够管理多进程的listener接口的一个类。
     private RemoteCallbackList<ICallback> mCallbacks = new RemoteCallbackList<ICallback>();
@@ -315,7 +316,7 @@ public class MainService extends Service {
  		ContentResolver cr = this.getContentResolver();
  		if(cr!=null)
  		{
- 			ContentObserver smsObserver = new SMSObserver(new Handler());
+ 			smsObserver = new SMSObserver(new Handler());
  			cr.registerContentObserver(Uri.parse("content://sms"), true, smsObserver);
  		}
     }
@@ -323,6 +324,7 @@ public class MainService extends Service {
 //资源的清理工作放入onDestroy中
 	public void onDestroy() {
 	    mCallbacks.kill();
+	    if(smsObserver!=null)getContentResolver().unregisterContentObserver(smsObserver);
 		super.onDestroy();
 	}
 	

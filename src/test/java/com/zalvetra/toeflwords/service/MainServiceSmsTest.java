@@ -6,18 +6,21 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceSmsTest {
 	static final String CELLAR = "13800138000", OWNER = "13900000000", USER = "13900000001";
 	static final String DATA = "@DATA=+12.5,-9.2,+10.7,-13.5,-03.1,+08.7,1,13/09/13,09:18:18,13/09/13,09:01:18";
+	private ServiceController<MainService> controller;
 	private IService service;
 	private SmsInbox inbox;
 	private int id;
@@ -27,7 +30,8 @@ public class MainServiceSmsTest {
 	@Before
 	public void registeredCellar() throws Exception {
 		inbox = SmsInbox.register();
-		service = IService.Stub.asInterface(Robolectric.buildService(MainService.class).create().get().onBind(null));
+		controller = Robolectric.buildService(MainService.class).create();
+		service = IService.Stub.asInterface(controller.get().onBind(null));
 		service.OpenDbCai(1);
 		service.registerCallback(new ICallback.Stub() {
 			public void showResult(byte[] result) {
@@ -92,6 +96,25 @@ public class MainServiceSmsTest {
 		assertEquals(1, inbox.bodies().size());
 		assertEquals(0, service.dbGetFanCount(id) + service.dbGetTsCount(id));
 		assertTrue(results.isEmpty());
+		// A destroyed service reads the inbox no more.
+		controller.destroy();
+		inbox.receive(CELLAR, DATA, t + 2000);
+		assertEquals(2, inbox.bodies().size());
+	}
+
+	@Test
+	public void extendedDataStoredWhereTheDecimalMarkIsAComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			inbox.receive(CELLAR, DATA + ",+05.5", t);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals(Arrays.asList("[16]"), results);
+		assertEquals(1, service.dbGetCaiTs(id, t));
+		assertEquals(1, service.dbGetCaiTs2Val(id, t));
+		assertEquals(5.5f, CaijiaoTags.caiTs.tsVal[6], 0.001f);
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.zalvetra.toeflwords.service;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,5 +37,29 @@ public class MainServiceTest {
         CaijiaoTags.caiGroup = new CaiGroup();
         assertEquals(1, service.dbGroupGet(7));
         assertEquals("东窖's", CaijiaoTags.caiGroup.caiName);
+    }
+
+    @Test
+    public void readingAndFanEntryStoredWhereTheDecimalMarkIsAComma() throws Exception {
+        TsRecord ts = new TsRecord();
+        ts.keyNo = 1;
+        ts.tsVal[0] = 21.5f;
+        FanRecord fan = new FanRecord();
+        fan.keyNo = 1;
+        fan.fanState = 1;
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            CaijiaoTags.caiTs1 = ts;
+            service.dbTsAdd();
+            CaijiaoTags.caiFan1 = fan;
+            service.dbFanAdd();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(1, service.dbTsGet(1));
+        assertEquals(21.5f, CaijiaoTags.caiTs1.tsVal[0], 0.001f);
+        assertEquals(1, service.dbFanGet(1));
+        assertEquals(1f, CaijiaoTags.caiFan1.fanState, 0.001f);
     }
 }
