@@ -81,7 +81,7 @@ public class TileView extends View {
 		hours = CaijiaoTags.getHourFromMs(maxShowTime);
 		offset = CaijiaoTags.getDeltaFromMs(maxShowTime);	
 
-		if(hours > 12){
+		if(hours >= 12){
 			nStamp = 0;
 			while(height - offset - nStamp * 12 * 12 >= Y_OFFSET){
 				canvas.drawText(timeStamp[(0+nStamp+1)%2], X_MARGIN, height - offset - nStamp * 12 * 12, paint);
@@ -210,7 +210,7 @@ public class TileView extends View {
 		hours = CaijiaoTags.getHourFromMs(maxShowTime);
 		offset = CaijiaoTags.getDeltaFromMs(maxShowTime);			
 
-		if(hours > 12){
+		if(hours >= 12){
 			nStamp = 0;
 			while(width - offset - nStamp * 12 * 12 >= X_MARGIN) {
 				canvas.drawText(timeStamp[(0+nStamp+1)%2], width - offset - nStamp * 12 * 12, Y_LENGTH + Y_OFFSET + Z_MARGIN, paint);

@@ -113,9 +113,8 @@ public final class CaijiaoTags {
         Date d = new Date(time_ms);
         int hh = d.getHours();
         int delta=0;
-        // Hour 12 takes the else branch, so 12:30 gives (43200+1800)/300 = 150; the result ranges
-        // 0 to 155. 14:35 gives (7200+2100)/300 = 31.
-        if (hh > 12)
+        // The result ranges 0 to 143: 12:30 gives 1800/300 = 6, 14:35 gives (7200+2100)/300 = 31.
+        if (hh >= 12)
             delta = ((hh-12)*3600 + d.getMinutes()*60 + d.getSeconds())/300;
         else
             delta = (hh*3600 + d.getMinutes()*60 + d.getSeconds())/300;

@@ -2,6 +2,7 @@ package com.zalvetra.toeflwords.service;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -61,5 +62,12 @@ public class MainServiceTest {
         assertEquals(21.5f, CaijiaoTags.caiTs1.tsVal[0], 0.001f);
         assertEquals(1, service.dbFanGet(1));
         assertEquals(1f, CaijiaoTags.caiFan1.fanState, 0.001f);
+    }
+
+    @Test
+    public void noonHourIsTheStartOfTheAfternoonHalfDay() {
+        Calendar noon = Calendar.getInstance();
+        noon.set(2024, 0, 1, 12, 30, 0);
+        assertEquals(6, CaijiaoTags.getDeltaFromMs(noon.getTimeInMillis()));
     }
 }
