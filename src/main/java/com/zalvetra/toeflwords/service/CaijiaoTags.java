@@ -130,10 +130,8 @@ public final class CaijiaoTags {
         if(rcv_phone.length() < 11) return 0;
         String phone_target = rcv_phone.substring(rcv_phone.length()-11);
         String[] phones = caiPhones.split(",");
-        // The loop stops at the first entry shorter than 11 characters, leaving later entries
-        // unchecked.
-        for(int ii=0; ii < phones.length && phones[ii].length()>=11; ii++) {
-            if(phones[ii].substring(phones[ii].length()-11).equals(phone_target))
+        for(int ii=0; ii < phones.length; ii++) {
+            if(phones[ii].length()>=11 && phones[ii].substring(phones[ii].length()-11).equals(phone_target))
                 bRet++;
         }
         
@@ -144,8 +142,7 @@ public final class CaijiaoTags {
         if (str == null || "".equals(str.trim())) {
             return false;
         }
-        // The pattern also accepts decimals such as "-3.5" and a bare sign such as "+".
-        return str.matches("[+-]?\\d*(\\.\\d+)?");
+        return str.matches("[+-]?\\d+");
     }    
      
     /**

@@ -373,8 +373,8 @@ public class DbWordsChild extends SQLiteOpenHelper {
     }
 
     /**
-     * Removes rows, not tables: the fan, ts and user tables of this device are emptied, and both
-     * property rows for the offset id are deleted.
+     * Removes rows, not tables: the fan, ts, ts2 and user tables of this device are emptied, and
+     * both property rows for the offset id are deleted.
      */
     public void dbDeleteTableCai(int n_caijiao) {
     	String sqlCreateTable = String.format("delete from t%d;",
@@ -384,6 +384,11 @@ public class DbWordsChild extends SQLiteOpenHelper {
 
     	sqlCreateTable = String.format("delete from t%d;",
     			DB_TAB_TS_BASE+n_caijiao
+    			);
+    	db.execSQL(sqlCreateTable);
+
+    	sqlCreateTable = String.format("delete from t%d;",
+    			DB_TAB_TS2_BASE+n_caijiao
     			);
     	db.execSQL(sqlCreateTable);
 
@@ -1410,6 +1415,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		String sStatement = String.format("%s=%d", DB_KEY_NO, keyNo);
 		// This reuses cursorGroup and closes it, which ends any listing opened by dbGroupGetCount.
 		// Call dbGroupGetCount again before further dbGroupGetNext calls.
+		if (cursorGroup != null) cursorGroup.close();
 		cursorGroup = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
 		CaiGroup result;
 		
@@ -1585,6 +1591,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		String sStatement = String.format("%s=%d", DB_KEY_NO, keyNo);
 		// Reuses cursorTs, so a listing opened by dbTsGetCount or dbGetTsCount ends here; reopen
 		// it before further Next calls.
+		if (cursorTs != null) cursorTs.close();
 		cursorTs = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
 		TsRecord result;
 		
@@ -1644,6 +1651,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		// A nonzero count means a reading for this device and time is already stored. The table's
 		// only key is keyNo, so the table itself accepts such duplicates. This call also replaces
 		// and closes cursorTs.
+		if (cursorTs != null) cursorTs.close();
 		cursorTs = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
 		if (cursorTs != null && cursorTs.getCount() > 0) {
 			maxs = cursorTs.getCount();
@@ -1733,6 +1741,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		String sStatement = String.format("%s=%d", DB_KEY_NO, keyNo);
 		// Reuses cursorFan, so a listing opened by dbFanGetCount or dbGetFanCount ends here;
 		// reopen it before further Next calls.
+		if (cursorFan != null) cursorFan.close();
 		cursorFan = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
 		FanRecord result;
 		

@@ -848,7 +848,6 @@ public class MainService extends Service {
 	            // The RemoteCallbackList will take care of removing
 	            // the dead object for us.
 	        	Log.e(Tag, "", e);
-	        	break;
 	        }
 	    }
 	    mCallbacks.finishBroadcast();
