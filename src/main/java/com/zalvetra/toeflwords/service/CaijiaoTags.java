@@ -113,9 +113,8 @@ public final class CaijiaoTags {
         Date d = new Date(time_ms);
         int hh = d.getHours();
         int delta=0;
-        // Hour 12 takes the else branch, so 12:30 gives (43200+1800)/300 = 150; the result ranges
-        // 0 to 155. 14:35 gives (7200+2100)/300 = 31.
-        if (hh > 12)
+        // The result ranges 0 to 143: 12:30 gives 1800/300 = 6, 14:35 gives (7200+2100)/300 = 31.
+        if (hh >= 12)
             delta = ((hh-12)*3600 + d.getMinutes()*60 + d.getSeconds())/300;
         else
             delta = (hh*3600 + d.getMinutes()*60 + d.getSeconds())/300;
@@ -131,10 +130,8 @@ public final class CaijiaoTags {
         if(rcv_phone.length() < 11) return 0;
         String phone_target = rcv_phone.substring(rcv_phone.length()-11);
         String[] phones = caiPhones.split(",");
-        // The loop stops at the first entry shorter than 11 characters, leaving later entries
-        // unchecked.
-        for(int ii=0; ii < phones.length && phones[ii].length()>=11; ii++) {
-            if(phones[ii].substring(phones[ii].length()-11).equals(phone_target))
+        for(int ii=0; ii < phones.length; ii++) {
+            if(phones[ii].length()>=11 && phones[ii].substring(phones[ii].length()-11).equals(phone_target))
                 bRet++;
         }
         
@@ -145,8 +142,7 @@ public final class CaijiaoTags {
         if (str == null || "".equals(str.trim())) {
             return false;
         }
-        // The pattern also accepts decimals such as "-3.5" and a bare sign such as "+".
-        return str.matches("[+-]?\\d*(\\.\\d+)?");
+        return str.matches("[+-]?\\d+");
     }    
      
     /**

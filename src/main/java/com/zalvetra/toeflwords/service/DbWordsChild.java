@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.Locale;
+
 /**
  * Helper for one SQLite file with two groups of tables. The first group uses numeric names with a
  * t prefix, and per-device tables are built as base plus device number. The second group uses the
@@ -371,8 +373,8 @@ public class DbWordsChild extends SQLiteOpenHelper {
     }
 
     /**
-     * Removes rows, not tables: the fan, ts and user tables of this device are emptied, and both
-     * property rows for the offset id are deleted.
+     * Removes rows, not tables: the fan, ts, ts2 and user tables of this device are emptied, and
+     * both property rows for the offset id are deleted.
      */
     public void dbDeleteTableCai(int n_caijiao) {
     	String sqlCreateTable = String.format("delete from t%d;",
@@ -382,6 +384,11 @@ public class DbWordsChild extends SQLiteOpenHelper {
 
     	sqlCreateTable = String.format("delete from t%d;",
     			DB_TAB_TS_BASE+n_caijiao
+    			);
+    	db.execSQL(sqlCreateTable);
+
+    	sqlCreateTable = String.format("delete from t%d;",
+    			DB_TAB_TS2_BASE+n_caijiao
     			);
     	db.execSQL(sqlCreateTable);
 
@@ -479,7 +486,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
      * writes six decimals, so 21.5 becomes 21.500000 and finer digits are rounded.
      */
     public int dbAddCaiTs(int n_caijiao, TsData anCaiTs) {
-    	String sql1 = String.format("INSERT INTO t%d ('%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s') VALUES (%d, %f, %f, %f, %f, %f, %f, %f);",
+    	String sql1 = String.format(Locale.US, "INSERT INTO t%d ('%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s') VALUES (%d, %f, %f, %f, %f, %f, %f, %f);",
 				DB_TAB_TS_BASE+n_caijiao,
 				DB_TS_TIME,
 				DB_TS_VAL1,
@@ -507,7 +514,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
     	// This table holds the second part of the readings. tsVal[6] goes into caiTsVal1 and
     	// tsVal[15] into caiTsVal10, so the column number is the array index minus 5. tsVal needs
     	// at least 16 elements or the array access throws.
-    	String sql1 = String.format("INSERT INTO t%d ('%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s') VALUES (%d, %f, %f, %f, %f, %f, %f, %f, %f, %f, %f, %f);",
+    	String sql1 = String.format(Locale.US, "INSERT INTO t%d ('%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s') VALUES (%d, %f, %f, %f, %f, %f, %f, %f, %f, %f, %f, %f);",
 				DB_TAB_TS2_BASE+n_caijiao,
 				DB_TS_TIME,
 				DB_TS_VAL1,
@@ -1408,6 +1415,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		String sStatement = String.format("%s=%d", DB_KEY_NO, keyNo);
 		// This reuses cursorGroup and closes it, which ends any listing opened by dbGroupGetCount.
 		// Call dbGroupGetCount again before further dbGroupGetNext calls.
+		if (cursorGroup != null) cursorGroup.close();
 		cursorGroup = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
 		CaiGroup result;
 		
@@ -1496,7 +1504,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
     public int dbTsAdd(TsRecord anCai) {
     	// Values follow the column order of the ts062014 CREATE: keyNo, dev_id, time, then
     	// tsVal[0] to tsVal[6]. tsVal needs at least 7 elements.
-    	String sql1 = String.format("INSERT INTO %s VALUES (%d, %d, %d, %f, %f, %f, %f, %f, %f, %f);",
+    	String sql1 = String.format(Locale.US, "INSERT INTO %s VALUES (%d, %d, %d, %f, %f, %f, %f, %f, %f, %f);",
 			DB_TAB_TS062014,
 				
 			anCai.keyNo,
@@ -1583,6 +1591,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		String sStatement = String.format("%s=%d", DB_KEY_NO, keyNo);
 		// Reuses cursorTs, so a listing opened by dbTsGetCount or dbGetTsCount ends here; reopen
 		// it before further Next calls.
+		if (cursorTs != null) cursorTs.close();
 		cursorTs = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
 		TsRecord result;
 		
@@ -1642,6 +1651,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		// A nonzero count means a reading for this device and time is already stored. The table's
 		// only key is keyNo, so the table itself accepts such duplicates. This call also replaces
 		// and closes cursorTs.
+		if (cursorTs != null) cursorTs.close();
 		cursorTs = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
 		if (cursorTs != null && cursorTs.getCount() > 0) {
 			maxs = cursorTs.getCount();
@@ -1658,7 +1668,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
     public int dbFanAdd(FanRecord anCai) {
     	// Values follow the fa012014 column order. fanState is written with %f into a FLOAT
     	// column, and the readers use getFloat.
-    	String sql1 = String.format("INSERT INTO %s VALUES (%d, %d, %d, %f, '%s');",
+    	String sql1 = String.format(Locale.US, "INSERT INTO %s VALUES (%d, %d, %d, %f, '%s');",
 			DB_TAB_FA012014,
 			
 			anCai.keyNo,
@@ -1731,6 +1741,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		String sStatement = String.format("%s=%d", DB_KEY_NO, keyNo);
 		// Reuses cursorFan, so a listing opened by dbFanGetCount or dbGetFanCount ends here;
 		// reopen it before further Next calls.
+		if (cursorFan != null) cursorFan.close();
 		cursorFan = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
 		FanRecord result;
 		
