@@ -109,7 +109,8 @@ public class AndroidVideo extends Activity implements SurfaceHolder.Callback,
 			switch (msg.arg1) {
 			case 29968: {
 				try {
-					mSvrCom.smSvrComSend("farinfo", "new", retMsg);
+					if (mSvrCom != null)
+						mSvrCom.smSvrComSend("farinfo", "new", retMsg);
 				} catch (RemoteException e) {
 					Log.e(Tag, "", e);
 				}
@@ -194,7 +195,7 @@ public class AndroidVideo extends Activity implements SurfaceHolder.Callback,
 		addPositionChangeListener(adv);
 
 		mPreference = this.getSharedPreferences("caijiao_cfg",
-				Activity.MODE_WORLD_READABLE);
+				Activity.MODE_PRIVATE);
 
 		// 设置屏幕常亮
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -225,11 +226,14 @@ public class AndroidVideo extends Activity implements SurfaceHolder.Callback,
 	public void onResume() {
 		super.onResume();
 
+		// surfaceDestroyed unregisters the callback; the surface made on return must reach it again.
+		mSurfaceHolder.addCallback(this);
+
 		if (statemachine == 1500 && mPreviewRunning == false) {
 			mCamera.setPreviewCallback(streamIt);
 			mCamera.startPreview();
 			mPreviewRunning = true;
-			// Restarts the frame count that Kit compares against run_time.
+			// Restarts the frame count.
 			faces[0] = 0;
 			statemachine = 1000;
 		}
@@ -282,8 +286,10 @@ public class AndroidVideo extends Activity implements SurfaceHolder.Callback,
 		bufFrameChain[0] = ByteBuffer.allocate(count);
 		bufFrameChain[1] = ByteBuffer.allocate(count);
 
-		if (mNativeDetector != null)
-			mNativeDetector.setParameterHC(previewH, previewV, count);
+		synchronized (this) {
+			if (mNativeDetector != null)
+				mNativeDetector.setParameterHC(previewH, previewV, count);
+		}
 
 		mCamera.startPreview();
 		mPreviewRunning = true;
@@ -344,7 +350,13 @@ public class AndroidVideo extends Activity implements SurfaceHolder.Callback,
 		System.loadLibrary("detection_based_tracker");
 
 		// 远门口只是识别是否有对象在移动
-		mNativeDetector = new DetectionTrackerHC(0);
+		DetectionTrackerHC detector = new DetectionTrackerHC(0);
+		synchronized (this) {
+			// A surface configured before the detector existed has left its preview size.
+			if (previewH > 0)
+				detector.setParameterHC(previewH, previewV, previewH * previewV * 2);
+			mNativeDetector = detector;
+		}
 	}
 
 	/**
@@ -414,9 +426,9 @@ public class AndroidVideo extends Activity implements SurfaceHolder.Callback,
 						handlerHB.sendMessage(msg3);
 					}
 
-					// faces[0] counts processed frames; a run_time of 300000 ends the activity
-					// after 300 frames.
-					if (faces[0] > run_time / 1000) {
+					// runnableHit counts run_time down each minute (and a stop from the server
+					// clears it); the first frame after it reaches zero ends the activity.
+					if (run_time <= 0) {
 						onBackPressed();
 
 						// bCopyPermit stays false during this wait, so no new Kit thread starts.

@@ -1,10 +1,12 @@
 package com.privelor.car;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,8 +99,9 @@ public class AndroidVideoTest {
 		svr.smSvrSetLogin("far", "123456");
 		await(44);
 
-		video = Robolectric.buildActivity(AndroidVideo.class, new Intent().putExtra("run_time", 1))
-				.setup().get();
+		ActivityController<AndroidVideo> c = Robolectric.buildActivity(AndroidVideo.class,
+				new Intent().putExtra("run_time", 1)).setup();
+		video = c.get();
 		for (int i = 0; i < 500 && ReflectionHelpers.getField(video, "mNativeDetector") == null; i++)
 			Thread.sleep(10);
 		FakeSurfaceHolder holder = shadowOf((SurfaceView) video.findViewById(R.id.surface_camera))
@@ -120,6 +124,33 @@ public class AndroidVideoTest {
 		assertEquals(new Rect(192, 192, 384, 288), ((Rect[]) ReflectionHelpers.getField(view, "dstRect"))[0]);
 
 		assertTrue(AppHost.waitFor(() -> told("1 person is moving")));
+
+		// A detector made only after the surface was configured (a slow start) gets its size too.
+		ReflectionHelpers.callInstanceMethod(video, "startOpenCVService");
+		frame(96);
+		frame(144);
+		assertEquals(1, (int) ReflectionHelpers.getField(view, "safeDistance"));
+
+		// 60 frames within the minute of run_time don't end it; the count's changes while the
+		// service is disconnected are not sent.
+		ServiceConnection con = ReflectionHelpers.getField(video, "mConCom");
+		con.onServiceDisconnected(null);
+		for (int i = 0; i < 60; i++)
+			frame(i < 30 ? 96 : 144);
+		assertFalse(video.isFinishing());
+		con.onServiceConnected(null, svr.asBinder());
+
+		// Sent to the background and back: the new surface opens the camera again.
+		c.pause();
+		video.surfaceDestroyed(holder);
+		c.resume();
+		holder.getCallbacks().forEach(cb -> cb.surfaceCreated(holder));
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 2 * W, 2 * H);
+		camera = shadowOf((Camera) ReflectionHelpers.getField(video, "mCamera"));
+		frame(96);
+		frame(144);
+		frame(96);
+		assertEquals(1, (int) ReflectionHelpers.getField(view, "safeDistance"));
 
 		// Logged out, the server answers the next message ("No person is moving") with stop (34).
 		svr.smSvrSetLogout();
