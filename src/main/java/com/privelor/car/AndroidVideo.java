@@ -129,7 +129,7 @@ public class AndroidVideo extends Activity implements SurfaceHolder.Callback,
 			// Counts the remaining time down by one period per tick. Once it reaches zero, the end
 			// message goes out on every tick. A failed send stops the ticks.
 			run_time -= HIT_PERIOD;
-			if (run_time <= 0) {
+			if (run_time <= 0 && mSvrCom != null) {
 				try {
 					mSvrCom.smSvrComSend("farinfo", "new",
 							"Far auto monitor ends");
@@ -309,6 +309,9 @@ public class AndroidVideo extends Activity implements SurfaceHolder.Callback,
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		mSurfaceHolder.removeCallback(AndroidVideo.this);
+		// surfaceChanged has released the camera when the display could not be attached.
+		if (mCamera == null)
+			return;
 		mCamera.stopPreview();
 		// The callback is cleared before release, so no frame arrives after the camera is gone.
 		mCamera.setPreviewCallback(null);
@@ -374,9 +377,10 @@ public class AndroidVideo extends Activity implements SurfaceHolder.Callback,
 							bufFrameChain[mChainIdx], faces, bufFrameRgba);
 					if (faces[1] > 0) {
 						for (int i = 0; i < positionChangendListener.size(); i++) {
-							for (int kk = 0; kk < faces[1]; kk++) {
-								// Converts preview coordinates to screen coordinates. With preview
-								// width 640 and screen width 1280, x 100 becomes 200.
+							for (int kk = 0; i == 0 && kk < faces[1]; kk++) {
+								// Converts preview coordinates to screen coordinates, once for all
+								// listeners. With preview width 640 and screen width 1280, x 100
+								// becomes 200.
 								faces[kk*6+3] = faces[kk*6+3] * scrnH / previewH;
 								faces[kk*6+4] = faces[kk*6+4] * scrnV / previewV;
 								faces[kk*6+5] = faces[kk*6+5] * scrnH / previewH;
@@ -502,15 +506,16 @@ public class AndroidVideo extends Activity implements SurfaceHolder.Callback,
 	public void onDestroy() {
 		handlerHit.removeCallbacks(runnableHit);
 
-		// The callback is unregistered before unbinding, and only when a connection exists.
+		// The callback is unregistered only when a connection exists; the binding made in onCreate
+		// is always undone.
 		if (mSvrCom != null) {
 			try {
 				mSvrCom.unregisterCallback(mCkCom);
-				unbindService(mConCom);
 			} catch (RemoteException e) {
 				Log.e(Tag, "", e);
 			}
 		}
+		unbindService(mConCom);
 
 		super.onDestroy();
 	}
