@@ -16,6 +16,8 @@ import com.zalvetra.toeflwords.service.HttpService;
 import com.zalvetra.toeflwords.service.ICallback;
 import com.zalvetra.toeflwords.service.IComService;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,10 +99,14 @@ public class AndroidVideoTest {
 		svr.smSvrSetLogin("far", "123456");
 		await(44);
 
+		// A copy that failed partway left a short database; the start copies it again.
+		File db = new File(RuntimeEnvironment.getApplication().getDir("cascade", 0), "mapbarcar170.db");
+		Files.write(db.toPath(), new byte[100]);
 		video = Robolectric.buildActivity(AndroidVideo.class, new Intent().putExtra("run_time", 1))
 				.setup().get();
 		for (int i = 0; i < 500 && ReflectionHelpers.getField(video, "mNativeDetector") == null; i++)
 			Thread.sleep(10);
+		assertEquals(new File("src/main/assets/mapbarcar170.db").length(), db.length());
 		FakeSurfaceHolder holder = shadowOf((SurfaceView) video.findViewById(R.id.surface_camera))
 				.getFakeSurfaceHolder();
 		video.surfaceCreated(holder);

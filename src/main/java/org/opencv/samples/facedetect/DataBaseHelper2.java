@@ -36,7 +36,7 @@ private static String DB_beautyg5 = "mapbarcar570.db";
 
     	try {
             // Each file is checked on its own, so a missing one is copied even when the other
-            // exists. An existing file is never overwritten.
+            // exists. An existing complete file is never overwritten.
             if(!r1)
             	this.copyDataBase(DB_beautygo);
             
@@ -53,11 +53,14 @@ private static String DB_beautyg5 = "mapbarcar570.db";
 
 	/**
 	 * Check if the database already exist to avoid re-copying the file each time you open the application.
-	 * @return true if it exists, false if it doesn't
+	 * A copy that failed partway is shorter than the asset and does not count.
+	 * @return true if it exists with the asset's length, false if it doesn't
 	 */
-	private boolean checkDataBase(String DB_NAME){
+	private boolean checkDataBase(String DB_NAME) throws IOException{
 		File mCascadeFile = new File(cascadeDir, DB_NAME);
-    	boolean bExit = mCascadeFile.exists();
+		InputStream asset = dbContext.getAssets().open(DB_NAME);
+    	boolean bExit = mCascadeFile.exists() && mCascadeFile.length() == asset.available();
+    	asset.close();
     	return bExit;
 	}
     
@@ -68,26 +71,29 @@ private static String DB_beautyg5 = "mapbarcar570.db";
     	
     	//Open your local db as the input stream
     	InputStream myInput = dbContext.getAssets().open(DB_NAME);
+    	OutputStream myOutput = null;
+    	try {
+    		// Path of the copy in the target directory
+    		File mCascadeFile = new File(cascadeDir, DB_NAME);
+    		// FileOutputStream creates the file or truncates an existing one.
+    		myOutput = new FileOutputStream(mCascadeFile.getAbsolutePath());
 
-    	// Path of the copy in the target directory
-		File mCascadeFile = new File(cascadeDir, DB_NAME);
-        // FileOutputStream creates the file or truncates an existing one.
-        OutputStream myOutput = new FileOutputStream(mCascadeFile.getAbsolutePath());
- 
-    	//transfer bytes from the inputfile to the outputfile
-    	byte[] buffer = new byte[myInput.available()];
-    	int length;
-    	int len = myInput.available();
-    	// Reading repeats until read returns no bytes, so content beyond one buffer is still
-    	// copied.
-    	while ((length = myInput.read(buffer))>0){
-    		myOutput.write(buffer, 0, length);
+    		//transfer bytes from the inputfile to the outputfile
+    		byte[] buffer = new byte[myInput.available()];
+    		int length;
+    		int len = myInput.available();
+    		// Reading repeats until read returns no bytes, so content beyond one buffer is still
+    		// copied.
+    		while ((length = myInput.read(buffer))>0){
+    			myOutput.write(buffer, 0, length);
+    		}
+    		myOutput.flush();
+    	} finally {
+    		//Close the streams, also when the copy fails
+    		if (myOutput != null)
+    			myOutput.close();
+    		myInput.close();
     	}
- 
-    	//Close the streams
-    	myOutput.flush();
-    	myOutput.close();
-    	myInput.close();
 	}
 
 }
