@@ -90,6 +90,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
        /* Creates the menu items */
        public boolean onCreateOptionsMenu(Menu menu) {
            Log.i(TAG, "called onCreateOptionsMenu");
+           mItemType1 = menu.add("暂停/播放");
            mItemType2 = menu.add("退出");
            return true;
        }
@@ -113,7 +114,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
               
            } else if (item == mItemType2) {
               Toast.makeText(VideoPlayer.this, vFfileName, Toast.LENGTH_LONG).show();
-              
+              finish();
            }
            // Every selection is consumed, including items that match neither branch.
            return true;
