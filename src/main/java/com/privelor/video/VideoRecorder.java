@@ -118,26 +118,10 @@ public class VideoRecorder extends Activity implements
      super.onResume();
 
      // This only resumes a recording that onPause stopped. The first recording starts in
-     // surfaceChanged.
+     // surfaceChanged. The stopped recorder has lost its settings, so surfaceChanged sets up a new
+     // one on the same surface, which starts the recording and a full new timer interval.
      if (statemachine == 1500 && !mPreviewRunning){
-        try {
-           mRecorder.prepare();
-           mRecorder.start();
-        } catch (IllegalStateException e) {
-           e.printStackTrace();
-        } catch (IOException e) {
-           e.printStackTrace();
-        }
-        mPreviewRunning = true;
-        statemachine = 1000;
-        
-        if (run_time > 0){
-           // The timer runs run_time seconds, so 30 gives 30000 ms. A value of 0 or less gives
-           // 60000 ms.
-           handlerHB.postDelayed(runnableHB, run_time*1000);
-        }else {
-           handlerHB.postDelayed(runnableHB, 1000*60);
-        }
+        surfaceChanged(mSurfaceHolder, PixelFormat.UNKNOWN, 0, 0);
      }
      startSensorService();
      Log.d(TAG, "onResume");
@@ -155,7 +139,8 @@ public class VideoRecorder extends Activity implements
    */
   public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
      if (mRecorder != null) {
-        mRecorder.stop();
+        if (statemachine == 1000)
+           mRecorder.stop();
         mRecorder.release();
         mRecorder = null;
      }
@@ -193,21 +178,26 @@ public class VideoRecorder extends Activity implements
         }
         mRecorder.setPreviewDisplay(holder.getSurface());
         mRecorder.setOutputFile(fileVideoName);
+        // Only a recorder that started counts as recording; after a failure nothing is stopped
+        // later and no path is answered.
         try {
            mRecorder.prepare();
            mRecorder.start();
+           mPreviewRunning = true;
+           statemachine = 1000;
         } catch (IllegalStateException e) {
            e.printStackTrace();
         } catch (IOException e) {
            e.printStackTrace();
         }
-        mPreviewRunning = true;
+        // The timer runs run_time seconds, so 30 gives 30000 ms. A value of 0 or less gives
+        // 60000 ms. A timer of an earlier surface change is replaced.
+        handlerHB.removeCallbacks(runnableHB);
         if (run_time > 0){
            handlerHB.postDelayed(runnableHB, run_time*1000);
         }else {
            handlerHB.postDelayed(runnableHB, 1000*60);
         }
-        statemachine = 1000;
      } catch (IOException e) {
         e.printStackTrace();
      }
@@ -215,11 +205,13 @@ public class VideoRecorder extends Activity implements
   }
 
   /**
-   * State 0 keeps onResume from restarting a recorder that has been released here.
+   * State 0 keeps onResume from restarting a recorder that has been released here. A recorder
+   * that onPause stopped is not stopped again.
    */
   public void surfaceDestroyed(SurfaceHolder holder) {
      if (mRecorder != null) {
-        mRecorder.stop();
+        if (statemachine == 1000)
+           mRecorder.stop();
         mRecorder.release();
         mRecorder = null;
      }
@@ -276,9 +268,11 @@ public class VideoRecorder extends Activity implements
          case Sensor.TYPE_ACCELEROMETER: {  
             for (int i = 0; i < 3; i++)
             {
-               // The values are copied because the system may reuse the event's array for later
-               // readings.
-               mGData[i] = event.values[i];
+               // The values are read at once because the system may reuse the event's array for
+               // later readings. Each axis' share of gravity (m/s^2) gives its angle to the
+               // horizontal in radians: lying flat, z gives pi/2 and x and y give 0.
+               mGData[i] = (float) Math.atan2(event.values[i],
+                        Math.hypot(event.values[(i + 1) % 3], event.values[(i + 2) % 3]));
             }
             // radians to degrees
             final float a = 57.29578F;
@@ -300,7 +294,8 @@ public class VideoRecorder extends Activity implements
    @Override
    public void onBackPressed() {
       if (mRecorder != null) {
-         mRecorder.stop();
+         if (statemachine == 1000)
+            mRecorder.stop();
          mRecorder.release();
          mRecorder = null;
       }
@@ -308,8 +303,8 @@ public class VideoRecorder extends Activity implements
       Bundle b = new Bundle();
       b.putString("vName", fileVideoName);
       i.putExtras(b);
-      // -1 equals RESULT_OK.
-      this.setResult(-1, i);
+      // -1 equals RESULT_OK; 0, RESULT_CANCELED, answers a recording that never started.
+      this.setResult(statemachine == 1000 ? -1 : 0, i);
       super.finish();
    }
    @Override
