@@ -143,6 +143,7 @@ public class VideoRecorder extends Activity implements
            mRecorder.stop();
         mRecorder.release();
         mRecorder = null;
+        statemachine = 0;
      }
 
      try {
