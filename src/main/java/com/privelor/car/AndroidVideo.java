@@ -477,11 +477,13 @@ public class AndroidVideo extends Activity implements SurfaceHolder.Callback,
 		switch (event.sensor.getType()) {
 		case Sensor.TYPE_ACCELEROMETER: {
 			float[] data = mGData;
+			// Each axis' share of gravity (m/s^2) gives its angle to the horizontal in radians.
 			for (int i = 0; i < 3; i++)
-				data[i] = event.values[i];
+				data[i] = (float) Math.atan2(event.values[i],
+						Math.hypot(event.values[(i + 1) % 3], event.values[(i + 2) % 3]));
 
-			// Passes x, y and z as apha, pitch and roll. Each is scaled by 57.29578 (180/pi), so
-			// 9.81 becomes about 562.
+			// Passes x, y and z as apha, pitch and roll, in degrees: each is scaled by 57.29578
+			// (180/pi), so lying flat z gives 90.
 			for (int i = 0; i < positionChangendListener.size(); i++)
 				positionChangendListener.get(i).setMobilePos(
 						data[0] * 57.29578f, data[1] * 57.29578f,

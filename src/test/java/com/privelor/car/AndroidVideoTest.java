@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.Sensor;
 import android.view.SurfaceView;
 
 import com.privelor.wekings.R;
@@ -32,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -131,6 +134,10 @@ public class AndroidVideoTest {
 		assertEquals(new Rect(192, 192, 384, 288), ((Rect[]) ReflectionHelpers.getField(view, "dstRect"))[0]);
 
 		assertTrue(AppHost.waitFor(() -> told("1 person is moving")));
+		// Gravity of a phone tilted 30 degrees about x and 60 about z reaches the bubbles as angles.
+		video.onSensorChanged(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER),
+				new float[] {0, 4.905f, 8.496f}).build());
+		assertEquals(30, (float) ReflectionHelpers.getField(view, "m_pitch"), 0.1);
 
 		// A detector made only after the surface was configured (a slow start) gets its size too.
 		ReflectionHelpers.callInstanceMethod(video, "startOpenCVService");
