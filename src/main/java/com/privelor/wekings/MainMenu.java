@@ -720,11 +720,11 @@ public class MainMenu extends Activity {
         		// The recursive call reloads the two groups just added into the list. It passes
         		// false so it does not create a second adapter or add defaults again.
         		initLvCaijiao(false);
-        	} else {
+        	} else if (n_count > 1) {
         		// 打开列表第二项对应的监控对象
             	long idcai = mDataArrays.get(1).getlongId();
-        		// Index 1 is the second listed group, so this path expects at least two rows to
-        		// have passed the search filter.
+        		// Index 1 is the second group: the groups come first and the search text is still
+        		// empty here. A single group has no second one to open.
         		main_startweekings(idcai);
         	}
 		}

@@ -191,6 +191,10 @@ public class MainMenuTest {
 		del.exitbutton0(null);
 		AppHost.result(del, main);
 		assertEquals(0, list.getCount());
+		main.addCaiPropToDb(1L, "东窖", 1010); // a single group: the next start lists it
+		MainMenu again = Robolectric.buildActivity(MainMenu.class).setup().get();
+		AppHost.idle(0);
+		assertEquals(1, ((ListView) again.findViewById(R.id.listview_caijiao)).getCount());
 	}
 
 	@Test
