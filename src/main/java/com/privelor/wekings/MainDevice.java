@@ -472,7 +472,7 @@ public class MainDevice extends Activity {
 	private long keyNoTsMax=0;
 	private List<ChatMsgEntity> mDataArraysTs = new ArrayList<ChatMsgEntity>();
 
-	public void initDataFan(boolean bCreate, boolean bClear) {
+	public synchronized void initDataFan(boolean bCreate, boolean bClear) {
 		if (mService != null) {
 			try {
 				// Both creating and clearing re-read the count and start again from the first
@@ -549,6 +549,7 @@ public class MainDevice extends Activity {
 							mDataArraysFan.remove(nn_fans_show);
 							initDataFan(false, false);
 						} else {
+							synchronized (MainDevice.this) {
 							try {
 								mService.dbFanGetNext(idcai);
 						} catch (RemoteException ex) {
@@ -572,6 +573,7 @@ public class MainDevice extends Activity {
 							} else {
 								msg += "此菜窖的风机有故障。";
 							}
+							}
 						new AlertDialog.Builder(MainDevice.this)
 								.setIcon(getResources().getDrawable(
 										headArray[2]))
@@ -592,7 +594,7 @@ public class MainDevice extends Activity {
 		}
 	}
 
-	public void initDataTs(boolean bCreate, boolean bClear) {
+	public synchronized void initDataTs(boolean bCreate, boolean bClear) {
 		if (mService != null) {
 			try {
 				if (bCreate || bClear) {
@@ -668,6 +670,7 @@ public class MainDevice extends Activity {
 							mDataArraysTs.remove(nn_ts_show);
 							initDataTs(false, false);
 						} else {
+							synchronized (MainDevice.this) {
 							try {
 								mService.dbTsGetNext(idcai);
 							} catch (RemoteException ex) {
@@ -683,6 +686,7 @@ public class MainDevice extends Activity {
 							}
 							msg += "更新于 "
 									+ CaijiaoTags.getTimeMsStr(CaijiaoTags.caiTs1.tsTime);
+							}
 							new AlertDialog.Builder(MainDevice.this)
 									.setIcon(
 											getResources()
@@ -706,7 +710,9 @@ public class MainDevice extends Activity {
 
 	/**
 	 * Runs on the diagram thread. Both diagram builders lock the activity, so two threads started
-	 * one after the other fill the TileView in turn rather than together.
+	 * one after the other fill the TileView in turn rather than together. The list loads, the
+	 * record details, the import and the send lock it too, since they all pass records through
+	 * CaijiaoTags.caiFan1 and caiTs1 and the service's listing.
 	 */
 	public synchronized void initDataDiagram(boolean bCreate) {
 		if (mService != null) {
@@ -995,7 +1001,7 @@ public class MainDevice extends Activity {
 	 * Reads the server reply as a JSON array and adds each record that is not yet stored for
 	 * uuid_ts. The list is reloaded either way, since dbTsCheck ends its listing.
 	 */
-	public void t_update_db() {
+	public synchronized void t_update_db() {
 		String ret ;
 		try {
 			ret = mSvrCom.getReMsg(0);
@@ -1068,7 +1074,7 @@ public class MainDevice extends Activity {
 
 	}
 	
-	public void chat_t_add_data(View v) {
+	public synchronized void chat_t_add_data(View v) {
 		// The device time is filled in as seconds since the epoch, not milliseconds.
 		mEditDevTime.setText(String.format("%d", System.currentTimeMillis()/1000));
 		
