@@ -412,6 +412,7 @@ public class MainDevice extends Activity {
 					public void onClick(View v) {
 						fanswitchtime = fantimesel;
 						menuWindow.dismiss();
+						menu_display = false;
 						}
 	      			});
 				
@@ -488,6 +489,8 @@ public class MainDevice extends Activity {
 					// CaijiaoTags.caiFan1 is read right after this call, so no other fetch may
 					// come between the call and those reads.
 					mService.dbFanGetNext(nn_fans_show);
+					// Record 0 is the newest: its state is the one chat_fan_sw_resent repeats.
+					if(nn_fans_show==0) fan_state_now=(int)CaijiaoTags.caiFan1.fanState;
 					ChatMsgEntity entity = new ChatMsgEntity();
 					entity.setId(nn_fans_show);
 
@@ -970,7 +973,8 @@ public class MainDevice extends Activity {
 	public void chat_fan_sw_resent() {
 		int ret;
 
-		// Sends the current fanswitchtime with the state, for example "@SWITCH=0,65000".
+		// Sends the current fanswitchtime with the fan state of the newest record, for example
+		// "@SWITCH=0,65000".
 		if (fan_state_now == 1) {
 			ret = sendSms2Caijiao("@SWITCH=1,"
 					+ String.format("%d", fanswitchtime));
@@ -1389,10 +1393,10 @@ public class MainDevice extends Activity {
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			Log.d(Tag, "onServiceConnected");
-			// Only the first connection after onCreate registers the callback and loads the lists;
-			// after that statemachine stays at 4000.
+			// Every connection sets mService. Only the first after onCreate registers the callback
+			// and loads the lists; after that statemachine stays at 4000.
+			mService = IService.Stub.asInterface(service);
 			if(statemachine==3000){
-				mService = IService.Stub.asInterface(service);
 				try {
   					mService.registerCallback(mCallback);
 					// These calls pass bCreate true, which creates the list adapters. Later
