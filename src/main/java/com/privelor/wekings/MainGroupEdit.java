@@ -131,6 +131,7 @@ public class MainGroupEdit extends Activity{
          mService.dbGroupUpdate(n_caijiao);
       }catch(RemoteException e){
          Log.e(Tag, "", e);
+         return;
       }
       Toast.makeText(getApplicationContext(),"恭喜！保存设置成功。", Toast.LENGTH_SHORT).show();
    }
@@ -297,16 +298,17 @@ public class MainGroupEdit extends Activity{
    public void onDestroy(){
       super.onDestroy();
       Log.d(Tag, "MainGroupEdit onDestroy");
-      // mService is set only after a connection and cleared on disconnect, so unregister and
-      // unbind run only for a live binding. The callback is removed before unbinding.
+      // mService is set only after a connection and cleared on disconnect, so the callback is
+      // removed only for a live binding, before unbinding. The binding of onCreate is released
+      // either way.
       if(mService!=null){
          try{
             mService.unregisterCallback(mCallback);
-            unbindService(mConnection);
          }catch( RemoteException e){
             Log.e(Tag, "" ,e);
          }
       }
+      unbindService(mConnection);
       // Closing the popup here keeps its window from outliving the activity.
       showExplain(null);
    }

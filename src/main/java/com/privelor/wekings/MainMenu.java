@@ -265,6 +265,7 @@ public class MainMenu extends Activity {
 		   	    		intent.setClass(MainMenu.this, Exit.class);
 		   	    		startActivity(intent);
 		   	    		menuWindow.dismiss();
+		   	    		menu_display = false;
 
 					}
 				});
@@ -981,20 +982,20 @@ public class MainMenu extends Activity {
 		super.onDestroy();
 		Log.d(Tag, "MainMenu onDestroy");
     	// sm_server_com is set even when the service was never connected. The service calls below
-    	// run only while mService is non-null.
+    	// run only while mService is non-null; the binding and the service of OpenService are
+    	// released either way.
     	CaijiaoTags.sm_server_com = -600;
     	if (mService != null) {
         	try {
-        		// A RemoteException from any of these calls skips the remaining ones, including
-        		// unbindService and stopService.
+        		// A RemoteException from the first call skips the second.
         		mService.CloseDbCai(1);
     			mService.unregisterCallback(mCallback);
-    			unbindService(mConnection);
-    			stopService(new Intent(MainMenu.this, MainService.class));
 			} catch (RemoteException e) {
 				Log.e(Tag, "", e);
 			}
     	}	
+    	unbindService(mConnection);
+    	stopService(new Intent(MainMenu.this, MainService.class));
 		
 		// This checks isHeld so that a lock that is not held is not released again. It is cleared
 		// so it is not reused.
