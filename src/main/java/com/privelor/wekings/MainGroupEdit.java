@@ -175,10 +175,11 @@ public class MainGroupEdit extends Activity{
          case 3006:
             if (resultCode == RESULT_OK){
                int idcaiImg = data.getExtras().getInt("idcaiImg");
-               // A negative icon id leaves the current icon unchanged.
+               // A negative icon id leaves the current icon unchanged. Only the icon is shown again,
+               // so unsaved name, detail and type stay as typed.
                if (idcaiImg >= 0){
                   n_caiIcon = idcaiImg;
-                  this.initData(false);
+                  mCaiIcon.setBackgroundResource(headArray[(int)n_caiIcon%COUNT]);
                }
             }
             break;

@@ -57,13 +57,13 @@ public class MainGroupEditTest {
 	@Test
 	public void nameDetailAndIconSavedShowInTheList() throws Exception {
 		MainGroupEdit edit = edit(1);
+		((EditText) edit.findViewById(R.id.caijiao_descript_edit)).setText("三号"); // kept while the icon is picked
 		edit.btn_icon_change(null);
 		MainCaiIcon icon = (MainCaiIcon) AppHost.next(edit, 1000);
 		((ListView) icon.findViewById(R.id.listview)).performItemClick(null, 5, 5);
 		icon.chat_sel_btn(null);
 		AppHost.result(icon, edit);
 		((EditText) edit.findViewById(R.id.caijiao_name_edit)).setText("东窖");
-		((EditText) edit.findViewById(R.id.caijiao_descript_edit)).setText("三号");
 		saveAndBack(edit);
 
 		View row = list.getAdapter().getView(1, null, list);
