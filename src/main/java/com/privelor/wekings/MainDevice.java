@@ -412,6 +412,7 @@ public class MainDevice extends Activity {
 					public void onClick(View v) {
 						fanswitchtime = fantimesel;
 						menuWindow.dismiss();
+						menu_display = false;
 						}
 	      			});
 				
@@ -472,7 +473,7 @@ public class MainDevice extends Activity {
 	private long keyNoTsMax=0;
 	private List<ChatMsgEntity> mDataArraysTs = new ArrayList<ChatMsgEntity>();
 
-	public void initDataFan(boolean bCreate, boolean bClear) {
+	public synchronized void initDataFan(boolean bCreate, boolean bClear) {
 		if (mService != null) {
 			try {
 				// Both creating and clearing re-read the count and start again from the first
@@ -488,6 +489,8 @@ public class MainDevice extends Activity {
 					// CaijiaoTags.caiFan1 is read right after this call, so no other fetch may
 					// come between the call and those reads.
 					mService.dbFanGetNext(nn_fans_show);
+					// Record 0 is the newest: its state is the one chat_fan_sw_resent repeats.
+					if(nn_fans_show==0) fan_state_now=(int)CaijiaoTags.caiFan1.fanState;
 					ChatMsgEntity entity = new ChatMsgEntity();
 					entity.setId(nn_fans_show);
 
@@ -549,6 +552,7 @@ public class MainDevice extends Activity {
 							mDataArraysFan.remove(nn_fans_show);
 							initDataFan(false, false);
 						} else {
+							synchronized (MainDevice.this) {
 							try {
 								mService.dbFanGetNext(idcai);
 						} catch (RemoteException ex) {
@@ -572,6 +576,7 @@ public class MainDevice extends Activity {
 							} else {
 								msg += "此菜窖的风机有故障。";
 							}
+							}
 						new AlertDialog.Builder(MainDevice.this)
 								.setIcon(getResources().getDrawable(
 										headArray[2]))
@@ -592,7 +597,7 @@ public class MainDevice extends Activity {
 		}
 	}
 
-	public void initDataTs(boolean bCreate, boolean bClear) {
+	public synchronized void initDataTs(boolean bCreate, boolean bClear) {
 		if (mService != null) {
 			try {
 				if (bCreate || bClear) {
@@ -668,6 +673,7 @@ public class MainDevice extends Activity {
 							mDataArraysTs.remove(nn_ts_show);
 							initDataTs(false, false);
 						} else {
+							synchronized (MainDevice.this) {
 							try {
 								mService.dbTsGetNext(idcai);
 							} catch (RemoteException ex) {
@@ -683,6 +689,7 @@ public class MainDevice extends Activity {
 							}
 							msg += "更新于 "
 									+ CaijiaoTags.getTimeMsStr(CaijiaoTags.caiTs1.tsTime);
+							}
 							new AlertDialog.Builder(MainDevice.this)
 									.setIcon(
 											getResources()
@@ -706,7 +713,9 @@ public class MainDevice extends Activity {
 
 	/**
 	 * Runs on the diagram thread. Both diagram builders lock the activity, so two threads started
-	 * one after the other fill the TileView in turn rather than together.
+	 * one after the other fill the TileView in turn rather than together. The list loads, the
+	 * record details, the import and the send lock it too, since they all pass records through
+	 * CaijiaoTags.caiFan1 and caiTs1 and the service's listing.
 	 */
 	public synchronized void initDataDiagram(boolean bCreate) {
 		if (mService != null) {
@@ -964,7 +973,8 @@ public class MainDevice extends Activity {
 	public void chat_fan_sw_resent() {
 		int ret;
 
-		// Sends the current fanswitchtime with the state, for example "@SWITCH=0,65000".
+		// Sends the current fanswitchtime with the fan state of the newest record, for example
+		// "@SWITCH=0,65000".
 		if (fan_state_now == 1) {
 			ret = sendSms2Caijiao("@SWITCH=1,"
 					+ String.format("%d", fanswitchtime));
@@ -995,7 +1005,7 @@ public class MainDevice extends Activity {
 	 * Reads the server reply as a JSON array and adds each record that is not yet stored for
 	 * uuid_ts. The list is reloaded either way, since dbTsCheck ends its listing.
 	 */
-	public void t_update_db() {
+	public synchronized void t_update_db() {
 		String ret ;
 		try {
 			ret = mSvrCom.getReMsg(0);
@@ -1068,7 +1078,7 @@ public class MainDevice extends Activity {
 
 	}
 	
-	public void chat_t_add_data(View v) {
+	public synchronized void chat_t_add_data(View v) {
 		// The device time is filled in as seconds since the epoch, not milliseconds.
 		mEditDevTime.setText(String.format("%d", System.currentTimeMillis()/1000));
 		
@@ -1383,10 +1393,10 @@ public class MainDevice extends Activity {
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			Log.d(Tag, "onServiceConnected");
-			// Only the first connection after onCreate registers the callback and loads the lists;
-			// after that statemachine stays at 4000.
+			// Every connection sets mService. Only the first after onCreate registers the callback
+			// and loads the lists; after that statemachine stays at 4000.
+			mService = IService.Stub.asInterface(service);
 			if(statemachine==3000){
-				mService = IService.Stub.asInterface(service);
 				try {
   					mService.registerCallback(mCallback);
 					// These calls pass bCreate true, which creates the list adapters. Later

@@ -265,6 +265,7 @@ public class MainMenu extends Activity {
 		   	    		intent.setClass(MainMenu.this, Exit.class);
 		   	    		startActivity(intent);
 		   	    		menuWindow.dismiss();
+		   	    		menu_display = false;
 
 					}
 				});
@@ -720,11 +721,11 @@ public class MainMenu extends Activity {
         		// The recursive call reloads the two groups just added into the list. It passes
         		// false so it does not create a second adapter or add defaults again.
         		initLvCaijiao(false);
-        	} else {
+        	} else if (n_count > 1) {
         		// 打开列表第二项对应的监控对象
             	long idcai = mDataArrays.get(1).getlongId();
-        		// Index 1 is the second listed group, so this path expects at least two rows to
-        		// have passed the search filter.
+        		// Index 1 is the second group: the groups come first and the search text is still
+        		// empty here. A single group has no second one to open.
         		main_startweekings(idcai);
         	}
 		}
@@ -981,20 +982,20 @@ public class MainMenu extends Activity {
 		super.onDestroy();
 		Log.d(Tag, "MainMenu onDestroy");
     	// sm_server_com is set even when the service was never connected. The service calls below
-    	// run only while mService is non-null.
+    	// run only while mService is non-null; the binding and the service of OpenService are
+    	// released either way.
     	CaijiaoTags.sm_server_com = -600;
     	if (mService != null) {
         	try {
-        		// A RemoteException from any of these calls skips the remaining ones, including
-        		// unbindService and stopService.
+        		// A RemoteException from the first call skips the second.
         		mService.CloseDbCai(1);
     			mService.unregisterCallback(mCallback);
-    			unbindService(mConnection);
-    			stopService(new Intent(MainMenu.this, MainService.class));
 			} catch (RemoteException e) {
 				Log.e(Tag, "", e);
 			}
     	}	
+    	unbindService(mConnection);
+    	stopService(new Intent(MainMenu.this, MainService.class));
 		
 		// This checks isHeld so that a lock that is not held is not released again. It is cleared
 		// so it is not reused.
