@@ -2,6 +2,7 @@ package com.zalvetra.smartcaijiao;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -517,16 +518,19 @@ public class UsersActivity extends Activity {
 	        result = -6;
 		}else{
 			SmsManager smsManager = SmsManager.getDefault();
+			// The sent and delivered results go to the receivers of registerSMS.
+			PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("SENT_SMS_ACTION"), 0);
+			PendingIntent deliverPI = PendingIntent.getBroadcast(this, 0, new Intent("DELIVERED_SMS_ACTION"), 0);
 	
 			// 70 characters is the single-SMS limit for UCS-2 text; longer content is split by
 			// divideMessage and each part is sent on its own.
 			if(sms_content.length() > 70) {
 				List<String> contents = smsManager.divideMessage(sms_content) ;
 				for(String sms : contents) {
-					smsManager.sendTextMessage(phone_caijiao, null, sms, null, null);
+					smsManager.sendTextMessage(phone_caijiao, null, sms, sentPI, deliverPI);
 			}
 		}else {
-			smsManager.sendTextMessage(phone_caijiao, null, sms_content, null, null);
+			smsManager.sendTextMessage(phone_caijiao, null, sms_content, sentPI, deliverPI);
 		}
 		//等待5分钟，检查短信应答情况。
         Toast.makeText(this, "与智能菜窖通信中，已完成25%", Toast.LENGTH_SHORT).show();		

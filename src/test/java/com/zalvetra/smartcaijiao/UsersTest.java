@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import contacts.PhoneContacts;
 
@@ -57,11 +58,15 @@ public class UsersTest {
 	}
 
 	@Test
-	public void usersAreAskedForAndListedWithContactNames() {
+	public void usersAreAskedForAndListedWithContactNames() throws Exception {
 		UsersActivity users = users();
 		users.chat_send(null);
 		assertEquals(CELLAR_PHONE, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("@USER=?", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		// The phone reports that the SMS was not sent.
+		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+		AppHost.idle(0);
+		assertEquals("通信失败", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
 		answer(svc, "@USER=0,2," + FRIEND + "," + MY_PHONE);
 		assertEquals(2, count(users));
