@@ -2,6 +2,7 @@ package com.zalvetra.smartcaijiao;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -360,15 +361,17 @@ public class MainCaiEdit extends Activity{
                     its_ok = -6;
                 } else {
                     SmsManager smsManager = SmsManager.getDefault();  
+                    PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("SENT_SMS_ACTION"), 0);
+                    PendingIntent deliverPI = PendingIntent.getBroadcast(this, 0, new Intent("DELIVERED_SMS_ACTION"), 0);
                     // 70 characters is the single-SMS limit for UCS-2 text, which Chinese content
                     // needs. Longer text is split and each part is sent as its own message.
                     if(sms_content.length()>70){
                         List<String> contents=smsManager.divideMessage(sms_content);
                         for(String sms : contents){
-                            smsManager.sendTextMessage(phone_caijiao, null, sms, null, null);
+                            smsManager.sendTextMessage(phone_caijiao, null, sms, sentPI, deliverPI);
                         }
                     }else{
-                        smsManager.sendTextMessage(phone_caijiao, null, sms_content, null, null);
+                        smsManager.sendTextMessage(phone_caijiao, null, sms_content, sentPI, deliverPI);
                     }
                     Toast.makeText(MainCaiEdit.this,"与智能菜窖通信中，已完成25%",Toast.LENGTH_SHORT).show();   
                     //通信超时检查机制      

@@ -2,6 +2,7 @@ package com.zalvetra.smartcaijiao;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -505,15 +506,17 @@ public class MainCaiUserDel extends Activity {
     		return -6;
     	}
         SmsManager smsManager = SmsManager.getDefault();
+        PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("SENT_SMS_ACTION"), 0);
+        PendingIntent deliverPI = PendingIntent.getBroadcast(this, 0, new Intent("DELIVERED_SMS_ACTION"), 0);
         // 70 characters is the single-part limit for messages with Chinese text, so longer content
         // is split into parts.
         if (sms_content.length() > 70) {  
         	List<String> contents = smsManager.divideMessage(sms_content);  
             for (String sms : contents) {  
-            	smsManager.sendTextMessage(phone_number, null, sms, null, null);  
+            	smsManager.sendTextMessage(phone_number, null, sms, sentPI, deliverPI);  
             }  
         } else {  
-        	smsManager.sendTextMessage(phone_number, null, sms_content, null, null);  
+        	smsManager.sendTextMessage(phone_number, null, sms_content, sentPI, deliverPI);  
         }
 
         Toast.makeText(MainCaiUserDel.this, "与智能菜窖通信中，已完成25%", Toast.LENGTH_SHORT).show();

@@ -2,6 +2,7 @@ package com.zalvetra.smartcaijiao;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -1391,15 +1392,17 @@ public class MainCaijiao extends Activity {
 			return -6;
         }
         SmsManager smsManager= SmsManager.getDefault();
+        PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("SENT_SMS_ACTION"), 0);
+        PendingIntent deliverPI = PendingIntent.getBroadcast(this, 0, new Intent("DELIVERED_SMS_ACTION"), 0);
         // 70 characters is the limit of one SMS in UCS-2 encoding, so longer content is split into
         // parts.
         if(sms_content.length()>70){
         	List<String> contents= smsManager.divideMessage(sms_content);
         	for(String sms:contents){
-        		smsManager.sendTextMessage(phone_caijiao, null, sms, null, null);
+        		smsManager.sendTextMessage(phone_caijiao, null, sms, sentPI, deliverPI);
         	}
         }else{
-        	smsManager.sendTextMessage(phone_caijiao, null, sms_content, null, null);
+        	smsManager.sendTextMessage(phone_caijiao, null, sms_content, sentPI, deliverPI);
         }
         Toast.makeText(MainCaijiao.this, "与智能菜窖通信中，已完成25%", Toast.LENGTH_SHORT).show();
         
