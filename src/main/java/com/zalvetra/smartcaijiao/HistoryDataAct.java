@@ -223,14 +223,14 @@ public class HistoryDataAct extends Activity {
     	super.onDestroy();
     	Log.d(Tag, "HistoryDataAct onDestroy");
     	
-    	// mService is null if the binding never came up, so nothing is unbound then.
+    	// mService is null if the binding never came up or went down; the binding is released anyway.
     	if (mService != null) {
 			try {
 				mService.unregisterCallback(mCallback);
-				unbindService(mConnection);
 			} catch (RemoteException e) {
 				Log.e(Tag, "", e);
 			}	
 		}
+		unbindService(mConnection);
 	}
 }

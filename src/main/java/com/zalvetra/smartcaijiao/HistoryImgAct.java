@@ -173,10 +173,10 @@ public class HistoryImgAct extends Activity {
         if(mService != null) {
         	try {
 	            mService.unregisterCallback(mCallback);
-	            unbindService(mConnection);
         	} catch (RemoteException e) {
         		Log.e(Tag, "", e);
     		}
         }	    
+        unbindService(mConnection);
 	}
 }

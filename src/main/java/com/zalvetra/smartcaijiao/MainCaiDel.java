@@ -571,19 +571,19 @@ public class MainCaiDel extends Activity {
 		if (mService != null)
 		try {
 			mService.unregisterCallback(mCallback);
-			unbindService(mConnection);
 		}
 		catch (RemoteException e) {
 			Log.e(Tag, "", e);
 		}
+		unbindService(mConnection);
 		if (mSvrCom != null)
 			try {
 				mSvrCom.unregisterCallback(mCkCom);
-				unbindService(mConCom);
 			}
 			catch (RemoteException e) {
 				Log.e(Tag, "", e);
 			}
+		unbindService(mConCom);
         unregisterSMS();		
 		// Removing the runnable stops the timeout dialog from being built after the activity is
 		// gone.

@@ -587,13 +587,13 @@ public class MainCaiUserDel extends Activity {
 			{
 				// The callback is unregistered before unbinding, while the binder is still usable.
 				mService.unregisterCallback(mCallback);
-				unbindService(mConnection);
 			}
 			catch(RemoteException e)
 			{
 				Log.e(Tag, "", e);
 			}
 		}
+		unbindService(mConnection);
 		unregisterSMS();
 
 		// 离开页面时取消超时检查

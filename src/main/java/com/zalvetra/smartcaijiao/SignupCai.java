@@ -549,22 +549,22 @@ public class SignupCai extends Activity
         if (mService != null) {
             try {
                 mService.unregisterCallback(mCallback);                
-                // if bindService is called in onCreate, then call unBindService in onDestroy
-                unbindService(mConnection);
             } catch (RemoteException e) {
                 Log.e(Tag, "", e);
             }
         }
+        // if bindService is called in onCreate, then call unBindService in onDestroy
+        unbindService(mConnection);
 
         if (mSvrCom != null) {
             try {
                 mSvrCom.unregisterCallback(mCkCom);
-                // if bindService is called in onCreate, then call unBindService in onDestroy
-                unbindService(mConCom);
             } catch (RemoteException e) {
                 Log.e(Tag, "", e);
             }
         }
+        // if bindService is called in onCreate, then call unBindService in onDestroy
+        unbindService(mConCom);
         
         unregisterSMS();
         // The pending timeout is cancelled so the failure dialog cannot appear after the activity
