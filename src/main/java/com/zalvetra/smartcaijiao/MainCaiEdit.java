@@ -75,6 +75,8 @@ public class MainCaiEdit extends Activity{
             switch(result[0])
             {
                 case 20:
+                    // The answer ends the wait for it.
+                    hCheckCaijiao.removeCallbacks(runnable);
                     if(result[1]==(byte)123){
                         Toast.makeText(getApplicationContext(),"菜窖用户已满。请删除一个不再使用的注册用户。",Toast.LENGTH_SHORT).show();
                         showExplain("菜窖用户已满");                            
@@ -89,6 +91,7 @@ public class MainCaiEdit extends Activity{
                 case idCallTimeout:                  
                     // The timeout goes through the handler with the same 0x1234 marker the
                     // five-minute runnable uses, so both paths show the same dialog.
+                    hCheckCaijiao.removeCallbacks(runnable);
                     Message msg = hCheckCaijiao.obtainMessage();  
                     msg.arg1 = 0x1234;
                     hCheckCaijiao.sendMessage(msg);
@@ -504,7 +507,6 @@ public class MainCaiEdit extends Activity{
         if (mService != null) {    
             try {      
                 mService.unregisterCallback(mCallback);
-                unbindService(mConnection);    
 
             } catch (RemoteException e) {    
                 // There is nothing special we need to do if the service    
@@ -512,6 +514,7 @@ public class MainCaiEdit extends Activity{
                 Log.e(Tag, "", e);
             }    
         }  
+        unbindService(mConnection);
          
         unregisterSMS();
 

@@ -270,6 +270,7 @@ public class MainCaijiao extends Activity {
 						Log.e(Tag, "", e);
 					}
 					menuWindow.dismiss();
+					menu_display = false;
 				}
 			});
 		    mFanAutoBtn.setOnClickListener(new LinearLayout.OnClickListener (){
@@ -1447,7 +1448,7 @@ public class MainCaijiao extends Activity {
 			case 0x1234:
 				try {
 					// Property 4 counts consecutive timeouts and is reset to 0 whenever the
-					// service reports a result. The value is read before the increment, so the
+					// service reports a result other than a timeout. The value is read before the increment, so the
 					// first ten timeouts (values 0..9) show the check-list dialog, and later ones
 					// ask for re-registration.
 					times_fail = mService.dbGetCaiProp2(n_caijiao, 4);
@@ -1603,12 +1604,13 @@ public class MainCaijiao extends Activity {
 			    break;
 			}
 
-			// Whatever the reply type, any reply closes the waiting popup, cancels the pending
-			// timeout and resets the failure counter.
+			// Whatever the reply type, any reply closes the waiting popup and cancels the pending
+			// timeout; all but a timeout reset the failure counter.
 			showExplain(null); 
 			hCheckCaijiao.removeCallbacks(runnable);
 			try {
-				mService.dbUpdateCaiProp2(n_caijiao, 4, 0);
+				if(result[0] != idCallTimeout)
+					mService.dbUpdateCaiProp2(n_caijiao, 4, 0);
 			} catch (RemoteException e) {
 				Log.e(Tag, "", e);
 			}
@@ -1636,11 +1638,11 @@ public class MainCaijiao extends Activity {
     	public void onServiceConnected(ComponentName className, IBinder service) 
     	{
     		Log.d(Tag, "onServiceConnected");
+    		mService = IService.Stub.asInterface(service);
     		// statemachine is 3000 only between onCreate and the first connection. Afterwards it
     		// is 4000, so this initialisation runs once per activity.
     		if(statemachine == 3000)
     		{
-    			mService = IService.Stub.asInterface(service);
 	    		   try {
 	    			   mService.registerCallback(mCallback);
 					   initDataNow(true);
@@ -1712,14 +1714,15 @@ public class MainCaijiao extends Activity {
  	    	try {
 				// The callback is unregistered before unbinding, while mService is still usable.
 				mService.unregisterCallback(mCallback);
- 	    		unbindService(mConnection);
 			} catch (RemoteException e) {
 				Log.e(Tag, "", e);
 			}
  	    }
+ 	    unbindService(mConnection);
  	    
  	    stopThread(mThreadDiagram);
  	    hCheckCaijiao.removeCallbacks(runnable);
  	    showExplain(null);
+ 	    sndPool.release();
     }
 }

@@ -108,9 +108,9 @@ public class UsersActivity extends Activity {
 			case 0x1234:
 				times_fail = 0;
 				try {
-					// Property 4 counts unanswered sends for this caijiao; any reply resets it to
-					// 0 in showResult. If reading fails, times_fail stays 0 and the first dialog
-					// is shown.
+					// Property 4 counts unanswered sends for this caijiao; any reply but a timeout
+					// resets it to 0 in showResult. If reading fails, times_fail stays 0 and the
+					// first dialog is shown.
 					times_fail = mService.dbGetCaiProp2(n_caijiao, 4);	
 					mService.dbUpdateCaiProp2(n_caijiao, 4, times_fail+1);	
 				} catch (RemoteException e) {
@@ -235,11 +235,12 @@ public class UsersActivity extends Activity {
 			}
 			
             // Any reply, even of an unknown type, counts as an answer: the popup closes, the
-            // timeout is cancelled and the failure counter is reset.
+            // timeout is cancelled and, but for a timeout, the failure counter is reset.
             showExplain(null);			
             hCheckCaijiao.removeCallbacks(runnable);
 		    try {
-		    	mService.dbUpdateCaiProp2(n_caijiao, 4, 0);	
+		    	if (result[0] != idCallTimeout)
+		    		mService.dbUpdateCaiProp2(n_caijiao, 4, 0);	
 			} catch (RemoteException e) {
 				Log.e(Tag, "", e); 
 			}
@@ -594,19 +595,21 @@ public class UsersActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(Tag, "UsersActivity onDestroy");
-		// Unbinds only while connected; after onServiceDisconnected, mService is null and this is
-		// skipped.
+		// Unregisters only while connected; after onServiceDisconnected, mService is null and this
+		// is skipped. The binding is released in any case.
 		if (mService != null) {
 			try {
 				mService.unregisterCallback(mCallback);
-				unbindService(mConnection);
 			} catch (RemoteException e) {
 				Log.e(Tag, "", e); 
 			}
 		}
+		unbindService(mConnection);
 		unregisterSMS();
 		// Cancels a pending timeout so no dialog is built for the destroyed activity.
 		hCheckCaijiao.removeCallbacks(runnable);	
 		showExplain(null);
+		if (instance == this)
+			instance = null;
 	}
 }
