@@ -187,7 +187,8 @@ public class MainCaiUserDel extends Activity {
 	
 	/**
 	 * result[0] 25 confirms the deletion and 99 is a dial timeout. Any reply, even an unrecognised
-	 * code, hides the popup, cancels the pending timeout and resets the failure count to 0.
+	 * code, hides the popup and cancels the pending timeout; all but a timeout reset the failure
+	 * count to 0.
 	 */
 	private ICallback.Stub mCallback = new ICallback.Stub() {
 
@@ -209,7 +210,8 @@ public class MainCaiUserDel extends Activity {
 			showExplain(null);
 			hCheckCaijiao.removeCallbacks(runnable);
 			try {
-				mService.dbUpdateCaiProp2(n_caijiao, 4, 0);
+				if (result[0] != idCallTimeout)
+					mService.dbUpdateCaiProp2(n_caijiao, 4, 0);
 			} catch (RemoteException e) {
 				Log.e(Tag, "", e);
 			}
