@@ -2,6 +2,7 @@ package com.zalvetra.smartcaijiao;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -74,6 +75,8 @@ public class MainCaiEdit extends Activity{
             switch(result[0])
             {
                 case 20:
+                    // The answer ends the wait for it.
+                    hCheckCaijiao.removeCallbacks(runnable);
                     if(result[1]==(byte)123){
                         Toast.makeText(getApplicationContext(),"菜窖用户已满。请删除一个不再使用的注册用户。",Toast.LENGTH_SHORT).show();
                         showExplain("菜窖用户已满");                            
@@ -88,6 +91,7 @@ public class MainCaiEdit extends Activity{
                 case idCallTimeout:                  
                     // The timeout goes through the handler with the same 0x1234 marker the
                     // five-minute runnable uses, so both paths show the same dialog.
+                    hCheckCaijiao.removeCallbacks(runnable);
                     Message msg = hCheckCaijiao.obtainMessage();  
                     msg.arg1 = 0x1234;
                     hCheckCaijiao.sendMessage(msg);
@@ -360,15 +364,17 @@ public class MainCaiEdit extends Activity{
                     its_ok = -6;
                 } else {
                     SmsManager smsManager = SmsManager.getDefault();  
+                    PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("SENT_SMS_ACTION"), 0);
+                    PendingIntent deliverPI = PendingIntent.getBroadcast(this, 0, new Intent("DELIVERED_SMS_ACTION"), 0);
                     // 70 characters is the single-SMS limit for UCS-2 text, which Chinese content
                     // needs. Longer text is split and each part is sent as its own message.
                     if(sms_content.length()>70){
                         List<String> contents=smsManager.divideMessage(sms_content);
                         for(String sms : contents){
-                            smsManager.sendTextMessage(phone_caijiao, null, sms, null, null);
+                            smsManager.sendTextMessage(phone_caijiao, null, sms, sentPI, deliverPI);
                         }
                     }else{
-                        smsManager.sendTextMessage(phone_caijiao, null, sms_content, null, null);
+                        smsManager.sendTextMessage(phone_caijiao, null, sms_content, sentPI, deliverPI);
                     }
                     Toast.makeText(MainCaiEdit.this,"与智能菜窖通信中，已完成25%",Toast.LENGTH_SHORT).show();   
                     //通信超时检查机制      
@@ -501,7 +507,6 @@ public class MainCaiEdit extends Activity{
         if (mService != null) {    
             try {      
                 mService.unregisterCallback(mCallback);
-                unbindService(mConnection);    
 
             } catch (RemoteException e) {    
                 // There is nothing special we need to do if the service    
@@ -509,6 +514,7 @@ public class MainCaiEdit extends Activity{
                 Log.e(Tag, "", e);
             }    
         }  
+        unbindService(mConnection);
          
         unregisterSMS();
 

@@ -2,6 +2,7 @@ package com.zalvetra.smartcaijiao;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -186,7 +187,8 @@ public class MainCaiUserDel extends Activity {
 	
 	/**
 	 * result[0] 25 confirms the deletion and 99 is a dial timeout. Any reply, even an unrecognised
-	 * code, hides the popup, cancels the pending timeout and resets the failure count to 0.
+	 * code, hides the popup and cancels the pending timeout; all but a timeout reset the failure
+	 * count to 0.
 	 */
 	private ICallback.Stub mCallback = new ICallback.Stub() {
 
@@ -208,7 +210,8 @@ public class MainCaiUserDel extends Activity {
 			showExplain(null);
 			hCheckCaijiao.removeCallbacks(runnable);
 			try {
-				mService.dbUpdateCaiProp2(n_caijiao, 4, 0);
+				if (result[0] != idCallTimeout)
+					mService.dbUpdateCaiProp2(n_caijiao, 4, 0);
 			} catch (RemoteException e) {
 				Log.e(Tag, "", e);
 			}
@@ -505,15 +508,17 @@ public class MainCaiUserDel extends Activity {
     		return -6;
     	}
         SmsManager smsManager = SmsManager.getDefault();
+        PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("SENT_SMS_ACTION"), 0);
+        PendingIntent deliverPI = PendingIntent.getBroadcast(this, 0, new Intent("DELIVERED_SMS_ACTION"), 0);
         // 70 characters is the single-part limit for messages with Chinese text, so longer content
         // is split into parts.
         if (sms_content.length() > 70) {  
         	List<String> contents = smsManager.divideMessage(sms_content);  
             for (String sms : contents) {  
-            	smsManager.sendTextMessage(phone_number, null, sms, null, null);  
+            	smsManager.sendTextMessage(phone_number, null, sms, sentPI, deliverPI);  
             }  
         } else {  
-        	smsManager.sendTextMessage(phone_number, null, sms_content, null, null);  
+        	smsManager.sendTextMessage(phone_number, null, sms_content, sentPI, deliverPI);  
         }
 
         Toast.makeText(MainCaiUserDel.this, "与智能菜窖通信中，已完成25%", Toast.LENGTH_SHORT).show();
@@ -584,13 +589,13 @@ public class MainCaiUserDel extends Activity {
 			{
 				// The callback is unregistered before unbinding, while the binder is still usable.
 				mService.unregisterCallback(mCallback);
-				unbindService(mConnection);
 			}
 			catch(RemoteException e)
 			{
 				Log.e(Tag, "", e);
 			}
 		}
+		unbindService(mConnection);
 		unregisterSMS();
 
 		// 离开页面时取消超时检查

@@ -2,6 +2,7 @@ package com.zalvetra.smartcaijiao;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -107,9 +108,9 @@ public class UsersActivity extends Activity {
 			case 0x1234:
 				times_fail = 0;
 				try {
-					// Property 4 counts unanswered sends for this caijiao; any reply resets it to
-					// 0 in showResult. If reading fails, times_fail stays 0 and the first dialog
-					// is shown.
+					// Property 4 counts unanswered sends for this caijiao; any reply but a timeout
+					// resets it to 0 in showResult. If reading fails, times_fail stays 0 and the
+					// first dialog is shown.
 					times_fail = mService.dbGetCaiProp2(n_caijiao, 4);	
 					mService.dbUpdateCaiProp2(n_caijiao, 4, times_fail+1);	
 				} catch (RemoteException e) {
@@ -234,11 +235,12 @@ public class UsersActivity extends Activity {
 			}
 			
             // Any reply, even of an unknown type, counts as an answer: the popup closes, the
-            // timeout is cancelled and the failure counter is reset.
+            // timeout is cancelled and, but for a timeout, the failure counter is reset.
             showExplain(null);			
             hCheckCaijiao.removeCallbacks(runnable);
 		    try {
-		    	mService.dbUpdateCaiProp2(n_caijiao, 4, 0);	
+		    	if (result[0] != idCallTimeout)
+		    		mService.dbUpdateCaiProp2(n_caijiao, 4, 0);	
 			} catch (RemoteException e) {
 				Log.e(Tag, "", e); 
 			}
@@ -517,16 +519,19 @@ public class UsersActivity extends Activity {
 	        result = -6;
 		}else{
 			SmsManager smsManager = SmsManager.getDefault();
+			// The sent and delivered results go to the receivers of registerSMS.
+			PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("SENT_SMS_ACTION"), 0);
+			PendingIntent deliverPI = PendingIntent.getBroadcast(this, 0, new Intent("DELIVERED_SMS_ACTION"), 0);
 	
 			// 70 characters is the single-SMS limit for UCS-2 text; longer content is split by
 			// divideMessage and each part is sent on its own.
 			if(sms_content.length() > 70) {
 				List<String> contents = smsManager.divideMessage(sms_content) ;
 				for(String sms : contents) {
-					smsManager.sendTextMessage(phone_caijiao, null, sms, null, null);
+					smsManager.sendTextMessage(phone_caijiao, null, sms, sentPI, deliverPI);
 			}
 		}else {
-			smsManager.sendTextMessage(phone_caijiao, null, sms_content, null, null);
+			smsManager.sendTextMessage(phone_caijiao, null, sms_content, sentPI, deliverPI);
 		}
 		//等待5分钟，检查短信应答情况。
         Toast.makeText(this, "与智能菜窖通信中，已完成25%", Toast.LENGTH_SHORT).show();		
@@ -590,19 +595,21 @@ public class UsersActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(Tag, "UsersActivity onDestroy");
-		// Unbinds only while connected; after onServiceDisconnected, mService is null and this is
-		// skipped.
+		// Unregisters only while connected; after onServiceDisconnected, mService is null and this
+		// is skipped. The binding is released in any case.
 		if (mService != null) {
 			try {
 				mService.unregisterCallback(mCallback);
-				unbindService(mConnection);
 			} catch (RemoteException e) {
 				Log.e(Tag, "", e); 
 			}
 		}
+		unbindService(mConnection);
 		unregisterSMS();
 		// Cancels a pending timeout so no dialog is built for the destroyed activity.
 		hCheckCaijiao.removeCallbacks(runnable);	
 		showExplain(null);
+		if (instance == this)
+			instance = null;
 	}
 }
