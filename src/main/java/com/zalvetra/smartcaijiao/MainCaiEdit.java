@@ -288,14 +288,14 @@ public class MainCaiEdit extends Activity{
         switch (requestCode) {
         case 3006:
             // The picker always answers -1. An idcaiImg of -1 there means cancel, so only values
-            // >= 0 change the icon.
+            // >= 0 change the icon. Only the icon is shown again, so unsaved name and detail stay.
             if (resultCode == -1)
             {
                 Bundle b = data.getExtras(); // data为B中回传的Intent
                 int idcaiImg = b.getInt("idcaiImg");
                 if (idcaiImg >= 0) {
                     n_caiIcon = idcaiImg;
-                    initData(false);
+                    mCaiIcon.setBackgroundResource(headArray[n_caiIcon % COUNT]);
                 }
             }
             break;

@@ -88,12 +88,12 @@ public class MainCaiEditTest {
 		EditText name = (EditText) edit.findViewById(R.id.caijiao_name_edit);
 		assertEquals("一号窖", name.getText().toString());
 
+		name.setText("地窖"); // kept while the icon is picked
 		edit.btn_icon_change(null);
 		MainCaiIcon icon = (MainCaiIcon) AppHost.next(edit, 1000);
 		((ListView) icon.findViewById(R.id.listview)).performItemClick(null, 7, 7);
 		icon.chat_sel_btn(null);
 		AppHost.result(icon, edit);
-		name.setText("地窖");
 		((EditText) edit.findViewById(R.id.caijiao_descript_edit)).setText("土豆");
 		edit.btn_set_save(null);
 
