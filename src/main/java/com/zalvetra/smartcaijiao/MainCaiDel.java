@@ -2,6 +2,7 @@ package com.zalvetra.smartcaijiao;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -277,6 +278,7 @@ public class MainCaiDel extends Activity {
         statemachine = 3000;
         OpenService();   
         OpenHttpService();
+        registerSMS();
     }
     public void initView() {
     	mListView = (ListView) findViewById(R.id.listview);
@@ -497,16 +499,18 @@ public class MainCaiDel extends Activity {
 		}
 
         SmsManager smsManager = SmsManager.getDefault();
+        PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("SENT_SMS_ACTION"), 0);
+        PendingIntent deliverPI = PendingIntent.getBroadcast(this, 0, new Intent("DELIVERED_SMS_ACTION"), 0);
 		// Messages over 70 characters are split, since 70 is the single-message limit for UCS-2
 		// text such as Chinese.
 		if (sms_content.length() > 70) { //SMS size is > 70byte?
 			List<String> contents = smsManager.divideMessage(sms_content);
 			for (String sms : contents) {
-	    		smsManager.sendTextMessage(phone_caijiao, null, sms, null, null);
+	    		smsManager.sendTextMessage(phone_caijiao, null, sms, sentPI, deliverPI);
 			}
 		}
 		else {
-    		smsManager.sendTextMessage(phone_caijiao, null, sms_content, null, null);
+    		smsManager.sendTextMessage(phone_caijiao, null, sms_content, sentPI, deliverPI);
 		}    		
 		Toast.makeText(MainCaiDel.this, "与智能菜窖通信中，已完成25%", Toast.LENGTH_SHORT).show();
 		hCheckCaijiao.removeCallbacks(runnable);

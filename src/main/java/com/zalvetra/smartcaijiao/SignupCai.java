@@ -2,6 +2,7 @@ package com.zalvetra.smartcaijiao;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -253,6 +254,7 @@ public class SignupCai extends Activity
 	  statemachine = 3000;
 	  OpenService();
 	  OpenHttpService();
+	  registerSMS();
 	}
 
 	public void signup_now(View v) {
@@ -470,15 +472,17 @@ public class SignupCai extends Activity
 			return -6;
 		}
 		SmsManager smsManager = SmsManager.getDefault();
+		PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("SENT_SMS_ACTION"), 0);
+		PendingIntent deliverPI = PendingIntent.getBroadcast(this, 0, new Intent("DELIVERED_SMS_ACTION"), 0);
 		// 70 characters is the single-message limit for UCS-2 text such as Chinese, so longer
 		// content is split into parts and each part is sent separately.
 		if (sms_content.length()>70){
 			List<String> contents = smsManager.divideMessage(sms_content);
 			for (String sms : contents){
-				smsManager.sendTextMessage(phone_caijiao, null, sms, null, null);  
+				smsManager.sendTextMessage(phone_caijiao, null, sms, sentPI, deliverPI);  
 			}
 		} else {
-			smsManager.sendTextMessage(phone_caijiao, null, sms_content, null, null);
+			smsManager.sendTextMessage(phone_caijiao, null, sms_content, sentPI, deliverPI);
 		}
         Toast.makeText(this, "与智能菜窖通信中，已完成25%", Toast.LENGTH_SHORT).show();
         // The pending timeout is removed before a new one is posted, so only one failure dialog is

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -98,6 +99,10 @@ public class SignupCaiTest {
 		assertEquals(OWNER, CaijiaoTags.caiProp.caiUser);
 		assertEquals(0, service.dbGetFanCount(CaijiaoTags.caiProp.caiID));
 		assertEquals("@NEW=12345678", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		// The phone reports the SMS sent.
+		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+		AppHost.idle(0);
+		assertEquals("与智能菜窖通信中，已完成50%", ShadowToast.getTextOfLatestToast());
 
 		long t = System.currentTimeMillis() + 60000;
 		inbox.receive(CELLAR, "@NEW=FULL", t);
