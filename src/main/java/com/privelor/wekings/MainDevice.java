@@ -1442,19 +1442,19 @@ public class MainDevice extends Activity {
 		if (mService != null) {
 			try {
 				mService.unregisterCallback(mCallback);
-				unbindService(mConnection);
 			} catch (RemoteException ex) {
 				Log.e(Tag, "", ex);
 			}
 		}
+		unbindService(mConnection);
 		if (mSvrCom != null) {
 			try {
 				mSvrCom.unregisterCallback(mCkCom);
-				unbindService(mConCom);
 			} catch (RemoteException ex) {
 				Log.e(Tag, "", ex);
 			}
 		}
+		unbindService(mConCom);
 		stopThread(mThreadDiagram);
 		hCheckCaijiao.removeCallbacks(runnable);
 		showExplain(null);
