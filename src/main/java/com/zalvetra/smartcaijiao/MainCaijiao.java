@@ -1448,9 +1448,9 @@ public class MainCaijiao extends Activity {
 			case 0x1234:
 				try {
 					// Property 4 counts consecutive timeouts and is reset to 0 whenever the
-					// service reports a result other than a timeout. The value is read before the increment, so the
-					// first ten timeouts (values 0..9) show the check-list dialog, and later ones
-					// ask for re-registration.
+					// service reports a result other than a timeout. The value is read before the
+					// increment, so the first ten timeouts (values 0..9) show the check-list
+					// dialog, and later ones ask for re-registration.
 					times_fail = mService.dbGetCaiProp2(n_caijiao, 4);
 					mService.dbUpdateCaiProp2(n_caijiao, 4, 1L + times_fail);
 				} catch (RemoteException e) {
