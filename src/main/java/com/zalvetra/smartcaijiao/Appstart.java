@@ -42,7 +42,7 @@ public class Appstart extends Activity {
 	
 	}
 	
-	private void startMainWeixin(){
+	private void startMainMenu(){
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				// execute the task
@@ -92,7 +92,7 @@ public class Appstart extends Activity {
 		if(state_login>10&&state_login<20){
 			mPreferenceEditor.putLong("userlogintime", System.currentTimeMillis());
 			mPreferenceEditor.commit();
-			startMainWeixin();
+			startMainMenu();
 		}
 		else{
 			startWelcome();
