@@ -22,11 +22,11 @@ public class ExplainPopWnd {
 
 	public ExplainPopWnd(Activity pActivity) {
 		mActivity = pActivity;
-	    LayoutInflater music_inflater = (LayoutInflater)mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View music_popunwindwow = music_inflater.inflate(R.layout.explain_wnd, null);
+	    LayoutInflater inflater = (LayoutInflater)mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View popupView = inflater.inflate(R.layout.explain_wnd, null);
 		// WRAP_CONTENT sizes the popup to fit its text.
-		mPopupWindow = new PopupWindow(music_popunwindwow, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		textView = (TextView) music_popunwindwow.findViewById(R.id.textViewExplain);
+		mPopupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		textView = (TextView) popupView.findViewById(R.id.textViewExplain);
 		textView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
