@@ -15,7 +15,7 @@ public class Login2 extends Activity {
 	SharedPreferences mPreference = null;
 	SharedPreferences.Editor mPreferenceEditor = null;
     private EditText mUser;
-    private EditText mLocalPhoneNo;
+    private EditText mPassword;
     private EditText mPsdQuestion;
     private EditText mPsdAnswer;
    
@@ -25,7 +25,7 @@ public class Login2 extends Activity {
         setContentView(R.layout.login2);
         
         mUser = (EditText) findViewById(R.id.login_user_edit);
-        mLocalPhoneNo = (EditText) findViewById(R.id.login_local_no_edit);
+        mPassword = (EditText) findViewById(R.id.login_local_no_edit);
         mPsdQuestion = (EditText) findViewById(R.id.signup_psd_question);
         mPsdAnswer = (EditText) findViewById(R.id.signup_psd_answer);
         
@@ -33,12 +33,12 @@ public class Login2 extends Activity {
         mPsdQuestion.setText(mPreference.getString("user_q", ""));
         mPsdQuestion.setEnabled(false);
         mUser.setEnabled(false);
-        mLocalPhoneNo.setEnabled(false);
+        mPassword.setEnabled(false);
     }
     
     public void signup_now(View v) { 
     	if("".equals(mPsdAnswer.getText().toString())) {
-    		  mLocalPhoneNo.setText("");
+    		  mPassword.setText("");
 			  new AlertDialog.Builder(this)
 				.setIcon(getResources().getDrawable(R.drawable.login_error_icon))
 				.setTitle("取回密码错误")
@@ -53,9 +53,9 @@ public class Login2 extends Activity {
     		String strSaved = mPreference.getString("user_a", "");
     		if(strSaved.equals(strInput)) {
     			mUser.setText(mPreference.getString("username", ""));
-    			mLocalPhoneNo.setText(mPreference.getString("userpsd", ""));
+    			mPassword.setText(mPreference.getString("userpsd", ""));
     		}else {
-    			mLocalPhoneNo.setText("");
+    			mPassword.setText("");
     			new AlertDialog.Builder(Login2.this)
     				.setIcon(getResources().getDrawable(R.drawable.login_error_icon))
     				.setTitle("取回密码错误")
