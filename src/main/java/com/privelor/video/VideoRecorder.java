@@ -264,8 +264,7 @@ public class VideoRecorder extends Activity implements
    
 
    public void onSensorChanged(SensorEvent event) {
-       int sensorType = event.sensor.getType();  
-         switch (sensorType) {  
+         switch (event.sensor.getType()) {  
          case Sensor.TYPE_ACCELEROMETER: {  
             for (int i = 0; i < 3; i++)
             {
