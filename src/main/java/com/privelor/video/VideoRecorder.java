@@ -303,8 +303,8 @@ public class VideoRecorder extends Activity implements
       Bundle b = new Bundle();
       b.putString("vName", fileVideoName);
       i.putExtras(b);
-      // -1 equals RESULT_OK; 0, RESULT_CANCELED, answers a recording that never started.
-      this.setResult(statemachine == 1000 ? -1 : 0, i);
+      // RESULT_CANCELED answers a recording that never started.
+      this.setResult(statemachine == 1000 ? RESULT_OK : RESULT_CANCELED, i);
       super.finish();
    }
    @Override
