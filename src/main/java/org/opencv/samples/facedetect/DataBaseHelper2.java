@@ -59,9 +59,9 @@ private static String DB_beautyg5 = "mapbarcar570.db";
 	private boolean checkDataBase(String DB_NAME) throws IOException{
 		File mCascadeFile = new File(cascadeDir, DB_NAME);
 		InputStream asset = dbContext.getAssets().open(DB_NAME);
-    	boolean bExit = mCascadeFile.exists() && mCascadeFile.length() == asset.available();
+    	boolean bExist = mCascadeFile.exists() && mCascadeFile.length() == asset.available();
     	asset.close();
-    	return bExit;
+    	return bExist;
 	}
     
 	/**
