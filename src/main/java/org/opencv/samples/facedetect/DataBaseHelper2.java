@@ -81,7 +81,6 @@ private static String DB_beautyg5 = "mapbarcar570.db";
     		//transfer bytes from the inputfile to the outputfile
     		byte[] buffer = new byte[myInput.available()];
     		int length;
-    		int len = myInput.available();
     		// Reading repeats until read returns no bytes, so content beyond one buffer is still
     		// copied.
     		while ((length = myInput.read(buffer))>0){
