@@ -11,8 +11,8 @@ public class DetectionTrackerHC {
      */
     private long mNativeObj = 0;
 
-    public DetectionTrackerHC(int heightin) {
-        mNativeObj = nativeCreateObjectHC(heightin);
+    public DetectionTrackerHC(int frameDiff) {
+        mNativeObj = nativeCreateObjectHC(frameDiff);
     }
     
     public long nativeCountHuman(ByteBuffer addr_gray, long[] data) {
