@@ -26,8 +26,8 @@ public class DetectionTrackerHC {
     	return nativeCountOut(mNativeObj,addr_gray.array(),data,point);
     }
     
-    public void setParameterHC(int width, int height,int x1) {
-    	nativeSetParameterHC(mNativeObj,width,height,x1);
+    public void setParameterHC(int width, int height,int bytes) {
+    	nativeSetParameterHC(mNativeObj,width,height,bytes);
     }
 
     public void release() {
@@ -39,7 +39,7 @@ public class DetectionTrackerHC {
     
     private static native long nativeCreateObjectHC(long FrameDiff);
     
-    private static native long nativeSetParameterHC(long ptr,long W,long H,long x);
+    private static native long nativeSetParameterHC(long ptr,long W,long H,long bytes);
 
     private static native void nativeDestroyObjectHC(long thiz);
 
