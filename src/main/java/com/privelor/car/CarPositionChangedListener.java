@@ -6,12 +6,12 @@ package com.privelor.car;
  */
 public interface CarPositionChangedListener {
 	/**
-	 * @param x5y5 图像数据
+	 * @param img 图像数据
 	 * @param pos 检测结果
 	 * @param piWidth 预览宽度
 	 * @param piHeight 预览高度
 	 */
-	void ObjPositionChanged(int[] x5y5, long[] pos, int piWidth, int piHeight);
+	void ObjPositionChanged(int[] img, long[] pos, int piWidth, int piHeight);
 	/**
 	 * @param apha 设备姿态角（度）
 	 * @param pitch 设备姿态角（度）
