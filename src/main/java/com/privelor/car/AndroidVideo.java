@@ -414,8 +414,8 @@ public class AndroidVideo extends Activity implements SurfaceHolder.Callback,
 						} else {
 							pre_n_person--;
 						}
-						Message msg3 = handlerHB.obtainMessage();
-						msg3.arg1 = 29968;
+						Message msg = handlerHB.obtainMessage();
+						msg.arg1 = 29968;
 						
 						if (pre_n_person <= 0) {
 							retMsg = "No person is moving";
@@ -427,7 +427,7 @@ public class AndroidVideo extends Activity implements SurfaceHolder.Callback,
 									pre_n_person);
 						}
 
-						handlerHB.sendMessage(msg3);
+						handlerHB.sendMessage(msg);
 					}
 
 					// runnableHit counts run_time down each minute (and a stop from the server
