@@ -177,10 +177,10 @@ public class AndroidVideo extends Activity implements SurfaceHolder.Callback,
 
 				try {
 					// 实例化对数据文件的操作类
-					DataBaseHelper2 panelDbHelper = new DataBaseHelper2(
+					DataBaseHelper2 dbHelper = new DataBaseHelper2(
 							AndroidVideo.this);
 					// 调用方法复制数据库到指定的目录
-					panelDbHelper.createDataBase(cascadeDir);
+					dbHelper.createDataBase(cascadeDir);
 					Log.i(Tag, "copy db success");
 				} catch (IOException e) {
 					Log.i(Tag, e.getMessage());
