@@ -27,7 +27,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
   
     private int statemachine = 0;
     private int n_caijiao = -1;
-    private String vFfileName="";
+    private String vFileName="";
     private VideoView  videoView;
     private MenuItem mItemType1;
     private MenuItem mItemType2;
@@ -43,7 +43,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
               setContentView(R.layout.videoplayer);
               Bundle b = getIntent().getExtras();
               n_caijiao = b.getInt("id_caijiao");
-              vFfileName = b.getString("vName_play");
+              vFileName = b.getString("vName_play");
               videoView = (VideoView) this.findViewById(R.id.videoView);
               videoView.setOnCompletionListener(this);
               
@@ -52,14 +52,14 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
               
               // A missing file shows a toast and finishes the activity, so the player is never
               // given a path that does not exist.
-              File file = new File(vFfileName);
+              File file = new File(vFileName);
               if (!file.exists()){
                  Toast.makeText(VideoPlayer.this, "File is not here",
                  Toast.LENGTH_LONG).show();
                  finish();
               }else {
-                  if (vFfileName != ""){
-                     videoView.setVideoURI(Uri.parse(vFfileName));
+                  if (vFileName != ""){
+                     videoView.setVideoURI(Uri.parse(vFileName));
                      videoView.requestFocus();
                      videoView.start();
                      statemachine =100;
@@ -113,7 +113,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
               }
               
            } else if (item == mItemType2) {
-              Toast.makeText(VideoPlayer.this, vFfileName, Toast.LENGTH_LONG).show();
+              Toast.makeText(VideoPlayer.this, vFileName, Toast.LENGTH_LONG).show();
               finish();
            }
            // Every selection is consumed, including items that match neither branch.
