@@ -29,8 +29,8 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
     private int n_caijiao = -1;
     private String vFileName="";
     private VideoView  videoView;
-    private MenuItem mItemType1;
-    private MenuItem mItemType2;
+    private MenuItem mItemPausePlay;
+    private MenuItem mItemExit;
     
     
     
@@ -90,15 +90,15 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
        /* Creates the menu items */
        public boolean onCreateOptionsMenu(Menu menu) {
            Log.i(TAG, "called onCreateOptionsMenu");
-           mItemType1 = menu.add("暂停/播放");
-           mItemType2 = menu.add("退出");
+           mItemPausePlay = menu.add("暂停/播放");
+           mItemExit = menu.add("退出");
            return true;
        }
 
        /* Handles item selections */
        public boolean onOptionsItemSelected(MenuItem item) {
            Log.i(TAG, "called onOptionsItemSelected; selected item: " + item);
-           if (item == mItemType1) {
+           if (item == mItemPausePlay) {
               // 100 pauses and moves to 200, and 200 starts and moves to 100. Any other state
               // leaves the menu selection with no effect.
               switch(statemachine){
@@ -112,7 +112,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
                  break;
               }
               
-           } else if (item == mItemType2) {
+           } else if (item == mItemExit) {
               Toast.makeText(VideoPlayer.this, vFileName, Toast.LENGTH_LONG).show();
               finish();
            }
