@@ -177,10 +177,10 @@ public class AndroidVideo extends Activity implements SurfaceHolder.Callback,
 
 				try {
 					// 实例化对数据文件的操作类
-					DataBaseHelper2 panelDbHelper = new DataBaseHelper2(
+					DataBaseHelper2 dbHelper = new DataBaseHelper2(
 							AndroidVideo.this);
 					// 调用方法复制数据库到指定的目录
-					panelDbHelper.createDataBase(cascadeDir);
+					dbHelper.createDataBase(cascadeDir);
 					Log.i(Tag, "copy db success");
 				} catch (IOException e) {
 					Log.i(Tag, e.getMessage());
@@ -414,8 +414,8 @@ public class AndroidVideo extends Activity implements SurfaceHolder.Callback,
 						} else {
 							pre_n_person--;
 						}
-						Message msg3 = handlerHB.obtainMessage();
-						msg3.arg1 = 29968;
+						Message msg = handlerHB.obtainMessage();
+						msg.arg1 = 29968;
 						
 						if (pre_n_person <= 0) {
 							retMsg = "No person is moving";
@@ -427,7 +427,7 @@ public class AndroidVideo extends Activity implements SurfaceHolder.Callback,
 									pre_n_person);
 						}
 
-						handlerHB.sendMessage(msg3);
+						handlerHB.sendMessage(msg);
 					}
 
 					// runnableHit counts run_time down each minute (and a stop from the server

@@ -27,10 +27,10 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
   
     private int statemachine = 0;
     private int n_caijiao = -1;
-    private String vFfileName="";
+    private String vFileName="";
     private VideoView  videoView;
-    private MenuItem mItemType1;
-    private MenuItem mItemType2;
+    private MenuItem mItemPausePlay;
+    private MenuItem mItemExit;
     
     
     
@@ -43,7 +43,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
               setContentView(R.layout.videoplayer);
               Bundle b = getIntent().getExtras();
               n_caijiao = b.getInt("id_caijiao");
-              vFfileName = b.getString("vName_play");
+              vFileName = b.getString("vName_play");
               videoView = (VideoView) this.findViewById(R.id.videoView);
               videoView.setOnCompletionListener(this);
               
@@ -52,14 +52,14 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
               
               // A missing file shows a toast and finishes the activity, so the player is never
               // given a path that does not exist.
-              File file = new File(vFfileName);
+              File file = new File(vFileName);
               if (!file.exists()){
                  Toast.makeText(VideoPlayer.this, "File is not here",
                  Toast.LENGTH_LONG).show();
                  finish();
               }else {
-                  if (vFfileName != ""){
-                     videoView.setVideoURI(Uri.parse(vFfileName));
+                  if (vFileName != ""){
+                     videoView.setVideoURI(Uri.parse(vFileName));
                      videoView.requestFocus();
                      videoView.start();
                      statemachine =100;
@@ -90,15 +90,15 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
        /* Creates the menu items */
        public boolean onCreateOptionsMenu(Menu menu) {
            Log.i(TAG, "called onCreateOptionsMenu");
-           mItemType1 = menu.add("暂停/播放");
-           mItemType2 = menu.add("退出");
+           mItemPausePlay = menu.add("暂停/播放");
+           mItemExit = menu.add("退出");
            return true;
        }
 
        /* Handles item selections */
        public boolean onOptionsItemSelected(MenuItem item) {
            Log.i(TAG, "called onOptionsItemSelected; selected item: " + item);
-           if (item == mItemType1) {
+           if (item == mItemPausePlay) {
               // 100 pauses and moves to 200, and 200 starts and moves to 100. Any other state
               // leaves the menu selection with no effect.
               switch(statemachine){
@@ -112,8 +112,8 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnErrorListener
                  break;
               }
               
-           } else if (item == mItemType2) {
-              Toast.makeText(VideoPlayer.this, vFfileName, Toast.LENGTH_LONG).show();
+           } else if (item == mItemExit) {
+              Toast.makeText(VideoPlayer.this, vFileName, Toast.LENGTH_LONG).show();
               finish();
            }
            // Every selection is consumed, including items that match neither branch.

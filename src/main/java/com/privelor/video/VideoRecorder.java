@@ -264,8 +264,7 @@ public class VideoRecorder extends Activity implements
    
 
    public void onSensorChanged(SensorEvent event) {
-       int sensorType = event.sensor.getType();  
-         switch (sensorType) {  
+         switch (event.sensor.getType()) {  
          case Sensor.TYPE_ACCELEROMETER: {  
             for (int i = 0; i < 3; i++)
             {
@@ -304,8 +303,8 @@ public class VideoRecorder extends Activity implements
       Bundle b = new Bundle();
       b.putString("vName", fileVideoName);
       i.putExtras(b);
-      // -1 equals RESULT_OK; 0, RESULT_CANCELED, answers a recording that never started.
-      this.setResult(statemachine == 1000 ? -1 : 0, i);
+      // RESULT_CANCELED answers a recording that never started.
+      this.setResult(statemachine == 1000 ? RESULT_OK : RESULT_CANCELED, i);
       super.finish();
    }
    @Override

@@ -11,8 +11,8 @@ public class DetectionTrackerHC {
      */
     private long mNativeObj = 0;
 
-    public DetectionTrackerHC(int heightin) {
-        mNativeObj = nativeCreateObjectHC(heightin);
+    public DetectionTrackerHC(int frameDiff) {
+        mNativeObj = nativeCreateObjectHC(frameDiff);
     }
     
     public long nativeCountHuman(ByteBuffer addr_gray, long[] data) {
@@ -26,8 +26,8 @@ public class DetectionTrackerHC {
     	return nativeCountOut(mNativeObj,addr_gray.array(),data,point);
     }
     
-    public void setParameterHC(int width, int height,int x1) {
-    	nativeSetParameterHC(mNativeObj,width,height,x1);
+    public void setParameterHC(int width, int height,int bytes) {
+    	nativeSetParameterHC(mNativeObj,width,height,bytes);
     }
 
     public void release() {
@@ -39,7 +39,7 @@ public class DetectionTrackerHC {
     
     private static native long nativeCreateObjectHC(long FrameDiff);
     
-    private static native long nativeSetParameterHC(long ptr,long W,long H,long x);
+    private static native long nativeSetParameterHC(long ptr,long W,long H,long bytes);
 
     private static native void nativeDestroyObjectHC(long thiz);
 
