@@ -25,7 +25,7 @@ public class AhdDrawView extends View implements CarPositionChangedListener {
 	private int scrnH, scrnV;
 	private Rect[] dstRect = new Rect[20];
 
-	private int safeDistance = 0;
+	private int objCount = 0;
 	private int nFrame = 0;
 
 	private final Paint mPaint = new Paint();
@@ -101,11 +101,11 @@ public class AhdDrawView extends View implements CarPositionChangedListener {
 
 		// Shows the count, then the last digit of the frame number: 3 and 127 give "3.07".
 		canvas.drawText(
-				String.format("%d.0%d", safeDistance, nFrame % 10), 0,
+				String.format("%d.0%d", objCount, nFrame % 10), 0,
 				scrnV / 6, mPaint);
 
-		if (safeDistance > 0) {
-			for (int kk = 0; kk < safeDistance; kk++) {
+		if (objCount > 0) {
+			for (int kk = 0; kk < objCount; kk++) {
 				canvas.drawBitmap(m_paiDC, null, dstRect[kk], null);
 			}
 		}
@@ -115,15 +115,15 @@ public class AhdDrawView extends View implements CarPositionChangedListener {
 
 	@Override
 	public void ObjPositionChanged(int[] img, long[] pos, int w, int h) {
-		safeDistance = (int) pos[1];
+		objCount = (int) pos[1];
 
 		// Capped at 20 to match the size of dstRect.
-		if (safeDistance > 20)
-			safeDistance = 20;
+		if (objCount > 20)
+			objCount = 20;
 
 		nFrame = (int)pos[0];
 
-		for (int kk = 0; kk < safeDistance; kk++) {
+		for (int kk = 0; kk < objCount; kk++) {
 			// Values +3 to +6 of each object are centre x, centre y, width and height. Centre 100
 			// with width 40 gives left 80 and right 120.
 			dstRect[kk].left = (int) (pos[kk * 6 + 3] - pos[kk * 6 + 5] / 2);
@@ -140,7 +140,7 @@ public class AhdDrawView extends View implements CarPositionChangedListener {
 	public void CarPositionChanged(int x0, int y0, int width, int height,
 			int dc, int dt) {
 		// The boxes keep the values from the last ObjPositionChanged.
-		safeDistance = dc;
+		objCount = dc;
 
 		nFrame = dt;
 

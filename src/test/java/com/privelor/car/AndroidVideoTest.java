@@ -125,11 +125,11 @@ public class AndroidVideoTest {
 		AhdDrawView view = (AhdDrawView) video.findViewById(R.id.draw_view);
 		for (int i = 0; i < 3; i++) {
 			frame(96);
-			assertEquals(0, (int) ReflectionHelpers.getField(view, "safeDistance"));
+			assertEquals(0, (int) ReflectionHelpers.getField(view, "objCount"));
 		}
 		frame(144);
 		frame(144);
-		assertEquals(1, (int) ReflectionHelpers.getField(view, "safeDistance"));
+		assertEquals(1, (int) ReflectionHelpers.getField(view, "objCount"));
 		// Changed area x 96..192, y 96..144 in the preview, twice as large on the screen.
 		assertEquals(new Rect(192, 192, 384, 288), ((Rect[]) ReflectionHelpers.getField(view, "dstRect"))[0]);
 
@@ -143,7 +143,7 @@ public class AndroidVideoTest {
 		ReflectionHelpers.callInstanceMethod(video, "startOpenCVService");
 		frame(96);
 		frame(144);
-		assertEquals(1, (int) ReflectionHelpers.getField(view, "safeDistance"));
+		assertEquals(1, (int) ReflectionHelpers.getField(view, "objCount"));
 
 		// 60 frames within the minute of run_time don't end it; the count's changes while the
 		// service is disconnected are not sent.
@@ -164,7 +164,7 @@ public class AndroidVideoTest {
 		frame(96);
 		frame(144);
 		frame(96);
-		assertEquals(1, (int) ReflectionHelpers.getField(view, "safeDistance"));
+		assertEquals(1, (int) ReflectionHelpers.getField(view, "objCount"));
 
 		// Logged out, the server answers the next message ("No person is moving") with stop (34).
 		svr.smSvrSetLogout();
