@@ -667,7 +667,7 @@ public class MainMenu extends Activity {
     	            entity.setDate(CaijiaoTags.getTimeMsStr(CaijiaoTags.caiGroup.caiUpdate));
     	            // For a non-negative caiImg the index is 0..9. For example, keyNo 1234 gives
     	            // caiImg 234 and picks headArray[4].
-    	            entity.setIdHead(headArray[((int)CaijiaoTags.caiGroup.caiImg)% 10]);
+    	            entity.setIdHead(headArray[((int)CaijiaoTags.caiGroup.caiImg)% COUNT]);
     	            entity.setName(CaijiaoTags.caiGroup.caiName);
     	            entity.setMsgType(3);
     	            entity.setText(CaijiaoTags.caiGroup.caiDetail); 
@@ -749,7 +749,7 @@ public class MainMenu extends Activity {
 					ChatMsgEntity entity = new ChatMsgEntity();
 					entity.setId(CaijiaoTags.caiProp.caiID);
 					entity.setDate(CaijiaoTags.getTimeMsStr(CaijiaoTags.caiProp.caiUpdate));
-					entity.setIdHead(headArray[CaijiaoTags.caiProp.caiImg % 10]);
+					entity.setIdHead(headArray[CaijiaoTags.caiProp.caiImg % COUNT]);
 					entity.setName(CaijiaoTags.caiProp.caiName);
 					entity.setMsgType(5);
 					entity.setText(CaijiaoTags.caiProp.caiDetail);
