@@ -528,8 +528,7 @@ public class MainMenu extends Activity {
         long uuid = 0;    	
     	try {
             // With no numeric "useruid" the group is not added and keyNo_max does not move.
-            String s_uuid = mPreference.getString("useruid", "");
-            uuid = Long.parseLong(s_uuid);
+            uuid = Long.parseLong(mPreference.getString("useruid", ""));
     	} catch (NumberFormatException e) {
     		return;
     	}
