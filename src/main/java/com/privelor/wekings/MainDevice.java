@@ -77,8 +77,7 @@ public class MainDevice extends Activity {
 	 * 300,000 ms, that is five minutes: one row or column of the diagram.
 	 */
 	private static final long D_UNIT_MIN = 60 * 1000 * 5;
-	@SuppressLint({ "HandlerLeak", "HandlerLeak", "HandlerLeak",
-			"HandlerLeak", "HandlerLeak" })
+	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -221,7 +220,7 @@ public class MainDevice extends Activity {
 		mTabPager.setAdapter(mPagerAdapter);
 
 		// The launching intent must carry extras; getExtras() returning null would throw here.
-		n_caijiao = ((Bundle) MainDevice.this.getIntent().getExtras())
+		n_caijiao = MainDevice.this.getIntent().getExtras()
 				.getLong("idcaijiao");
 
 		mPreference = getSharedPreferences("caijiao_cfg",
@@ -542,7 +541,7 @@ public class MainDevice extends Activity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						int idcai = ((ChatMsgEntity) mDataArraysFan.get(position))
+						int idcai = mDataArraysFan.get(position)
 								.getId();
 						String msg;
 
@@ -666,7 +665,7 @@ public class MainDevice extends Activity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						int idcai = ((ChatMsgEntity) mDataArraysTs.get(position))
+						int idcai = mDataArraysTs.get(position)
 								.getId();
 						String msg = "";
 						if (idcai == nn_ts_show + 1) {
@@ -1139,7 +1138,7 @@ public class MainDevice extends Activity {
 		switch (requestCode) {
 		case 2120:
 			if (resultCode == RESULT_OK) {
-				int cmd_caijiao = ((Bundle) data.getExtras())
+				int cmd_caijiao = data.getExtras()
 						.getInt("cmd_caijiao");
 				// Each request goes ahead only when the confirm screen returns cmd_caijiao 0x2c.
 				if (cmd_caijiao == 0x2c) {
@@ -1157,7 +1156,7 @@ public class MainDevice extends Activity {
 			break;
 		case 2124:
 			if (resultCode == RESULT_OK) {
-				int cmd_caijiao = ((Bundle) data.getExtras())
+				int cmd_caijiao = data.getExtras()
 						.getInt("cmd_caijiao");
 				if (cmd_caijiao == 0x2c) {
 					if (CaijiaoTags.debugMode == 11) {
@@ -1174,7 +1173,7 @@ public class MainDevice extends Activity {
 			break;
 		case 2130:
 			if (resultCode == RESULT_OK) {
-				int cmd_caijiao = ((Bundle) data.getExtras())
+				int cmd_caijiao = data.getExtras()
 						.getInt("cmd_caijiao");
 				if (cmd_caijiao == 0x2c) {
 					chat_t_update(null);
