@@ -1053,8 +1053,7 @@ public class MainDevice extends Activity {
          		}
       			// A result below 1 means no record with this device and time exists yet, so
       			// duplicates from repeated updates are not stored twice.
-      			int ret0=mService.dbTsCheck(uuid_ts,caiTsTime);
-      			if(ret0<1){
+      			if(mService.dbTsCheck(uuid_ts,caiTsTime)<1){
       				keyNoTsMax++;
       				CaijiaoTags.caiTs1.keyNo=keyNoTsMax;
        				mService.dbTsAdd();   
