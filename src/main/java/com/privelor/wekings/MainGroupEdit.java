@@ -48,10 +48,10 @@ public class MainGroupEdit extends Activity{
    /**
     * 1010 and 1015 are the two device types matching the two radio buttons. The default is 1010.
     */
-   private long modeSetting=1010;
-   private RadioGroup set_ref_sel=null; 
-   private RadioButton set_ref_man=null; 
-   private RadioButton set_ref_auto=null;
+   private long devType=1010;
+   private RadioGroup set_com_sel=null; 
+   private RadioButton set_com_pub=null; 
+   private RadioButton set_com_wx=null;
    private SharedPreferences mPreference;
    private int[] headArray = {
          R.drawable.caijiao100,R.drawable.caijiao100f,R.drawable.caijiao100b,R.drawable.caijiao100c,R.drawable.caijiao100d,
@@ -72,10 +72,10 @@ public class MainGroupEdit extends Activity{
         mCaiDetail = (EditText)findViewById(R.id.caijiao_descript_edit);
         mCaiSN = (TextView)findViewById(R.id.login_caijiao_sn_d);
         mCaiIcon = (ImageButton)findViewById(R.id.login_caijiao_icon_btn);
-        set_ref_sel = (RadioGroup)super.findViewById(R.id.set_com_type); 
-        set_ref_man = (RadioButton)super.findViewById(R.id.set_com_type_pub);  
-        set_ref_auto = (RadioButton)super.findViewById(R.id.set_com_type_wx);  
-        set_ref_sel.setOnCheckedChangeListener(new OnCheckedChangeListenerImp());
+        set_com_sel = (RadioGroup)super.findViewById(R.id.set_com_type); 
+        set_com_pub = (RadioButton)super.findViewById(R.id.set_com_type_pub);  
+        set_com_wx = (RadioButton)super.findViewById(R.id.set_com_type_wx);  
+        set_com_sel.setOnCheckedChangeListener(new OnCheckedChangeListenerImp());
 
          mPreference = getSharedPreferences("caijiao_cfg", MODE_PRIVATE);     
 
@@ -102,9 +102,9 @@ public class MainGroupEdit extends Activity{
         mCaiIcon.setBackgroundResource(headArray[(int)n_caiIcon%COUNT]);
         // Type 1010 checks the first button, and any other value checks the second.
         if (CaijiaoTags.caiGroup.devType == 1010){
-           set_ref_sel.check(set_ref_man.getId());
+           set_com_sel.check(set_com_pub.getId());
         }else {
-           set_ref_sel.check(set_ref_auto.getId());
+           set_com_sel.check(set_com_wx.getId());
         }
       }catch( RemoteException e){
          Log.e(Tag, "" ,e);
@@ -125,7 +125,7 @@ public class MainGroupEdit extends Activity{
       CaijiaoTags.caiGroup.caiImg = n_caiIcon;
       CaijiaoTags.caiGroup.caiName = mCaiName.getText().toString();
       CaijiaoTags.caiGroup.caiDetail = mCaiDetail.getText().toString();
-      CaijiaoTags.caiGroup.devType = modeSetting;
+      CaijiaoTags.caiGroup.devType = devType;
       
       try{
          mService.dbGroupUpdate(n_caijiao);
@@ -190,11 +190,11 @@ public class MainGroupEdit extends Activity{
             RadioGroup.OnCheckedChangeListener {
 
        public void onCheckedChanged(RadioGroup group, int checkedId) {  
-            if (set_ref_man.getId() == checkedId){  
-                 modeSetting = 1010;
+            if (set_com_pub.getId() == checkedId){  
+                 devType = 1010;
             }
-            else if(set_ref_auto.getId()==checkedId){  
-               modeSetting = 1015;
+            else if(set_com_wx.getId()==checkedId){  
+               devType = 1015;
             }
         }  
     } 
