@@ -528,8 +528,7 @@ public class MainMenu extends Activity {
         long uuid = 0;    	
     	try {
             // With no numeric "useruid" the group is not added and keyNo_max does not move.
-            String s_uuid = mPreference.getString("useruid", "");
-            uuid = Long.parseLong(s_uuid);
+            uuid = Long.parseLong(mPreference.getString("useruid", ""));
     	} catch (NumberFormatException e) {
     		return;
     	}
@@ -667,7 +666,7 @@ public class MainMenu extends Activity {
     	            entity.setDate(CaijiaoTags.getTimeMsStr(CaijiaoTags.caiGroup.caiUpdate));
     	            // For a non-negative caiImg the index is 0..9. For example, keyNo 1234 gives
     	            // caiImg 234 and picks headArray[4].
-    	            entity.setIdHead(headArray[((int)CaijiaoTags.caiGroup.caiImg)% 10]);
+    	            entity.setIdHead(headArray[((int)CaijiaoTags.caiGroup.caiImg)% COUNT]);
     	            entity.setName(CaijiaoTags.caiGroup.caiName);
     	            entity.setMsgType(3);
     	            entity.setText(CaijiaoTags.caiGroup.caiDetail); 
@@ -749,7 +748,7 @@ public class MainMenu extends Activity {
 					ChatMsgEntity entity = new ChatMsgEntity();
 					entity.setId(CaijiaoTags.caiProp.caiID);
 					entity.setDate(CaijiaoTags.getTimeMsStr(CaijiaoTags.caiProp.caiUpdate));
-					entity.setIdHead(headArray[CaijiaoTags.caiProp.caiImg % 10]);
+					entity.setIdHead(headArray[CaijiaoTags.caiProp.caiImg % COUNT]);
 					entity.setName(CaijiaoTags.caiProp.caiName);
 					entity.setMsgType(5);
 					entity.setText(CaijiaoTags.caiProp.caiDetail);
