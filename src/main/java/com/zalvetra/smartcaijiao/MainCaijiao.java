@@ -330,7 +330,7 @@ public class MainCaijiao extends Activity {
 			dataArray[k++] = CaijiaoTags.caiProp.caiDetail;
 
 			// The modulo keeps the icon index within the first ten entries of iconArray.
-			headArray[1] = iconArray[CaijiaoTags.caiProp.caiImg % 10];
+			headArray[1] = iconArray[CaijiaoTags.caiProp.caiImg % ICON_COUNT];
 			
 			int nn_fan = mService.dbGetFanCount(n_caijiao);
 			if (nn_fan > 0)
@@ -1595,7 +1595,7 @@ public class MainCaijiao extends Activity {
 	    			hCheckCaijiao.sendMessage(msg);
 	    		}
 				break;
-			case 0x60:
+			case idCallTimeout:
 				Message msg = hCheckCaijiao.obtainMessage();
 				msg.arg1 = 0x1234;
 				hCheckCaijiao.sendMessage(msg);
