@@ -208,7 +208,7 @@ public class MainCaiEdit extends Activity{
         Bundle b = new Bundle();
         b.putInt("n_action", n_act);
         i.putExtras(b);
-        setResult(-1, i);
+        setResult(RESULT_OK, i);
         finish();
     }
 
@@ -265,7 +265,7 @@ public class MainCaiEdit extends Activity{
         // 0.
         b.putInt("n_action", -100);
         i.putExtras(b);
-        setResult(-1, i);
+        setResult(RESULT_OK, i);
         finish();
     }
     public void btn_video_delete(View v) {
@@ -273,7 +273,7 @@ public class MainCaiEdit extends Activity{
         Bundle b = new Bundle();
         b.putInt("n_action", -200);
         i.putExtras(b);
-        setResult(-1, i);
+        setResult(RESULT_OK, i);
         finish();
     }
     @Override
@@ -289,7 +289,7 @@ public class MainCaiEdit extends Activity{
         case 3006:
             // The picker always answers -1. An idcaiImg of -1 there means cancel, so only values
             // >= 0 change the icon. Only the icon is shown again, so unsaved name and detail stay.
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 Bundle b = data.getExtras(); // data为B中回传的Intent
                 int idcaiImg = b.getInt("idcaiImg");
@@ -316,7 +316,7 @@ public class MainCaiEdit extends Activity{
         Bundle b = new Bundle();
         b.putInt("n_action", n_act);
         i.putExtras(b);
-        setResult(-1, i);
+        setResult(RESULT_OK, i);
         finish();
     }  
     /**

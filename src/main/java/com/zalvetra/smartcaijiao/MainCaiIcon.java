@@ -101,7 +101,7 @@ public class MainCaiIcon extends Activity{
         // -1 tells MainCaiEdit to keep its icon, even though the result code is still -1.
         b.putInt("idcaiImg", -1);
         i.putExtras(b);
-        MainCaiIcon.this.setResult(-1, i);
+        MainCaiIcon.this.setResult(RESULT_OK, i);
         finish();
     }
     public void chat_sel_btn(View v) {
@@ -109,7 +109,7 @@ public class MainCaiIcon extends Activity{
         Bundle b = new Bundle();
         b.putInt("idcaiImg", idcaiImg);
         i.putExtras(b);
-        MainCaiIcon.this.setResult(-1, i);
+        MainCaiIcon.this.setResult(RESULT_OK, i);
         finish();
     }
 

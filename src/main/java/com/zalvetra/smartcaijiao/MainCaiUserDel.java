@@ -369,7 +369,7 @@ public class MainCaiUserDel extends Activity {
 		b.putInt("n_action", n_act);
 		i.putExtras(b);
 		// -1 is RESULT_OK.
-		setResult(-1, i);
+		setResult(RESULT_OK, i);
 		finish();
 	}
 
