@@ -425,7 +425,7 @@ public class MainCaiEdit extends Activity{
     {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Toast.makeText(context,"与智能菜窖通信中，已完成75%",1).show();
+            Toast.makeText(context,"与智能菜窖通信中，已完成75%",Toast.LENGTH_LONG).show();
 
         }      
     };
