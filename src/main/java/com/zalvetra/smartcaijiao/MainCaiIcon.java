@@ -59,8 +59,7 @@ public class MainCaiIcon extends Activity{
         mDataArrays.clear();
         // Needs at least COUNT entries, one per row.
         String[] contentArray = {"","","","","","","","","",""};
-        int n_count = COUNT;
-        for (int i = 0; i < n_count; i++) {
+        for (int i = 0; i < COUNT; i++) {
             ChatMsgEntity entity = new ChatMsgEntity();  
             entity.setId(i);
             entity.setIdHead(headArray[i]);
