@@ -67,9 +67,9 @@ public class SetFanSwitch extends Activity {
     		refresh_tim = 60;
     	} else if(modeSetting == 1){
     		//填入的数字，需要检查，检查不过，回填检查后的数字
-			String sss = mRefTim.getText().toString();
+			String text = mRefTim.getText().toString();
 			try{
-				refresh_tim = Integer.parseInt(sss);
+				refresh_tim = Integer.parseInt(text);
 			} catch(NumberFormatException e) {
 				refresh_tim = 0;
 			}
