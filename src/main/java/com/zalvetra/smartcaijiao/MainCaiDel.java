@@ -177,9 +177,9 @@ public class MainCaiDel extends Activity {
 			// dialog is then built by hCheckCaijiao on the thread that created it, not on the
 			// binder thread.
 			case idCallTimeout:
-				Message  msS = hCheckCaijiao.obtainMessage();
-			    msS.arg1 = 4660;
-			    hCheckCaijiao.sendMessage(msS);
+				Message  msg = hCheckCaijiao.obtainMessage();
+			    msg.arg1 = 4660;
+			    hCheckCaijiao.sendMessage(msg);
 			}
 			showExplain(null);
 			// Any reply from the device ends the wait, so the pending five-minute timeout is

@@ -214,17 +214,17 @@ public class UsersActivity extends Activity {
 			// result[0] is the reply type; a 0x1C reply also needs result[1], the caijiao id.
 			switch(result[0]) {
 			case idCallTimeout:  // 通讯失败
-                 Message msg4 = hCheckCaijiao.obtainMessage();
-                 msg4.arg1 = 0x1234;
-                 hCheckCaijiao.sendMessage(msg4);				
+                 Message timeoutMsg = hCheckCaijiao.obtainMessage();
+                 timeoutMsg.arg1 = 0x1234;
+                 hCheckCaijiao.sendMessage(timeoutMsg);				
 				 break;
 			case 0x1C:  // 删除某人
 				int idcaijiao = result[1];
 				// Only a deletion from the caijiao shown here is reported.
 				if (idcaijiao == n_caijiao) {
-					Message msg5 = hCheckCaijiao.obtainMessage();
-					msg5.arg1 = 0x5634;
-					hCheckCaijiao.sendMessage(msg5);
+					Message removedMsg = hCheckCaijiao.obtainMessage();
+					removedMsg.arg1 = 0x5634;
+					hCheckCaijiao.sendMessage(removedMsg);
 				}
 				break;
 			case 0x16:   // 更新好友列表
