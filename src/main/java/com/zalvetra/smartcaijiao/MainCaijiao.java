@@ -529,8 +529,8 @@ public class MainCaijiao extends Activity {
 							long arg3) {
 						// Only the average-temperature row (id 4) opens the per-position detail
 						// dialog.
-						int idcaijiao = mDataArrays.get(arg2).getId();
-						if (idcaijiao == 4)
+						int rowId = mDataArrays.get(arg2).getId();
+						if (rowId == 4)
 						{
 							String msg = "";
 							if(nn_ts > 0) 
@@ -683,9 +683,9 @@ public class MainCaijiao extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 						long arg3) {
-					int idcai = mDataArraysFan.get(arg2).getId();
+					int recordId = mDataArraysFan.get(arg2).getId();
 					String msg = "";
-					if(idcai == nn_fans_show+1)
+					if(recordId == nn_fans_show+1)
 					{
 					    // The "show more" row is always last, at index nn_fans_show. It must be
 					    // removed before the next page is appended, or it would end up between the
@@ -694,7 +694,7 @@ public class MainCaijiao extends Activity {
 					    initDataFan(false,false);
 					} else {
 						try {
-							mService.dbGetFanNext(idcai);
+							mService.dbGetFanNext(recordId);
 						} catch (RemoteException e) {
 							Log.e(Tag, "", e);
 						} 
@@ -819,15 +819,15 @@ public class MainCaijiao extends Activity {
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 						long arg3) {
 					String msg = "";
-					int idcai = mDataArraysTs.get(arg2).getId();
-					if (idcai == nn_ts_show+1)
+					int recordId = mDataArraysTs.get(arg2).getId();
+					if (recordId == nn_ts_show+1)
 					{
 						mDataArraysTs.remove(nn_ts_show);
 					    initDataTs(false, false);
 					} else {
 						int n_extend = 0;
 						try {
-							mService.dbGetTsNext(idcai); 
+							mService.dbGetTsNext(recordId); 
 							n_extend = mService.dbGetCaiTs2Val(n_caijiao, CaijiaoTags.caiTs.tsTime);
 						} catch (RemoteException e) {
 							Log.e(Tag, "", e);
