@@ -418,9 +418,6 @@ public class MainCaiEdit extends Activity{
             }
         }       
     };      
-    /**
-     * A duration of 1 equals Toast.LENGTH_LONG.
-     */
     private  BroadcastReceiver receiver=new BroadcastReceiver()
     {
         @Override

@@ -368,7 +368,6 @@ public class MainCaiUserDel extends Activity {
 		Bundle b = new Bundle();
 		b.putInt("n_action", n_act);
 		i.putExtras(b);
-		// -1 is RESULT_OK.
 		setResult(RESULT_OK, i);
 		finish();
 	}

@@ -197,7 +197,6 @@ public class UsersActivity extends Activity {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// 1 is the value of Toast.LENGTH_LONG.
 			Toast.makeText(context, "与智能菜窖通信中，已完成75%", Toast.LENGTH_LONG).show();
 		}
 	};
