@@ -42,18 +42,18 @@ interface IService {
     int dbGroupAdd();
     int dbGroupGetCount(long parent_id);
     int dbGroupGetNext(int cursorpos);
-    int dbGroupDel(long uuid);
-    int dbGroupGet(long caiId);
-    int dbGroupUpdate(long n_caijiao);
+    int dbGroupDel(long keyNo);
+    int dbGroupGet(long keyNo);
+    int dbGroupUpdate(long keyNo);
     int dbTsAdd();
     int dbTsGetCount(long parent_id);
     int dbTsGetNext(int cursorpos);
-    int dbTsDel(long uuid);
-    int dbTsGet(long caiId);
+    int dbTsDel(long keyNo);
+    int dbTsGet(long keyNo);
     int dbTsCheck(long uuid, long tsTime);
     int dbFanAdd();
     int dbFanGetCount(long parent_id);
     int dbFanGetNext(int cursorpos);
-    int dbFanDel(long uuid);
-    int dbFanGet(long caiId);
+    int dbFanDel(long keyNo);
+    int dbFanGet(long keyNo);
 }

@@ -1477,9 +1477,9 @@ public class DbWordsChild extends SQLiteOpenHelper {
 
     /**
      * Changes image, name, detail and type only; update time, sync, quantity and both lists keep
-     * their values. n_caijiao here is the group keyNo.
+     * their values.
      */
-    public int dbGroupUpdate(long n_caijiao, CaiGroup anCai) {
+    public int dbGroupUpdate(long keyNo, CaiGroup anCai) {
     	String sql1 = String.format("UPDATE %s SET %s=%d, %s='%s', %s='%s' , %s=%d WHERE %s=%d;",
 				DB_TAB_GROUP_PROP,
 				DB_CAI_IMG,
@@ -1492,7 +1492,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 				anCai.devType,
 
 				DB_KEY_NO,
-				n_caijiao
+				keyNo
 
 				);
     	db.execSQL(sql1);

@@ -227,12 +227,12 @@ public class MainService extends Service {
         	return 0;
         }
         
-        public int dbGroupDel( long uuid )throws RemoteException {
-        	return dbWord.dbGroupDel( uuid );
+        public int dbGroupDel( long keyNo )throws RemoteException {
+        	return dbWord.dbGroupDel( keyNo );
         }
         
-        public int dbGroupGet( long caiId )throws RemoteException {
-        	CaiGroup ret=dbWord.dbGroupGet( caiId );
+        public int dbGroupGet( long keyNo )throws RemoteException {
+        	CaiGroup ret=dbWord.dbGroupGet( keyNo );
         	if(ret!=null){
         		CaijiaoTags.caiGroup=ret;
         		return 1;
@@ -240,8 +240,8 @@ public class MainService extends Service {
         	return 0;
         }
         
-        public int dbGroupUpdate(long n_caijiao)throws RemoteException {
-        	return dbWord.dbGroupUpdate( n_caijiao,CaijiaoTags.caiGroup);
+        public int dbGroupUpdate(long keyNo)throws RemoteException {
+        	return dbWord.dbGroupUpdate( keyNo,CaijiaoTags.caiGroup);
         }
         
         public int dbTsAdd()throws RemoteException {
@@ -257,12 +257,12 @@ public class MainService extends Service {
         	return 0;
         }
         
-        public int dbTsDel( long uuid )throws RemoteException {
-        	return dbWord.dbTsDel( uuid );
+        public int dbTsDel( long keyNo )throws RemoteException {
+        	return dbWord.dbTsDel( keyNo );
         }
         
-        public int dbTsGet( long caiId )throws RemoteException {
-        	TsRecord ret=dbWord.dbTsGet( caiId );
+        public int dbTsGet( long keyNo )throws RemoteException {
+        	TsRecord ret=dbWord.dbTsGet( keyNo );
         	if(ret!=null){
         		CaijiaoTags.caiTs1=ret;
         		return 1;
@@ -287,12 +287,12 @@ public class MainService extends Service {
         	return 0;
         }
         
-        public int dbFanDel( long uuid )throws RemoteException {
-        	return dbWord.dbFanDel( uuid );
+        public int dbFanDel( long keyNo )throws RemoteException {
+        	return dbWord.dbFanDel( keyNo );
         }
         
-        public int dbFanGet( long caiId )throws RemoteException {
-        	FanRecord ret=dbWord.dbFanGet( caiId );
+        public int dbFanGet( long keyNo )throws RemoteException {
+        	FanRecord ret=dbWord.dbFanGet( keyNo );
         	if(ret!=null){
         		CaijiaoTags.caiFan1=ret;
         		return 1;
