@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public class DbWordsChild extends SQLiteOpenHelper {
 	private Cursor cursorWord = null;
-	private Cursor cursorWord3 = null;
+	private Cursor cursorUser = null;
 	private Cursor cursorFan = null;
 	private Cursor cursorTs = null;
 	private Cursor cursorCai = null;
@@ -174,7 +174,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
      */
     public int dbUninitCheck() {
     	if (cursorWord != null) cursorWord.close();
-    	if (cursorWord3 != null) cursorWord3.close();
+    	if (cursorUser != null) cursorUser.close();
     	if (cursorFan != null) cursorFan.close();
     	if (cursorTs != null) cursorTs.close();
     	if (cursorCai != null) cursorCai.close();
@@ -1100,15 +1100,15 @@ public class DbWordsChild extends SQLiteOpenHelper {
     }
 
     public int dbGetUserCount(int n_caijiao) {
-		if (cursorWord3 != null) {
-			cursorWord3.close();
+		if (cursorUser != null) {
+			cursorUser.close();
 		}
 		String TABLE_NAME = String.format("t%d", DB_TAB_USER_BASE+n_caijiao);
-		cursorWord3 = db.query(TABLE_NAME, null, null, null, null, null, null);
-		if (cursorWord3 == null) {
+		cursorUser = db.query(TABLE_NAME, null, null, null, null, null, null);
+		if (cursorUser == null) {
 			return 0;
 		} else {
-			return cursorWord3.getCount();
+			return cursorUser.getCount();
 		}
     }
 
@@ -1119,25 +1119,25 @@ public class DbWordsChild extends SQLiteOpenHelper {
      */
     public UserInfo dbGetUserNext(int cursorpos) {
     	UserInfo result;
-    	if (cursorWord3 != null) {
-			if (cursorpos == 0) cursorWord3.moveToFirst();
-			else cursorWord3.moveToNext();
+    	if (cursorUser != null) {
+			if (cursorpos == 0) cursorUser.moveToFirst();
+			else cursorUser.moveToNext();
 		} else {
 			return null;
 		}
 
     	result = new UserInfo();
-    	int columnIndex = cursorWord3.getColumnIndexOrThrow(DB_USR_ID);
-    	result.userId = cursorWord3.getInt(columnIndex);
+    	int columnIndex = cursorUser.getColumnIndexOrThrow(DB_USR_ID);
+    	result.userId = cursorUser.getInt(columnIndex);
 
-    	columnIndex = cursorWord3.getColumnIndexOrThrow(DB_USR_PHONE);
-    	result.userPhone = cursorWord3.getString(columnIndex);
+    	columnIndex = cursorUser.getColumnIndexOrThrow(DB_USR_PHONE);
+    	result.userPhone = cursorUser.getString(columnIndex);
     	
-    	columnIndex = cursorWord3.getColumnIndexOrThrow(DB_USR_NAME);
-    	result.userName = cursorWord3.getString(columnIndex);
+    	columnIndex = cursorUser.getColumnIndexOrThrow(DB_USR_NAME);
+    	result.userName = cursorUser.getString(columnIndex);
     	
-    	columnIndex = cursorWord3.getColumnIndexOrThrow(DB_USR_STATE);
-    	result.userState = cursorWord3.getInt(columnIndex);
+    	columnIndex = cursorUser.getColumnIndexOrThrow(DB_USR_STATE);
+    	result.userState = cursorUser.getInt(columnIndex);
 
     	return result;
     }
