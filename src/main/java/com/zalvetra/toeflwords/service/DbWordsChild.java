@@ -833,14 +833,14 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		String TABLE_NAME = String.format("t%d", DB_TAB_FAN_BASE+n_caijiao);
 		String sStatement = String.format("%s=%d", DB_FAN_TIME, anTime);
 		cursorWord = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
-		int maxs = 0;
+		int count = 0;
 		
 		if (cursorWord != null) {
-			maxs = cursorWord.getCount();
+			count = cursorWord.getCount();
 			cursorWord.close();
 		}
 		
-		return maxs;
+		return count;
     }
 
     /**
@@ -897,14 +897,14 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		String TABLE_NAME = String.format("t%d", DB_TAB_TS_BASE+n_caijiao);
 		String sStatement = String.format("%s=%d", DB_TS_TIME, anTime);
 		cursorWord = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
-		int maxs = 0;
+		int count = 0;
 		
 		if (cursorWord != null) {
-			maxs = cursorWord.getCount();
+			count = cursorWord.getCount();
 			cursorWord.close();
 		}
 		
-		return maxs;
+		return count;
     }
 
     /**
@@ -956,14 +956,14 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		String TABLE_NAME = String.format("t%d", DB_TAB_TS2_BASE+n_caijiao);
 		String sStatement = String.format("%s=%d", DB_TS_TIME, anTime);
 		cursorWord = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
-		int maxs = 0;
+		int count = 0;
 		
 		if (cursorWord != null) {
-			maxs = cursorWord.getCount();
+			count = cursorWord.getCount();
 			cursorWord.close();
 		}
 		
-		return maxs;
+		return count;
     }
 
     public TsData dbGetCaiTs2Val(int n_caijiao, long anTime) {
@@ -1089,14 +1089,14 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		String TABLE_NAME = String.format("t%d", DB_TAB_USER_BASE+n_caijiao);
 		String sStatement = String.format("%s='%s'", DB_USR_PHONE, sqlText(noPhone));
 		cursorWord = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
-		int maxs = 0;
+		int count = 0;
 		
 		if (cursorWord != null) {
-			maxs = cursorWord.getCount();
+			count = cursorWord.getCount();
 			cursorWord.close();
 		}
 		
-		return maxs;
+		return count;
     }
 
     public int dbGetUserCount(int n_caijiao) {
@@ -1646,7 +1646,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
     public int dbTsCheck(long uuid, long tsTime) {
 		String TABLE_NAME = String.format("%s", DB_TAB_TS062014);
 		String sStatement = String.format("%s=%d AND %s=%d", DB_DEV_UID, uuid, DB_DEV_TIME, tsTime);
-		int maxs = 0;
+		int count = 0;
 		
 		// A nonzero count means a reading for this device and time is already stored. The table's
 		// only key is keyNo, so the table itself accepts such duplicates. This call also replaces
@@ -1654,13 +1654,13 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		if (cursorTs != null) cursorTs.close();
 		cursorTs = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
 		if (cursorTs != null && cursorTs.getCount() > 0) {
-			maxs = cursorTs.getCount();
+			count = cursorTs.getCount();
 			cursorTs.close();
 		} else {
 			if (cursorTs != null) cursorTs.close();
 		}
 		
-		return maxs;
+		return count;
     }
 
     //---------------------------------------------
