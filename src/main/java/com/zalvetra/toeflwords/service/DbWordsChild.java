@@ -377,55 +377,55 @@ public class DbWordsChild extends SQLiteOpenHelper {
      * both property rows for the offset id are deleted.
      */
     public void dbDeleteTableCai(int n_caijiao) {
-    	String sqlCreateTable = String.format("delete from t%d;",
+    	String sqlDelete = String.format("delete from t%d;",
     			DB_TAB_FAN_BASE+n_caijiao
     			);
-    	db.execSQL(sqlCreateTable);
+    	db.execSQL(sqlDelete);
 
-    	sqlCreateTable = String.format("delete from t%d;",
+    	sqlDelete = String.format("delete from t%d;",
     			DB_TAB_TS_BASE+n_caijiao
     			);
-    	db.execSQL(sqlCreateTable);
+    	db.execSQL(sqlDelete);
 
-    	sqlCreateTable = String.format("delete from t%d;",
+    	sqlDelete = String.format("delete from t%d;",
     			DB_TAB_TS2_BASE+n_caijiao
     			);
-    	db.execSQL(sqlCreateTable);
+    	db.execSQL(sqlDelete);
 
-    	sqlCreateTable = String.format("delete from t%d where %s=%d;",
+    	sqlDelete = String.format("delete from t%d where %s=%d;",
 				DB_TAB_CAIJIAO_PROP,
 				DB_CAI_ID,
 				DB_CAIJIAO_BASE + n_caijiao
 				);
-    	db.execSQL(sqlCreateTable);
+    	db.execSQL(sqlDelete);
 
-    	sqlCreateTable = String.format("delete from t%d where %s=%d;",
+    	sqlDelete = String.format("delete from t%d where %s=%d;",
 				DB_TAB_CAIJIAO_PRO2,
 				DB_CAI_ID,
 				DB_CAIJIAO_BASE + n_caijiao
 				);
-		db.execSQL(sqlCreateTable);
+		db.execSQL(sqlDelete);
 
-    	sqlCreateTable = String.format("delete from t%d;",
+    	sqlDelete = String.format("delete from t%d;",
 				DB_TAB_USER_BASE+n_caijiao
 				);
-		db.execSQL(sqlCreateTable);
+		db.execSQL(sqlDelete);
     }
 
     public void dbDeleteTableCaiUser(int n_caijiao) {
-    	String sqlCreateTable = String.format("delete from t%d;",
+    	String sqlDelete = String.format("delete from t%d;",
 				DB_TAB_USER_BASE+n_caijiao
 				);
-		db.execSQL(sqlCreateTable);
+		db.execSQL(sqlDelete);
     }
 
     public void dbDeleteTableCaiUserOne(int n_caijiao, int idUser) {
-    	String sqlCreateTable = String.format("delete from t%d  where %s=%d;",
+    	String sqlDelete = String.format("delete from t%d  where %s=%d;",
 				DB_TAB_USER_BASE+n_caijiao,
 				DB_USR_ID,
 				idUser
 				);
-		db.execSQL(sqlCreateTable);
+		db.execSQL(sqlDelete);
 
     }
 
@@ -433,12 +433,12 @@ public class DbWordsChild extends SQLiteOpenHelper {
      * Matches by phone text, so every user sharing that phone is removed.
      */
     public void dbDeleteTableCaiUser(int n_caijiao, String user) {
-    	String sqlCreateTable = String.format("delete from t%d  where %s='%s';",
+    	String sqlDelete = String.format("delete from t%d  where %s='%s';",
 				DB_TAB_USER_BASE+n_caijiao,
 				DB_USR_PHONE,
 				sqlText(user)
 				);
-		db.execSQL(sqlCreateTable);
+		db.execSQL(sqlDelete);
     }
 
     /**
@@ -1466,12 +1466,12 @@ public class DbWordsChild extends SQLiteOpenHelper {
     }
 
     public int dbGroupDel(long keyNo) {
-    	String sqlCreateTable = String.format("delete from %s  where %s=%d;",
+    	String sqlDelete = String.format("delete from %s  where %s=%d;",
 				DB_TAB_GROUP_PROP,
 				DB_KEY_NO,
 				keyNo
 				);
-		db.execSQL(sqlCreateTable);
+		db.execSQL(sqlDelete);
 		return 0;
     }
 
@@ -1634,12 +1634,12 @@ public class DbWordsChild extends SQLiteOpenHelper {
     }
 
     public int dbTsDel(long keyNo) {
-    	String sqlCreateTable = String.format("delete from %s  where %s=%d;",
+    	String sqlDelete = String.format("delete from %s  where %s=%d;",
 				DB_TAB_TS062014,
 				DB_KEY_NO,
 				keyNo
 				);
-		db.execSQL(sqlCreateTable);
+		db.execSQL(sqlDelete);
 		return 0;
     }
 
@@ -1775,12 +1775,12 @@ public class DbWordsChild extends SQLiteOpenHelper {
     }
 
     public int dbFanDel(long keyNo) {
-    	String sqlCreateTable = String.format("delete from %s  where %s=%d;",
+    	String sqlDelete = String.format("delete from %s  where %s=%d;",
 				DB_TAB_FA012014,
 				DB_KEY_NO,
 				keyNo
 				);
-		db.execSQL(sqlCreateTable);
+		db.execSQL(sqlDelete);
 		return 0;
     }
     
