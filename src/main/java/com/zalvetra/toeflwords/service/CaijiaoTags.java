@@ -104,8 +104,7 @@ public final class CaijiaoTags {
     
     public static int getHourFromMs(long time_ms) {
         Date d = new Date(time_ms);
-        int hh = d.getHours();
-        return hh;
+        return d.getHours();
     }
     
     // Index of the 5-minute slot within the current 12-hour half of the day
