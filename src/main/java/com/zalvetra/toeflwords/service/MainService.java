@@ -699,9 +699,9 @@ public class MainService extends Service {
 			retCodeSms=1;
 		}else{
 			if( data_rcv[0].equals("FULL") ){
-				callBack(new byte[]{20,(byte)123});
+				callBack(new byte[]{20,123});
 			}else{
-				callBack(new byte[]{20,(byte)85});
+				callBack(new byte[]{20,85});
 				retCodeSms=3;
 			}
 		}
