@@ -811,9 +811,9 @@ public class MainService extends Service {
 		return retCodeSms;
 	}
 	
-	public int tobeDelCaiPropFromDb( String data_rcv ){
+	public int tobeDelCaiPropFromDb( String sender ){
 		String nCaiPhone;
-		String nSmsSender=data_rcv;
+		String nSmsSender=sender;
 		if(nSmsSender.length()>11){
 			nSmsSender=nSmsSender.substring(nSmsSender.length()-11);
 		}
