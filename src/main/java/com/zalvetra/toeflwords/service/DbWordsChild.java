@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public class DbWordsChild extends SQLiteOpenHelper {
 	private Cursor cursorWord = null;
-	private Cursor cursorWord3 = null;
+	private Cursor cursorUser = null;
 	private Cursor cursorFan = null;
 	private Cursor cursorTs = null;
 	private Cursor cursorCai = null;
@@ -174,7 +174,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
      */
     public int dbUninitCheck() {
     	if (cursorWord != null) cursorWord.close();
-    	if (cursorWord3 != null) cursorWord3.close();
+    	if (cursorUser != null) cursorUser.close();
     	if (cursorFan != null) cursorFan.close();
     	if (cursorTs != null) cursorTs.close();
     	if (cursorCai != null) cursorCai.close();
@@ -377,55 +377,55 @@ public class DbWordsChild extends SQLiteOpenHelper {
      * both property rows for the offset id are deleted.
      */
     public void dbDeleteTableCai(int n_caijiao) {
-    	String sqlCreateTable = String.format("delete from t%d;",
+    	String sqlDelete = String.format("delete from t%d;",
     			DB_TAB_FAN_BASE+n_caijiao
     			);
-    	db.execSQL(sqlCreateTable);
+    	db.execSQL(sqlDelete);
 
-    	sqlCreateTable = String.format("delete from t%d;",
+    	sqlDelete = String.format("delete from t%d;",
     			DB_TAB_TS_BASE+n_caijiao
     			);
-    	db.execSQL(sqlCreateTable);
+    	db.execSQL(sqlDelete);
 
-    	sqlCreateTable = String.format("delete from t%d;",
+    	sqlDelete = String.format("delete from t%d;",
     			DB_TAB_TS2_BASE+n_caijiao
     			);
-    	db.execSQL(sqlCreateTable);
+    	db.execSQL(sqlDelete);
 
-    	sqlCreateTable = String.format("delete from t%d where %s=%d;",
+    	sqlDelete = String.format("delete from t%d where %s=%d;",
 				DB_TAB_CAIJIAO_PROP,
 				DB_CAI_ID,
 				DB_CAIJIAO_BASE + n_caijiao
 				);
-    	db.execSQL(sqlCreateTable);
+    	db.execSQL(sqlDelete);
 
-    	sqlCreateTable = String.format("delete from t%d where %s=%d;",
+    	sqlDelete = String.format("delete from t%d where %s=%d;",
 				DB_TAB_CAIJIAO_PRO2,
 				DB_CAI_ID,
 				DB_CAIJIAO_BASE + n_caijiao
 				);
-		db.execSQL(sqlCreateTable);
+		db.execSQL(sqlDelete);
 
-    	sqlCreateTable = String.format("delete from t%d;",
+    	sqlDelete = String.format("delete from t%d;",
 				DB_TAB_USER_BASE+n_caijiao
 				);
-		db.execSQL(sqlCreateTable);
+		db.execSQL(sqlDelete);
     }
 
     public void dbDeleteTableCaiUser(int n_caijiao) {
-    	String sqlCreateTable = String.format("delete from t%d;",
+    	String sqlDelete = String.format("delete from t%d;",
 				DB_TAB_USER_BASE+n_caijiao
 				);
-		db.execSQL(sqlCreateTable);
+		db.execSQL(sqlDelete);
     }
 
     public void dbDeleteTableCaiUserOne(int n_caijiao, int idUser) {
-    	String sqlCreateTable = String.format("delete from t%d  where %s=%d;",
+    	String sqlDelete = String.format("delete from t%d  where %s=%d;",
 				DB_TAB_USER_BASE+n_caijiao,
 				DB_USR_ID,
 				idUser
 				);
-		db.execSQL(sqlCreateTable);
+		db.execSQL(sqlDelete);
 
     }
 
@@ -433,12 +433,12 @@ public class DbWordsChild extends SQLiteOpenHelper {
      * Matches by phone text, so every user sharing that phone is removed.
      */
     public void dbDeleteTableCaiUser(int n_caijiao, String user) {
-    	String sqlCreateTable = String.format("delete from t%d  where %s='%s';",
+    	String sqlDelete = String.format("delete from t%d  where %s='%s';",
 				DB_TAB_USER_BASE+n_caijiao,
 				DB_USR_PHONE,
 				sqlText(user)
 				);
-		db.execSQL(sqlCreateTable);
+		db.execSQL(sqlDelete);
     }
 
     /**
@@ -833,14 +833,14 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		String TABLE_NAME = String.format("t%d", DB_TAB_FAN_BASE+n_caijiao);
 		String sStatement = String.format("%s=%d", DB_FAN_TIME, anTime);
 		cursorWord = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
-		int maxs = 0;
+		int count = 0;
 		
 		if (cursorWord != null) {
-			maxs = cursorWord.getCount();
+			count = cursorWord.getCount();
 			cursorWord.close();
 		}
 		
-		return maxs;
+		return count;
     }
 
     /**
@@ -897,14 +897,14 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		String TABLE_NAME = String.format("t%d", DB_TAB_TS_BASE+n_caijiao);
 		String sStatement = String.format("%s=%d", DB_TS_TIME, anTime);
 		cursorWord = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
-		int maxs = 0;
+		int count = 0;
 		
 		if (cursorWord != null) {
-			maxs = cursorWord.getCount();
+			count = cursorWord.getCount();
 			cursorWord.close();
 		}
 		
-		return maxs;
+		return count;
     }
 
     /**
@@ -956,14 +956,14 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		String TABLE_NAME = String.format("t%d", DB_TAB_TS2_BASE+n_caijiao);
 		String sStatement = String.format("%s=%d", DB_TS_TIME, anTime);
 		cursorWord = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
-		int maxs = 0;
+		int count = 0;
 		
 		if (cursorWord != null) {
-			maxs = cursorWord.getCount();
+			count = cursorWord.getCount();
 			cursorWord.close();
 		}
 		
-		return maxs;
+		return count;
     }
 
     public TsData dbGetCaiTs2Val(int n_caijiao, long anTime) {
@@ -1089,26 +1089,26 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		String TABLE_NAME = String.format("t%d", DB_TAB_USER_BASE+n_caijiao);
 		String sStatement = String.format("%s='%s'", DB_USR_PHONE, sqlText(noPhone));
 		cursorWord = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
-		int maxs = 0;
+		int count = 0;
 		
 		if (cursorWord != null) {
-			maxs = cursorWord.getCount();
+			count = cursorWord.getCount();
 			cursorWord.close();
 		}
 		
-		return maxs;
+		return count;
     }
 
     public int dbGetUserCount(int n_caijiao) {
-		if (cursorWord3 != null) {
-			cursorWord3.close();
+		if (cursorUser != null) {
+			cursorUser.close();
 		}
 		String TABLE_NAME = String.format("t%d", DB_TAB_USER_BASE+n_caijiao);
-		cursorWord3 = db.query(TABLE_NAME, null, null, null, null, null, null);
-		if (cursorWord3 == null) {
+		cursorUser = db.query(TABLE_NAME, null, null, null, null, null, null);
+		if (cursorUser == null) {
 			return 0;
 		} else {
-			return cursorWord3.getCount();
+			return cursorUser.getCount();
 		}
     }
 
@@ -1119,25 +1119,25 @@ public class DbWordsChild extends SQLiteOpenHelper {
      */
     public UserInfo dbGetUserNext(int cursorpos) {
     	UserInfo result;
-    	if (cursorWord3 != null) {
-			if (cursorpos == 0) cursorWord3.moveToFirst();
-			else cursorWord3.moveToNext();
+    	if (cursorUser != null) {
+			if (cursorpos == 0) cursorUser.moveToFirst();
+			else cursorUser.moveToNext();
 		} else {
 			return null;
 		}
 
     	result = new UserInfo();
-    	int columnIndex = cursorWord3.getColumnIndexOrThrow(DB_USR_ID);
-    	result.userId = cursorWord3.getInt(columnIndex);
+    	int columnIndex = cursorUser.getColumnIndexOrThrow(DB_USR_ID);
+    	result.userId = cursorUser.getInt(columnIndex);
 
-    	columnIndex = cursorWord3.getColumnIndexOrThrow(DB_USR_PHONE);
-    	result.userPhone = cursorWord3.getString(columnIndex);
+    	columnIndex = cursorUser.getColumnIndexOrThrow(DB_USR_PHONE);
+    	result.userPhone = cursorUser.getString(columnIndex);
     	
-    	columnIndex = cursorWord3.getColumnIndexOrThrow(DB_USR_NAME);
-    	result.userName = cursorWord3.getString(columnIndex);
+    	columnIndex = cursorUser.getColumnIndexOrThrow(DB_USR_NAME);
+    	result.userName = cursorUser.getString(columnIndex);
     	
-    	columnIndex = cursorWord3.getColumnIndexOrThrow(DB_USR_STATE);
-    	result.userState = cursorWord3.getInt(columnIndex);
+    	columnIndex = cursorUser.getColumnIndexOrThrow(DB_USR_STATE);
+    	result.userState = cursorUser.getInt(columnIndex);
 
     	return result;
     }
@@ -1466,20 +1466,20 @@ public class DbWordsChild extends SQLiteOpenHelper {
     }
 
     public int dbGroupDel(long keyNo) {
-    	String sqlCreateTable = String.format("delete from %s  where %s=%d;",
+    	String sqlDelete = String.format("delete from %s  where %s=%d;",
 				DB_TAB_GROUP_PROP,
 				DB_KEY_NO,
 				keyNo
 				);
-		db.execSQL(sqlCreateTable);
+		db.execSQL(sqlDelete);
 		return 0;
     }
 
     /**
      * Changes image, name, detail and type only; update time, sync, quantity and both lists keep
-     * their values. n_caijiao here is the group keyNo.
+     * their values.
      */
-    public int dbGroupUpdate(long n_caijiao, CaiGroup anCai) {
+    public int dbGroupUpdate(long keyNo, CaiGroup anCai) {
     	String sql1 = String.format("UPDATE %s SET %s=%d, %s='%s', %s='%s' , %s=%d WHERE %s=%d;",
 				DB_TAB_GROUP_PROP,
 				DB_CAI_IMG,
@@ -1492,7 +1492,7 @@ public class DbWordsChild extends SQLiteOpenHelper {
 				anCai.devType,
 
 				DB_KEY_NO,
-				n_caijiao
+				keyNo
 
 				);
     	db.execSQL(sql1);
@@ -1634,19 +1634,19 @@ public class DbWordsChild extends SQLiteOpenHelper {
     }
 
     public int dbTsDel(long keyNo) {
-    	String sqlCreateTable = String.format("delete from %s  where %s=%d;",
+    	String sqlDelete = String.format("delete from %s  where %s=%d;",
 				DB_TAB_TS062014,
 				DB_KEY_NO,
 				keyNo
 				);
-		db.execSQL(sqlCreateTable);
+		db.execSQL(sqlDelete);
 		return 0;
     }
 
     public int dbTsCheck(long uuid, long tsTime) {
 		String TABLE_NAME = String.format("%s", DB_TAB_TS062014);
 		String sStatement = String.format("%s=%d AND %s=%d", DB_DEV_UID, uuid, DB_DEV_TIME, tsTime);
-		int maxs = 0;
+		int count = 0;
 		
 		// A nonzero count means a reading for this device and time is already stored. The table's
 		// only key is keyNo, so the table itself accepts such duplicates. This call also replaces
@@ -1654,13 +1654,13 @@ public class DbWordsChild extends SQLiteOpenHelper {
 		if (cursorTs != null) cursorTs.close();
 		cursorTs = db.query(TABLE_NAME, null, sStatement, null, null, null, null);
 		if (cursorTs != null && cursorTs.getCount() > 0) {
-			maxs = cursorTs.getCount();
+			count = cursorTs.getCount();
 			cursorTs.close();
 		} else {
 			if (cursorTs != null) cursorTs.close();
 		}
 		
-		return maxs;
+		return count;
     }
 
     //---------------------------------------------
@@ -1775,12 +1775,12 @@ public class DbWordsChild extends SQLiteOpenHelper {
     }
 
     public int dbFanDel(long keyNo) {
-    	String sqlCreateTable = String.format("delete from %s  where %s=%d;",
+    	String sqlDelete = String.format("delete from %s  where %s=%d;",
 				DB_TAB_FA012014,
 				DB_KEY_NO,
 				keyNo
 				);
-		db.execSQL(sqlCreateTable);
+		db.execSQL(sqlDelete);
 		return 0;
     }
     

@@ -227,12 +227,12 @@ public class MainService extends Service {
         	return 0;
         }
         
-        public int dbGroupDel( long uuid )throws RemoteException {
-        	return dbWord.dbGroupDel( uuid );
+        public int dbGroupDel( long keyNo )throws RemoteException {
+        	return dbWord.dbGroupDel( keyNo );
         }
         
-        public int dbGroupGet( long caiId )throws RemoteException {
-        	CaiGroup ret=dbWord.dbGroupGet( caiId );
+        public int dbGroupGet( long keyNo )throws RemoteException {
+        	CaiGroup ret=dbWord.dbGroupGet( keyNo );
         	if(ret!=null){
         		CaijiaoTags.caiGroup=ret;
         		return 1;
@@ -240,8 +240,8 @@ public class MainService extends Service {
         	return 0;
         }
         
-        public int dbGroupUpdate(long n_caijiao)throws RemoteException {
-        	return dbWord.dbGroupUpdate( n_caijiao,CaijiaoTags.caiGroup);
+        public int dbGroupUpdate(long keyNo)throws RemoteException {
+        	return dbWord.dbGroupUpdate( keyNo,CaijiaoTags.caiGroup);
         }
         
         public int dbTsAdd()throws RemoteException {
@@ -257,12 +257,12 @@ public class MainService extends Service {
         	return 0;
         }
         
-        public int dbTsDel( long uuid )throws RemoteException {
-        	return dbWord.dbTsDel( uuid );
+        public int dbTsDel( long keyNo )throws RemoteException {
+        	return dbWord.dbTsDel( keyNo );
         }
         
-        public int dbTsGet( long caiId )throws RemoteException {
-        	TsRecord ret=dbWord.dbTsGet( caiId );
+        public int dbTsGet( long keyNo )throws RemoteException {
+        	TsRecord ret=dbWord.dbTsGet( keyNo );
         	if(ret!=null){
         		CaijiaoTags.caiTs1=ret;
         		return 1;
@@ -287,12 +287,12 @@ public class MainService extends Service {
         	return 0;
         }
         
-        public int dbFanDel( long uuid )throws RemoteException {
-        	return dbWord.dbFanDel( uuid );
+        public int dbFanDel( long keyNo )throws RemoteException {
+        	return dbWord.dbFanDel( keyNo );
         }
         
-        public int dbFanGet( long caiId )throws RemoteException {
-        	FanRecord ret=dbWord.dbFanGet( caiId );
+        public int dbFanGet( long keyNo )throws RemoteException {
+        	FanRecord ret=dbWord.dbFanGet( keyNo );
         	if(ret!=null){
         		CaijiaoTags.caiFan1=ret;
         		return 1;
@@ -699,9 +699,9 @@ public class MainService extends Service {
 			retCodeSms=1;
 		}else{
 			if( data_rcv[0].equals("FULL") ){
-				callBack(new byte[]{20,(byte)123});
+				callBack(new byte[]{20,123});
 			}else{
-				callBack(new byte[]{20,(byte)85});
+				callBack(new byte[]{20,85});
 				retCodeSms=3;
 			}
 		}
@@ -811,9 +811,9 @@ public class MainService extends Service {
 		return retCodeSms;
 	}
 	
-	public int tobeDelCaiPropFromDb( String data_rcv ){
+	public int tobeDelCaiPropFromDb( String sender ){
 		String nCaiPhone;
-		String nSmsSender=data_rcv;
+		String nSmsSender=sender;
 		if(nSmsSender.length()>11){
 			nSmsSender=nSmsSender.substring(nSmsSender.length()-11);
 		}
